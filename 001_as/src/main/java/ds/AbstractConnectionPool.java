@@ -1,0 +1,10 @@
+package ds;
+
+public abstract class AbstractConnectionPool {
+
+	public abstract void close();
+
+	public abstract ConnectionPoolStats getStats();
+
+	public abstract String getRdbms();
+}

@@ -1,0 +1,224 @@
+package com.ellefen.jdbc.ddcloud;
+
+import com.ellefen.cloud.message.ChunkRequest;
+import com.ellefen.cloud.message.ErrorMessage;
+import com.ellefen.cloud.message.MessageReader;
+import com.ellefen.ddcloudutil.ConversionException;
+import com.ellefen.ddcloudutil.TextDecoder;
+import com.ellefen.jdbc.ddcloudbase.BaseClobValue;
+import com.ellefen.jdbc.ddcloudbase.BaseConnection;
+import com.ellefen.jdbc.ddcloudbase.CharStore;
+import com.ellefen.jdbc.ddcloudbase.ExceptionFactory;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+/**
+ * Clob value that arrives either inline or as a chain of chunks. Each chunk costs a round trip,
+ * using a ChunkRequest read from the previous response.
+ */
+public class ChunkedCharResponse extends BaseClobValue implements ValueVisitor {
+    private static final int MIN_BUFFER_SIZE = 2048;
+
+    final TextDecoder decoder;
+    final int chunkLimit;
+    private ChunkRequest message;
+    private long position;
+    
+    public ChunkedCharResponse(final BaseConnection conn, final DDCloudImplConnection cloudConn, final TextDecoder decoder) {
+        super(conn, 57);
+        this.decoder = decoder;
+        this.chunkLimit = cloudConn.options.getInt(33);
+    }
+
+    @Override
+    public void readFrom(final DDStatement stmt) throws SQLException {
+        final MessageReader reader = stmt.reader;
+        
+        // Runs before the pending-request check and before any early return.
+        reset();
+        // finish the chunk request left over from the previous value
+        if (this.message != null && this.message.pending != 0) {
+            // A pending request is sent only when the recorded position exceeded chunkLimit.
+            // Either way it is reset, so the next value starts without it.
+            if (this.position > this.chunkLimit) {
+                stmt.connection.getMessenger().send(this.message);
+            }
+            this.message.reset();
+        }
+        // Zeroed before parsing, so an early return never leaves a stale position.
+        this.position = 0;
+        
+        try {
+            final int len = reader.readLength();
+            if (len < 0) {
+                // -3 returns with isNull and buffer still holding the previous value.
+                if (len == -3) {
+                    return;
+                }
+                else if (len == -1) {
+                    this.isNull = true;
+                    return;
+                }
+                else if (len == -4) { // chunked value
+                    this.isNull = false;
+                    if (super.buffer == null) {
+                        super.buffer = new CharStore(MIN_BUFFER_SIZE, connection.getExceptions());
+                    }
+                    else {
+                        super.buffer.clear();
+                    }
+                    // Order matters because the reader is consumed strictly in sequence: first the
+                    // ChunkRequest in the next section, then the long length after it.
+                    reader.nextSection();
+                    MessageReader nestedReader = requestNextChunk(reader, stmt);
+                    // Kept as position and compared with chunkLimit on the next readFrom.
+                    this.position = reader.readLongLength();
+                    boolean next = readChunk(nestedReader);
+                    // Each reply carries one chunk's data and, when readChunk returns true, the
+                    // request for the next chunk.
+                    while (next) {
+                        // request next chunk till we receive the last
+                        nestedReader.nextSection();
+                        nestedReader = requestNextChunk(nestedReader, stmt);
+                        next = readChunk(nestedReader);
+                    }
+                    return;
+                }
+                else if (len == -2) {
+
+                    // read the error and throw
+                    reader.nextSection();
+                    final ErrorMessage resp = new ErrorMessage(5);
+                    resp.read(reader);
+                    throw stmt.connection.createException(resp);
+                }
+                // Negative lengths other than -1, -2, -3 and -4 return without changing state.
+                return;
+            }
+            // regular non-chunked flow
+            this.isNull = false;
+            if (super.buffer == null) {
+                super.buffer = new CharStore(MIN_BUFFER_SIZE, connection.getExceptions());
+            }
+            else {
+                super.buffer.clear();
+            }
+            // Only the inline path sets hasValue here.
+            super.hasValue = true;
+            this.decoder.ensureCapacity(len);
+            final byte[] bytes = this.decoder.getBytes();
+            // actually read the data in command-buffer
+            reader.read(bytes, 0, len);
+            // decode the bytes
+            final char[] cbuf = this.decoder.getChars();
+            // The decoded char count is written, not len. A multi-byte encoding yields fewer chars
+            // than bytes.
+            final int cbeg = this.decoder.decode(bytes, 0, len, cbuf, 0);
+            super.buffer.write(0L, cbuf, 0, cbeg);
+        } catch (IOException ex) {
+            throw connection.getExceptions().create(ex);
+        } catch (ConversionException cex) {
+            throw connection.getExceptions().create(cex);
+        }
+    }
+
+    @Override
+    public void skipFrom(final DDStatement stmt) throws SQLException {
+        // Consumes the value without storing data. For a chunked value it only records the
+        // ChunkRequest and execId, so the next readFrom decides whether to send it.
+        final MessageReader reader = stmt.reader;
+        try {
+            final int len = reader.readLength();
+            if (len < 0) {
+                if (len == -1) {
+                    this.isNull = true;
+                }
+                else if (len == -4) { // chunked value
+                    if (this.message == null) {
+                        this.message = new ChunkRequest();
+                    }
+                    this.message.read(reader);
+                    stmt.execId = this.message.execId;
+                    // Consumed only to keep the reader aligned with the next column.
+                    reader.readLongLength();
+                }
+                return;
+            }
+            // regular non-chunked flow
+            final byte[] bytes = this.decoder.getByteBuffer(len);
+            // read the data to ignore it
+            if (len != 0) {
+                reader.read(bytes, 0, len);
+            }
+        } catch (IOException ex) {
+            throw connection.getExceptions().create(ex);
+        }
+    }
+
+    /**
+     * A null value returns 0. Otherwise the whole text is read and parsed.
+     */
+    @Override
+    public long getLong(final ExceptionFactory conv) throws SQLException {
+        if (isNull) {
+            return 0L;
+        }
+        try {
+            // Surrounding whitespace is trimmed first. SQLExceptions pass through; any other
+            // failure, such as non-numeric text, is mapped through conv.create(6024).
+            return parseLong(getString(-1, conv).trim());
+        } catch (Exception ex) {
+            if (ex instanceof SQLException) {
+                throw (SQLException)ex;
+            }
+            else {
+                throw conv.create(6024);
+            }
+        }
+    }
+
+    /**
+     * Reads the request from the latest section, records its execId on the statement, then blocks
+     * for the reply.
+     */
+    private final MessageReader requestNextChunk(final MessageReader latestChunk, final DDStatement stmt) throws IOException, SQLException {
+        // request the next chunk
+        if (this.message == null) {
+            this.message = new ChunkRequest();
+        }
+        this.message.read(latestChunk);
+        stmt.execId = this.message.execId;
+        return stmt.connection.getMessenger().sendAndReceive(this.message);
+    }
+
+    /**
+     * Reads length-prefixed segments until a non-positive length. Returns true only when that
+     * length is -4.
+     */
+    private final boolean readChunk(final MessageReader chunkReader) throws IOException, ConversionException, SQLException {
+        int len = chunkReader.readLength();
+        // keep adding the decoded chunks consecutively
+        // to ensure that the underlying buffer is contiguous
+        // and all positions are absolute anchored to start
+        long startPos = super.buffer.length();
+        int pos = 0;
+        while (len > 0) {
+            this.decoder.ensureCapacity(len);
+            // buffer should be large enough to hold the chunk data
+            final byte[] bytes = this.decoder.getBytes();
+            // actually read the data in command-buffer
+            chunkReader.read(bytes, 0, len);
+            // decode the bytes
+            final char[] cbuf = this.decoder.getChars();
+            final int cbeg = this.decoder.decode(bytes, 0, len, cbuf, 0);
+            super.buffer.write(startPos + pos, cbuf, 0, cbeg);
+            // Positions count chars, not bytes. For example, a 6-byte segment that decodes to 4
+            // chars advances pos by 4.
+            pos += cbeg;
+            len = chunkReader.readLength();
+        }
+        // -4 means another chunk follows
+        return len == -4;
+    }
+}
