@@ -210,7 +210,6 @@ public class PivotQueryDisplayAs
      * Processes the rows
      */
     
-    @Override
     public void process()
             throws QueryException
         {

@@ -215,7 +215,7 @@ public class ViewDataAccess implements IDataAccess, IConstants, IAppConstants {
 	private void extendTheSelectList() {
 		if (fCondition == null)
 			return;
-		String[] fieldNames = fCondition.getFieldNameArray();
+		String[] fieldNames = fCondition.getFieldNameArray().toArray();
 		for (String name:fieldNames){
 			if(fExtendedSelectList.findByName(name) == null){
 				SelectListItem item = new SelectListItem();
