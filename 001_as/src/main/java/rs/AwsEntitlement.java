@@ -3,6 +3,7 @@ package rs;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.marketplaceentitlement.AWSMarketplaceEntitlement;
 import com.amazonaws.services.marketplaceentitlement.AWSMarketplaceEntitlementClientBuilder;
@@ -28,6 +29,7 @@ public class AwsEntitlement implements IConstants, IRegConstants
 	{
 	private static final String AWS_ACCESS_KEY = DataServer.getProperty("rs.aws_marketplace_access_key", "");
 	private static final String AWS_SECRET_KEY = DataServer.getProperty("rs.aws_marketplace_secret_key", "");
+	private static final String AWS_ENTITLEMENT_ENDPOINT = DataServer.getProperty("rs.aws_marketplace_entitlement_endpoint", "https://entitlement.marketplace.us-east-1.amazonaws.com");
 	private static final String AWS_FILTER_KEY_CUSTOMER_IDENTIFIER = "CUSTOMER_IDENTIFIER";  // key used to search on a customer identifer when calling GetEntitlements
 	private static final String DIMENSION_FULL_USER = "full_user";
 	private static final String DIMENSION_LIMITED_50 = "limited_50";
@@ -210,7 +212,7 @@ public class AwsEntitlement implements IConstants, IRegConstants
 		{
 		// client uses the configured marketplace access and secret keys
 		AWSCredentials awsCreds = new BasicAWSCredentials(AWS_ACCESS_KEY, AWS_SECRET_KEY);		
-		fClient = AWSMarketplaceEntitlementClientBuilder.standard().withRegion(Regions.US_EAST_1).withCredentials(new AWSStaticCredentialsProvider(awsCreds)).build();
+		fClient = AWSMarketplaceEntitlementClientBuilder.standard().withEndpointConfiguration(new EndpointConfiguration(AWS_ENTITLEMENT_ENDPOINT, Regions.US_EAST_1.getName())).withCredentials(new AWSStaticCredentialsProvider(awsCreds)).build();
 		}
 
 	private void logEntitlementList (List<Entitlement> aEntitlements)

@@ -3,6 +3,7 @@ package rs;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.marketplacemetering.AWSMarketplaceMetering;
 import com.amazonaws.services.marketplacemetering.AWSMarketplaceMeteringClientBuilder;
@@ -38,6 +39,7 @@ public class AwsProcessor extends Processor implements IConstants, IRegConstants
 
 	private final static String AWS_ACCESS_KEY = DataServer.getProperty("rs.aws_marketplace_access_key", "");
 	private final static String AWS_SECRET_KEY = DataServer.getProperty("rs.aws_marketplace_secret_key", "");
+	private final static String AWS_METERING_ENDPOINT = DataServer.getProperty("rs.aws_marketplace_metering_endpoint", "https://metering.marketplace.us-east-1.amazonaws.com");
 
 	public final static String AWS_CUSTOMER_IDENTIFIER = "aws_customer_identifier";
 	public final static String AWS_PRODUCT_CODE = "aws_product_code";
@@ -111,7 +113,7 @@ public class AwsProcessor extends Processor implements IConstants, IRegConstants
 	private void resolveToken(String token) throws RegistrationException {
 		DataServer.log("AWS Marketplace redirect: token received");
 		AWSCredentials credentials = new BasicAWSCredentials(AWS_ACCESS_KEY, AWS_SECRET_KEY);
-		AWSMarketplaceMetering metering = AWSMarketplaceMeteringClientBuilder.standard().withRegion(Regions.US_EAST_1).withCredentials(new AWSStaticCredentialsProvider(credentials)).build();
+		AWSMarketplaceMetering metering = AWSMarketplaceMeteringClientBuilder.standard().withEndpointConfiguration(new EndpointConfiguration(AWS_METERING_ENDPOINT, Regions.US_EAST_1.getName())).withCredentials(new AWSStaticCredentialsProvider(credentials)).build();
 		ResolveCustomerRequest awsRequest = new ResolveCustomerRequest();
 		awsRequest.setRegistrationToken(token);
 		// The fields are set before validation. If the code is rejected, they keep the resolved

@@ -25,8 +25,8 @@ import javax.servlet.http.HttpServletResponse;
 
 public class SubscriptionAmazonIpnProcessor extends SubscriptionAbstractIpnProcessor
 {
-    private static final String AMAZON_PROD = "https://fps.amazonaws.com/";
-    private static final String AMAZON_SANDBOX = "https://fps.sandbox.amazonaws.com/";    
+    private static final String AMAZON_PROD = DataServer.getProperty("rs.amazon_fps_url", "https://fps.amazonaws.com/");
+    private static final String AMAZON_SANDBOX = DataServer.getProperty("rs.amazon_fps_sandbox_url", "https://fps.sandbox.amazonaws.com/");    
     private static final String AMAZON_IPN_URL_TEST = "/subscription/amazonipn_test";
     private static final String AMAZON_IPN_URL = "/subscription/amazonipn";    
     private static final String SUCCESS_RESPONSE = "<VerificationStatus>Success</VerificationStatus>";

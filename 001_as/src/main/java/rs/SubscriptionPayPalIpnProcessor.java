@@ -22,8 +22,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class SubscriptionPayPalIpnProcessor extends SubscriptionAbstractIpnProcessor {
-	private static final String PAYPAL_PROD = "https://www.paypal.com/cgi-bin/webscr";
-	private static final String PAYPAL_SANDBOX = "https://www.sandbox.paypal.com/cgi-bin/webscr";
+	private static final String PAYPAL_PROD = DataServer.getProperty("rs.paypal_verify_url", "https://www.paypal.com/cgi-bin/webscr");
+	private static final String PAYPAL_SANDBOX = DataServer.getProperty("rs.paypal_sandbox_verify_url", "https://www.sandbox.paypal.com/cgi-bin/webscr");
 	private static final String PAYPAL_COMMAND_VALIDATE = "cmd=_notify-validate";
 	private static final String PAYPAL_HOST = "www.paypal.com";
 	

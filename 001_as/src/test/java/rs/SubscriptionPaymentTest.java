@@ -1,0 +1,166 @@
+package rs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ds.EmbeddedServer;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.text.MessageFormat;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A newly registered tenant admin buys a subscription: the buy page's calculate, PayPal's notification
+ * of the payment, and the user quota of what was bought. The billing stand-ins answer unpaid unless a
+ * test marks a transaction paid.
+ */
+class SubscriptionPaymentTest {
+    private static EmbeddedServer fServer;
+
+    @BeforeAll
+    static void startServers() throws Exception {
+        BillingStandIns.start();
+        fServer = EmbeddedServer.get();
+    }
+
+    @Test
+    void calculateCreatesAnUnpaidSubscriptionAndItsPaymentButtons() throws Exception {
+        Map<String, String> admin = registerTenantAdmin("calculate");
+
+        JSONObject json = calculate(admin.get("ds_id"), 2);
+
+        String subscription = json.getString("subscription");
+        assertEquals("400.00", json.getString("amount"));
+        assertEquals("Explore Analytics 1-Year Professional Subscription for 2 users", json.getString("item_name"));
+        String payPal = json.getJSONObject("buttons").getString("paypal");
+        assertTrue(payPal.contains("name=\"item_name\" value=\"Explore Analytics 1-Year Professional Subscription for 2 users\""), payPal);
+        assertTrue(payPal.contains("name=\"amount\" value=\"400.00\""), payPal);
+        assertTrue(payPal.contains("name=\"custom\" value=\"" + subscription + "\""), payPal);
+        String amazon = json.getJSONObject("buttons").getString("amazon");
+        assertTrue(amazon.contains("name=\"amount\" value=\"USD 400.00\""), amazon);
+        assertTrue(amazon.contains("name=\"referenceId\" value=\"" + subscription + "\""), amazon);
+
+        Map<String, String> row = row("SELECT ds_tenant, user_quota, calculated_price, active FROM rs_subscription WHERE ds_id = ?", subscription);
+        assertEquals(admin.get("ds_tenant"), row.get("ds_tenant"));
+        assertEquals("2", row.get("user_quota"));
+        assertEquals("400.00", row.get("calculated_price"));
+        assertNotEquals("true", row.get("active"));
+    }
+
+    @Test
+    void payPalNotificationTheVerifierCallsInvalidLeavesTheSubscriptionUnpaid() throws Exception {
+        Map<String, String> admin = registerTenantAdmin("invalid");
+        String subscription = calculate(admin.get("ds_id"), 1).getString("subscription");
+
+        payPalNotification("TXN-INVALID-1", subscription, "200.00", admin.get("email"));
+
+        Map<String, String> payment = row("SELECT subscription, processor, payment_status, validation_status FROM rs_payment WHERE transaction_id = ?", "TXN-INVALID-1");
+        assertEquals(subscription, payment.get("subscription"));
+        assertEquals("paypal", payment.get("processor"));
+        assertEquals("completed", payment.get("payment_status"));
+        assertEquals("invalid", payment.get("validation_status"));
+        Map<String, String> row = row("SELECT active, payment FROM rs_subscription WHERE ds_id = ?", subscription);
+        assertNotEquals("true", row.get("active"));
+        assertNull(row.get("payment"));
+    }
+
+    @Test
+    void payPalNotificationVerifiedByPayPalFulfilsTheSubscription() throws Exception {
+        Map<String, String> admin = registerTenantAdmin("verified");
+        String subscription = calculate(admin.get("ds_id"), 1).getString("subscription");
+        BillingStandIns.markPaid("TXN-VERIFIED-1");
+
+        payPalNotification("TXN-VERIFIED-1", subscription, "200.00", admin.get("email"));
+
+        Map<String, String> payment = row("SELECT ds_id, validation_status FROM rs_payment WHERE transaction_id = ?", "TXN-VERIFIED-1");
+        assertEquals("verified", payment.get("validation_status"));
+        Map<String, String> row = row("SELECT active, payment, effective_date FROM rs_subscription WHERE ds_id = ?", subscription);
+        assertEquals("true", row.get("active"));
+        assertEquals(payment.get("ds_id"), row.get("payment"));
+        assertNotNull(row.get("effective_date"));
+        assertEquals(subscription, row("SELECT latest_subscription FROM ds_tenant WHERE ds_id = ?", admin.get("ds_tenant")).get("latest_subscription"));
+    }
+
+    @Test
+    void addingAUserBeyondThePaidSubscriptionsCountIsRefused() throws Exception {
+        Map<String, String> admin = registerTenantAdmin("quota");
+        String subscription = calculate(admin.get("ds_id"), 1).getString("subscription");
+        BillingStandIns.markPaid("TXN-QUOTA-1");
+        payPalNotification("TXN-QUOTA-1", subscription, "200.00", admin.get("email"));
+        // the tenant admin, as the system administrator impersonating them
+        EmbeddedServer.Client browser = fServer.client();
+        assertEquals(302, browser.loginAsSystemAdmin().status);
+        EmbeddedServer.Response impersonate = browser.post("/user", "s_ajax", "yes", "s_action", "impersonate", "userDsId", admin.get("ds_id"));
+        assertTrue(new JSONObject(impersonate.body).getBoolean("success"), impersonate.body);
+
+        EmbeddedServer.Response create = browser.post("/user", "s_ajax", "yes", "s_action", "create", "user_id", "second@quota.test",
+            "first_name", "Sam", "last_name", "Second", "email", "second@quota.test", "type", "regular");
+
+        JSONObject json = new JSONObject(create.body);
+        assertFalse(json.getBoolean("success"), create.body);
+        // the subscription bought allows 1 user, the admin
+        assertEquals(MessageFormat.format(Enforcement.ADDING_USER_WILL_EXCEED_QUOTA, 1, 1), json.getString("message"));
+        assertNull(row("SELECT ds_id FROM ds_user WHERE email = ?", "second@quota.test"));
+    }
+
+    /** Registers at /registration as a new user of a new company; answers the ds_user row's ds_id, ds_tenant and email. */
+    private static Map<String, String> registerTenantAdmin(String name) throws Exception {
+        String email = name + "@billing.test";
+        EmbeddedServer.Response page = fServer.client().post("/registration", "email", email, "first_name", "Pat",
+            "last_name", name, "company", name + " Billing", "password", "secret123");
+        assertEquals(200, page.status, page.body);
+        Map<String, String> user = row("SELECT ds_id, ds_tenant, email FROM ds_user WHERE email = ?", email);
+        assertNotNull(user, page.body);
+        return user;
+    }
+
+    /** The buy page's calculate for a one-year professional subscription of the user's tenant. */
+    private static JSONObject calculate(String userDsId, int userCount) throws Exception {
+        EmbeddedServer.Response answer = fServer.client().post("/subscription/buy", "s_ajax", "yes", "s_action", "calculate",
+            "user", userDsId, "term", "year", "subscription_type", "professional", "user_count", String.valueOf(userCount));
+        assertEquals(200, answer.status, answer.body);
+        JSONObject json = new JSONObject(answer.body);
+        assertTrue(json.getBoolean("success"), answer.body);
+        return json;
+    }
+
+    /** PayPal's notification of a completed payment in USD for the subscription. */
+    private static void payPalNotification(String transactionId, String subscription, String gross, String payerEmail) throws Exception {
+        EmbeddedServer.Response answer = fServer.client().post("/subscription/paypalipn", "txn_id", transactionId,
+            "item_number", "101", "quantity", "1", "payment_status", "Completed", "mc_gross", gross, "mc_currency", "USD",
+            "payer_email", payerEmail, "first_name", "Pat", "last_name", "Payer", "custom", subscription);
+        assertEquals(200, answer.status, answer.body);
+    }
+
+    /** The first row of a query on the run's system catalog, by column label, or null. */
+    static Map<String, String> row(String sql, String... values) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + fServer.getCatalog() + "?useSSL=false", "root", "");
+             PreparedStatement s = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                s.setString(i + 1, values[i]);
+            }
+            try (ResultSet rs = s.executeQuery()) {
+                if (!rs.next()) {
+                    return null;
+                }
+                Map<String, String> row = new HashMap<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
+                }
+                return row;
+            }
+        }
+    }
+}
