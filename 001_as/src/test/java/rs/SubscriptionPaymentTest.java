@@ -97,6 +97,8 @@ class SubscriptionPaymentTest {
     void addingAUserBeyondThePaidSubscriptionsCountIsRefused() throws Exception {
         Map<String, String> admin = registerTenantAdmin("quota");
         String subscription = calculate(admin.get("ds_id"), 1).getString("subscription");
+        // effective dates have whole seconds: the payment must come after the evaluation's second
+        Thread.sleep(1100);
         BillingStandIns.markPaid("TXN-QUOTA-1");
         payPalNotification("TXN-QUOTA-1", subscription, "200.00", admin.get("email"));
         // the tenant admin, as the system administrator impersonating them
