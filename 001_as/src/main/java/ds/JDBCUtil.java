@@ -28,7 +28,7 @@ public class JDBCUtil implements IConstants
 	public static final String ODBC_URL_PREFIX = "jdbc:odbc:";
 	private static final String SQLITE_URL_PREFIX = "jdbc:sqlite:";
 	private static final String DATA_DIRECT_CLOUD_URL_PREFIX =
-		"jdbc:datadirect:ddcloud://service.datadirectcloud.com;databaseName=";
+		"jdbc:datadirect:ddcloud://" + DataServer.getProperty("ds.data_direct_cloud_host", "service.datadirectcloud.com") + ";databaseName=";
 	private static final String INFORMIX_URL_PREFIX = "jdbc:informix-sqli://";
 	private static final String CIRRO_URL_PREFIX = "jdbc:derby://";
 	private static final String CDATA_SUGARCRM_URL_PREFIX = "jdbc:sugarcrm:";

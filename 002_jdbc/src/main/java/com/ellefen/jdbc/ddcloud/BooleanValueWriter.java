@@ -1,7 +1,7 @@
 package com.ellefen.jdbc.ddcloud;
 
 import com.ellefen.jdbc.ddcloudbase.BaseImplConnection;
-import com.ellefen.jdbc.ddcloudbase.ColumnData;
+import com.ellefen.jdbc.ddcloudbase.DataValue;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -19,9 +19,9 @@ class BooleanValueWriter extends ValueWriter
 	
 	@Override
 	final void writeValue(
-		final ColumnData cd,
+		final DataValue cd,
 		com.ellefen.cloud.message.MessageWriter outParamStream,
-		CloudStatement cloudStatement)
+		CloudExecutor cloudStatement)
 		throws SQLException
 	{
 		try
@@ -42,7 +42,7 @@ class BooleanValueWriter extends ValueWriter
 		catch(IOException ioe)
 		{
 			throw
-				((BaseImplConnection)connection).exceptions.wrapException(
+				((BaseImplConnection)connection).exceptions.create(
 					ioe);
 		}
 	}

@@ -1,7 +1,7 @@
 package com.ellefen.jdbc.ddcloud;
 
 import com.ellefen.jdbc.ddcloudbase.BaseImplConnection;
-import com.ellefen.jdbc.ddcloudbase.ColumnData;
+import com.ellefen.jdbc.ddcloudbase.DataValue;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -20,16 +20,16 @@ class ByteArrayValueWriter extends ValueWriter
 	
 	@Override
 	final void writeValue(
-		final ColumnData cd,
+		final DataValue cd,
 		com.ellefen.cloud.message.MessageWriter outParamStream,
-		CloudStatement cloudStatement)
+		CloudExecutor cloudStatement)
 		throws SQLException
 	{
 		try
 		{
 			if(cd.isNull())
 			{
-				outParamStream.writeNullBinary();
+				outParamStream.writeNullData();
 				lastNull = true;
 			}
 			else
@@ -45,7 +45,7 @@ class ByteArrayValueWriter extends ValueWriter
 				if(lastNull || value.length != lastValue.length)
 				{						
 					outParamStream.writeLength(value.length);
-					outParamStream.write(value, 0, value.length);
+					outParamStream.writeBytes(value, 0, value.length);
 				}
 				else
 				{
@@ -58,12 +58,12 @@ class ByteArrayValueWriter extends ValueWriter
 					// a value equal to the previous one is sent as a repeat marker
 					if(i==value.length)
 					{
-						outParamStream.writeRepeatedBinary();
+						outParamStream.writeUnchangedString();
 					}
 					else
 					{
 						outParamStream.writeLength(value.length);
-						outParamStream.write(value, 0, value.length);
+						outParamStream.writeBytes(value, 0, value.length);
 					}
 				}
 				
@@ -74,7 +74,7 @@ class ByteArrayValueWriter extends ValueWriter
 		catch(IOException ioe)
 		{
 			throw
-				((BaseImplConnection)connection).exceptions.wrapException(
+				((BaseImplConnection)connection).exceptions.create(
 					ioe);
 		}
 	}

@@ -29,7 +29,7 @@ public class BytesColumnHandler extends ValueWriter
 	BytesColumnHandler(DDCloudImplConnection connection)
 	{
 		super(connection);
-		bufferSize = connection.properties.getInt(32);
+		bufferSize = connection.connectionProperties.getIntValue(32);
 		buffer = new byte[bufferSize];	
 	}
 
@@ -38,7 +38,7 @@ public class BytesColumnHandler extends ValueWriter
 //----------------------------------------------------------------------------------
 
 	@Override
-	final void writeValue(DataValue data, MessageWriter writer, UploadManager u) throws SQLException
+	final void writeValue(DataValue data, MessageWriter writer, CloudExecutor u) throws SQLException
 	{
 		try
 		{
@@ -68,7 +68,7 @@ public class BytesColumnHandler extends ValueWriter
 				else
 				{
 					// Need to upload the value. len contains the number of bytes in the buffer.
-					UploadManager.UploadResult r = u.new Upload().uploadBytes(buffer, len, in);
+					CloudExecutor.UploadResult r = u.new ChunkUploader().uploadStream(buffer, len, in);
 					// Length -4 marks an uploaded value: the upload reference follows, then the
 					// total length.
 					writer.writeLength(-4);
@@ -79,7 +79,7 @@ public class BytesColumnHandler extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.wrapIOException(e);
+			throw ((BaseConnection) connection).exceptions.create(e);
 		}
 	}
 }

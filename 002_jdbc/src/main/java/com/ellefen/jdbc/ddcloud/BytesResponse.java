@@ -18,7 +18,7 @@ public class BytesResponse extends BaseBinaryValue implements ValueVisitor {
     }
     
     @Override
-    public void readFrom(final DDStatement stmt) throws SQLException {
+    public void readFrom(final CloudExecutor stmt) throws SQLException {
         final MessageReader reader = stmt.reader;
         try {
             final int len = reader.readLength();
@@ -52,7 +52,7 @@ public class BytesResponse extends BaseBinaryValue implements ValueVisitor {
     }
 
     @Override
-    public void skipFrom(final DDStatement stmt) throws SQLException {
+    public void skipFrom(final CloudExecutor stmt) throws SQLException {
         readFrom(stmt);
     }
 }

@@ -3,7 +3,7 @@ package com.ellefen.jdbc.ddcloud;
 import com.ellefen.cloud.message.ErrorMessage;
 import com.ellefen.cloud.message.MessageReader;
 import com.ellefen.ddcloudutil.ConversionException;
-import com.ellefen.ddcloudutil.TextDecoder;
+import com.ellefen.ddcloudutil.CharacterConverter;
 import com.ellefen.jdbc.ddcloudbase.BaseCharValue;
 import com.ellefen.jdbc.ddcloudbase.BaseConnection;
 
@@ -14,15 +14,15 @@ import java.sql.SQLException;
  * Character value of a fixed size. Its wire bytes are decoded with the given TextDecoder.
  */
 public class CharBlockResponse extends BaseCharValue implements ValueVisitor {
-    final TextDecoder decoder;
+    final CharacterConverter decoder;
     
-    protected CharBlockResponse(final BaseConnection conn, final int size, final TextDecoder decoder) {
+    protected CharBlockResponse(final BaseConnection conn, final int size, final CharacterConverter decoder) {
         super(conn, 51, size);
         this.decoder = decoder;
     }
 
     @Override
-    public void readFrom(final DDStatement stmt) throws SQLException {
+    public void readFrom(final CloudExecutor stmt) throws SQLException {
         final MessageReader reader = stmt.reader;
         try {
             final int len = reader.readLength();
@@ -56,7 +56,7 @@ public class CharBlockResponse extends BaseCharValue implements ValueVisitor {
     }
 
     @Override
-    public void skipFrom(final DDStatement stmt) throws SQLException {
+    public void skipFrom(final CloudExecutor stmt) throws SQLException {
         readFrom(stmt);
     }
 }

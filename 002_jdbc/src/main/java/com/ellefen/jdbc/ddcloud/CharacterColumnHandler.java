@@ -28,7 +28,7 @@ class CharacterColumnHandler extends ValueWriter
 	CharacterColumnHandler(DDCloudImplConnection connection)
 	{
 		super(connection);
-		bufferSize = connection.properties.getInt(31);
+		bufferSize = connection.connectionProperties.getIntValue(31);
 		converter = connection.charConverter;
 	}
 
@@ -37,7 +37,7 @@ class CharacterColumnHandler extends ValueWriter
 	//----------------------------------------------------------------------------------
 
 	@Override
-	final void writeValue(DataValue data, MessageWriter writer, UploadManager u) throws SQLException
+	final void writeValue(DataValue data, MessageWriter writer, CloudExecutor u) throws SQLException
 	{
 		try
 		{
@@ -77,7 +77,7 @@ class CharacterColumnHandler extends ValueWriter
 				else
 				{
 					// Need to upload the value. len contains the number of chars in the buffer.
-					UploadManager.UploadResult r = u.new Upload().uploadChars(cbuffer, len, reader);
+					CloudExecutor.UploadResult r = u.new ChunkUploader().uploadChars(cbuffer, len, reader);
 					writer.writeLength(-4);
 					r.data.writeTo(writer);
 					writer.writeLength(r.length);
@@ -86,12 +86,12 @@ class CharacterColumnHandler extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.wrapIOException(e);
+			throw ((BaseConnection) connection).exceptions.create(e);
 		}
 		catch (com.ellefen.ddcloudutil.ConversionException e)
 		{
 			// Chars the converter cannot encode are reported as SQLException.
-			throw ((BaseConnection) connection).exceptions.wrapConversionException(e);
+			throw ((BaseConnection) connection).exceptions.create(e);
 		}
 	}
 }

@@ -1,11 +1,11 @@
 package com.ellefen.jdbc.ddcloud;
 
-import com.ellefen.cloud.message.ChunkRequest;
+import com.ellefen.cloud.message.ContinuationMessage;
 import com.ellefen.cloud.message.ErrorMessage;
 import com.ellefen.cloud.message.MessageReader;
 import com.ellefen.ddcloudutil.ByteStore;
 import com.ellefen.ddcloudutil.ConversionException;
-import com.ellefen.ddcloudutil.TextDecoder;
+import com.ellefen.ddcloudutil.CharacterConverter;
 import com.ellefen.jdbc.ddcloudbase.BaseBlobValue;
 import com.ellefen.jdbc.ddcloudbase.BaseConnection;
 
@@ -19,19 +19,19 @@ import java.sql.SQLException;
 public class ChunkedBinaryResponse extends BaseBlobValue implements ValueVisitor {
     private static final int MIN_BUFFER_SIZE = 2048;
 
-    final TextDecoder decoder;
+    final CharacterConverter decoder;
     final int chunkLimit;
-    private ChunkRequest message;
+    private ContinuationMessage message;
     private long position;
 
-    public ChunkedBinaryResponse(final BaseConnection conn, final DDCloudImplConnection cloudConn, final TextDecoder decoder) {
+    public ChunkedBinaryResponse(final BaseConnection conn, final DDCloudImplConnection cloudConn, final CharacterConverter decoder) {
         super(conn, 60);
         this.decoder = decoder;
-        this.chunkLimit = cloudConn.options.getInt(34);
+        this.chunkLimit = cloudConn.connectionProperties.getIntValue(34);
     }
     
     @Override
-    public void readFrom(final DDStatement stmt) throws SQLException {
+    public void readFrom(final CloudExecutor stmt) throws SQLException {
         final MessageReader reader = stmt.reader;
         
         // finish the chunk request left over from the previous value
@@ -39,7 +39,7 @@ public class ChunkedBinaryResponse extends BaseBlobValue implements ValueVisitor
             // A pending request is sent only when the recorded position exceeded chunkLimit.
             // Either way it is reset, so the next value starts without it.
             if (this.position > this.chunkLimit) {
-                stmt.connection.getMessenger().send(this.message);
+                stmt.connection.getMessenger().clear(this.message);
             }
             this.message.reset();
         }
@@ -116,7 +116,7 @@ public class ChunkedBinaryResponse extends BaseBlobValue implements ValueVisitor
     }
     
     @Override
-    public void skipFrom(final DDStatement stmt) throws SQLException {
+    public void skipFrom(final CloudExecutor stmt) throws SQLException {
         // Consumes the value without storing data. For a chunked value it only records the
         // ChunkRequest and execId, so the next readFrom decides whether to send it.
         final MessageReader reader = stmt.reader;
@@ -128,8 +128,9 @@ public class ChunkedBinaryResponse extends BaseBlobValue implements ValueVisitor
                 }
                 else if (len == -4) { // chunked value
                     if (this.message == null) {
-                        this.message = new ChunkRequest();
+                        this.message = new ContinuationMessage();
                     }
+                    reader.nextSection();
                     this.message.read(reader);
                     stmt.execId = this.message.execId;
                     // Consumed only to keep the reader aligned with the next column.
@@ -152,14 +153,14 @@ public class ChunkedBinaryResponse extends BaseBlobValue implements ValueVisitor
      * Reads the request from the latest section, records its execId on the statement, then blocks
      * for the reply.
      */
-    private final MessageReader requestNextChunk(final MessageReader latestChunk, final DDStatement stmt) throws IOException, SQLException {
+    private final MessageReader requestNextChunk(final MessageReader latestChunk, final CloudExecutor stmt) throws IOException, SQLException {
         // request the next chunk
         if (this.message == null) {
-            this.message = new ChunkRequest();
+            this.message = new ContinuationMessage();
         }
         this.message.read(latestChunk);
         stmt.execId = this.message.execId;
-        return stmt.connection.getMessenger().sendAndReceive(this.message);
+        return stmt.connection.getMessenger().continueOperation(this.message);
     }
 
     /**

@@ -1,14 +1,14 @@
 package com.ellefen.jdbc.ddcloud;
 
-import com.ellefen.cloud.message.ChunkRequest;
+import com.ellefen.cloud.message.ContinuationMessage;
 import com.ellefen.cloud.message.ErrorMessage;
 import com.ellefen.cloud.message.MessageReader;
 import com.ellefen.ddcloudutil.ConversionException;
-import com.ellefen.ddcloudutil.TextDecoder;
+import com.ellefen.ddcloudutil.CharacterConverter;
 import com.ellefen.jdbc.ddcloudbase.BaseClobValue;
 import com.ellefen.jdbc.ddcloudbase.BaseConnection;
 import com.ellefen.jdbc.ddcloudbase.CharStore;
-import com.ellefen.jdbc.ddcloudbase.ExceptionFactory;
+import com.ellefen.jdbc.ddcloudbase.BaseExceptions;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -20,19 +20,19 @@ import java.sql.SQLException;
 public class ChunkedCharResponse extends BaseClobValue implements ValueVisitor {
     private static final int MIN_BUFFER_SIZE = 2048;
 
-    final TextDecoder decoder;
+    final CharacterConverter decoder;
     final int chunkLimit;
-    private ChunkRequest message;
+    private ContinuationMessage message;
     private long position;
     
-    public ChunkedCharResponse(final BaseConnection conn, final DDCloudImplConnection cloudConn, final TextDecoder decoder) {
+    public ChunkedCharResponse(final BaseConnection conn, final DDCloudImplConnection cloudConn, final CharacterConverter decoder) {
         super(conn, 57);
         this.decoder = decoder;
-        this.chunkLimit = cloudConn.options.getInt(33);
+        this.chunkLimit = cloudConn.connectionProperties.getIntValue(33);
     }
 
     @Override
-    public void readFrom(final DDStatement stmt) throws SQLException {
+    public void readFrom(final CloudExecutor stmt) throws SQLException {
         final MessageReader reader = stmt.reader;
         
         // Runs before the pending-request check and before any early return.
@@ -42,7 +42,7 @@ public class ChunkedCharResponse extends BaseClobValue implements ValueVisitor {
             // A pending request is sent only when the recorded position exceeded chunkLimit.
             // Either way it is reset, so the next value starts without it.
             if (this.position > this.chunkLimit) {
-                stmt.connection.getMessenger().send(this.message);
+                stmt.connection.getMessenger().clear(this.message);
             }
             this.message.reset();
         }
@@ -124,7 +124,7 @@ public class ChunkedCharResponse extends BaseClobValue implements ValueVisitor {
     }
 
     @Override
-    public void skipFrom(final DDStatement stmt) throws SQLException {
+    public void skipFrom(final CloudExecutor stmt) throws SQLException {
         // Consumes the value without storing data. For a chunked value it only records the
         // ChunkRequest and execId, so the next readFrom decides whether to send it.
         final MessageReader reader = stmt.reader;
@@ -136,8 +136,9 @@ public class ChunkedCharResponse extends BaseClobValue implements ValueVisitor {
                 }
                 else if (len == -4) { // chunked value
                     if (this.message == null) {
-                        this.message = new ChunkRequest();
+                        this.message = new ContinuationMessage();
                     }
+                    reader.nextSection();
                     this.message.read(reader);
                     stmt.execId = this.message.execId;
                     // Consumed only to keep the reader aligned with the next column.
@@ -160,7 +161,7 @@ public class ChunkedCharResponse extends BaseClobValue implements ValueVisitor {
      * A null value returns 0. Otherwise the whole text is read and parsed.
      */
     @Override
-    public long getLong(final ExceptionFactory conv) throws SQLException {
+    public long getLong(final BaseExceptions conv) throws SQLException {
         if (isNull) {
             return 0L;
         }
@@ -182,14 +183,14 @@ public class ChunkedCharResponse extends BaseClobValue implements ValueVisitor {
      * Reads the request from the latest section, records its execId on the statement, then blocks
      * for the reply.
      */
-    private final MessageReader requestNextChunk(final MessageReader latestChunk, final DDStatement stmt) throws IOException, SQLException {
+    private final MessageReader requestNextChunk(final MessageReader latestChunk, final CloudExecutor stmt) throws IOException, SQLException {
         // request the next chunk
         if (this.message == null) {
-            this.message = new ChunkRequest();
+            this.message = new ContinuationMessage();
         }
         this.message.read(latestChunk);
         stmt.execId = this.message.execId;
-        return stmt.connection.getMessenger().sendAndReceive(this.message);
+        return stmt.connection.getMessenger().continueOperation(this.message);
     }
 
     /**

@@ -4,11 +4,11 @@ import com.ellefen.ddcloudutil.CharacterConverter;
 import com.ellefen.ddcloudutil.ConversionException;
 import com.ellefen.ddcloudutil.ObjectList;
 import com.ellefen.jdbc.ddcloudbase.BaseImplConnection;
-import com.ellefen.jdbc.ddcloudbase.ColumnDescriptions;
+import com.ellefen.jdbc.ddcloudbase.ResultRow;
 import com.ellefen.jdbc.ddcloudbase.ColumnMetadata;
 import com.ellefen.jdbc.ddcloudbase.DataValue;
 import com.ellefen.jdbc.ddcloudbase.ParameterMetadata;
-import com.ellefen.jdbc.ddcloudbase.ParameterSet;
+import com.ellefen.jdbc.ddcloudbase.ParameterDescriptor;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,15 +32,15 @@ class CloudExecutor {
     RowBuffer rowBuffer;
 
     int updateCount = -1;
-    com.ellefen.cloud.message.MessageInput reader;
+    com.ellefen.cloud.message.MessageReader reader;
     ColumnInfo[] columns = NO_COLUMNS;
 
     CloudExecutor(DDCloudImplConnection connection) {
         this.connection = connection;
         // The property numbers are used as they stand. Both transport buffers get 1024 bytes of
         // headroom above the limits.
-        this.requestLimit = connection.properties.getIntProperty(30);
-        this.responseLimit = connection.properties.getIntProperty(29);
+        this.requestLimit = connection.connectionProperties.getIntValue(30);
+        this.responseLimit = connection.connectionProperties.getIntValue(29);
         transport = new HttpTransport(connection, requestLimit + 1024, responseLimit + 1024);
     }
 
@@ -55,7 +55,7 @@ class CloudExecutor {
             if (this.execId == 0) {
                 try {
                     int code;
-                    for (code = reader.readByte(); code == 7; code = reader.readByte()) {
+                    for (code = reader.readUnsignedByte(); code == 7; code = reader.readUnsignedByte()) {
                         for (int i = 0; i < columns.length; ++i) {
                             columns[i].reader.skipFrom(this);
                         }
@@ -84,19 +84,19 @@ class CloudExecutor {
                 // again.
                 this.execId = 0;
                 reader = transport.doGet(urlBuilder.toString(), true);
-                int code = reader.readByte();
+                int code = reader.readUnsignedByte();
                 while (code != 255) {
                     switch (code) {
                     case 5: {
                         com.ellefen.cloud.message.ErrorMessage error = new com.ellefen.cloud.message.ErrorMessage(5);
                         error.read(reader);
-                        throw connection.createServerException(error);
+                        throw connection.createException(error);
                     }
                     case 6:
                         connection.readWarning(reader);
                         // This byte after a warning is read and dropped before the next code.
                         reader.readByte();
-                        code = reader.readByte();
+                        code = reader.readUnsignedByte();
                         break;
                     default:
                         throw ((BaseImplConnection) connection).exceptions.create(18001);
@@ -127,7 +127,7 @@ class CloudExecutor {
         ParameterMetadata[] results = null;
         reset();
         try {
-            com.ellefen.cloud.message.MessageOutput request = transport.buildRequestMessage();
+            com.ellefen.cloud.message.MessageWriter request = transport.buildRequestMessage();
             request.writeByte(49);
             request.writeString(sql);
             request.writeByte(255);
@@ -139,13 +139,13 @@ class CloudExecutor {
 // Code 10 falls through to 8 on purpose: after the column descriptions the result counts as
 // finished, so a later clear() never tries to drain rows that were never sent here. Codes not
 // listed are passed over.
-loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
+loop:	  for(code = reader.readUnsignedByte(); code != 255; code = reader.readUnsignedByte()) {
                 switch(code)  {
                 case 5:
                     com.ellefen.cloud.message.ErrorMessage error = new com.ellefen.cloud.message.ErrorMessage(5);
                     error.read(reader);
                     finished = true;
-                    throw connection.createServerException(error);
+                    throw connection.createException(error);
                 case 6:
                     connection.readWarning(reader);
                     break;
@@ -183,7 +183,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
         boolean chunked = false;
         reset();
         try {
-            com.ellefen.cloud.message.MessageOutput request = transport.buildRequestMessage();
+            com.ellefen.cloud.message.MessageWriter request = transport.buildRequestMessage();
             request.writeByte(52);
             request.writeString(sql);
             int writerCount = writers.length;
@@ -203,11 +203,11 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
                     // The remaining rows go through separate upload requests. The first
                     // continuation message returned is written into this request in place of the
                     // rows and the 54 end marker, because the last upload already wrote 54.
-                    new ChunkUploader().buildBatchChunk(j, batch, writers).write(request);
+                    new ChunkUploader().buildBatchChunk(j, batch, writers).writeTo(request);
                     break;
                 }
                 request.writeByte(53);
-                ParameterSet row = (ParameterSet)batch.get(j);
+                ParameterDescriptor row = (ParameterDescriptor)batch.get(j);
                 for (int k = 0; k < writerCount; ++k) {
                     ValueWriter w = writers[k];
                     int kind = w.getKind();
@@ -228,7 +228,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
             reader = transport.doPost(this.urlBuilder.toString(), false);
             SQLException head = null;
             SQLException tail = null;
-            int code = reader.readByte();
+            int code = reader.readUnsignedByte();
             while (code != 255) {
                 switch (code) {
                 case 5:
@@ -239,19 +239,19 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
                     // later errors are chained to it, and the chain is thrown only after the end
                     // code 255.
                     if (counts == null) {
-                        throw connection.createServerException(error);
+                        throw connection.createException(error);
                     }
                     if (head == null) {
                         head = connection.createBatchException(error, counts);
                         tail = head;
                     } else {
-                        tail.setNextException(connection.createServerException(error));
+                        tail.setNextException(connection.createException(error));
                     }
-                    code = reader.readByte();
+                    code = reader.readUnsignedByte();
                     break;
                 case 6:
                     connection.readWarning(reader);
-                    code = reader.readByte();
+                    code = reader.readUnsignedByte();
                     break;
                 case 55:
                     int count = reader.readInt();
@@ -259,7 +259,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
                     for (int i = 0; i < count; ++i) {
                         counts[i] = reader.readInt();
                     }
-                    code = reader.readByte();
+                    code = reader.readUnsignedByte();
                     break;
                 case 12:
                     code = fetchMore();
@@ -277,11 +277,11 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
         return counts;
     }
     
-    final boolean executePrepared(String sql, int fwdOnly, int concurrency, ParameterSet params, ValueWriter[] writers, boolean update) throws SQLException {
+    final boolean executePrepared(String sql, int fwdOnly, int concurrency, ParameterDescriptor params, ValueWriter[] writers, boolean update) throws SQLException {
         boolean scrollable = false;
         reset();
         try {
-            com.ellefen.cloud.message.MessageOutput request = transport.buildRequestMessage();
+            com.ellefen.cloud.message.MessageWriter request = transport.buildRequestMessage();
             request.writeByte(48);
             request.writeInt(fwdOnly);
             request.writeByte(update ? 1 : 0);
@@ -305,18 +305,18 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
             urlBuilder.append("/cloudservice/CloudSql");
             urlBuilder.append("/execute");
             reader = transport.doPost(urlBuilder.toString(), false);
-            int code = reader.readByte();
+            int code = reader.readUnsignedByte();
             // The loop ends at code 255 or as soon as a scrollable result is announced.
             while (code != 255 && !scrollable) {
                 switch (code) {
                 case 5: {
                     com.ellefen.cloud.message.ErrorMessage error = new com.ellefen.cloud.message.ErrorMessage(5);
                     error.read(reader);
-                    throw connection.createServerException(error);
+                    throw connection.createException(error);
                 }
                 case 6:
                     connection.readWarning(reader);
-                    code = reader.readByte();
+                    code = reader.readUnsignedByte();
                     break;
                 // Code 51 sends the rows with the result. They are read into a RowBuffer right
                 // away, then columns is emptied so that clear() finds nothing left to drain.
@@ -324,12 +324,12 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
                     readColumns(reader);
                     (this.rowBuffer = new RowBuffer()).fillRows();
                     this.columns = NO_COLUMNS;
-                    code = reader.readByte();
+                    code = reader.readUnsignedByte();
                     break;
                 }
                 case 11:
                     updateCount = reader.readInt();
-                    code = reader.readByte();
+                    code = reader.readUnsignedByte();
                     break;          
                 // Code 10 starts a result whose rows stay on the stream for fetchNext(), so the
                 // loop stops here without reading another byte.
@@ -354,7 +354,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
         boolean scrollable = false;
         reset();
         try {
-            com.ellefen.cloud.message.MessageOutput request = transport.buildRequestMessage();
+            com.ellefen.cloud.message.MessageWriter request = transport.buildRequestMessage();
             request.writeByte(13);
             request.writeInt(fwdOnly);
             request.writeByte(generatedKeys ? 1 : 0);
@@ -365,29 +365,29 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
             urlBuilder.append("/cloudservice/CloudSql");
             urlBuilder.append("/execute");
             reader = transport.doPost(urlBuilder.toString(), withParams);
-            int code = reader.readByte();
+            int code = reader.readUnsignedByte();
             while (code != 255 && !scrollable) {
                 switch (code) {
                 case 5: {
                     com.ellefen.cloud.message.ErrorMessage error = new com.ellefen.cloud.message.ErrorMessage(5);
                     finished = true;
                     error.read(reader);
-                    throw connection.createServerException(error);
+                    throw connection.createException(error);
                 }
                 case 6:
                     connection.readWarning(reader);
-                    code = reader.readByte();
+                    code = reader.readUnsignedByte();
                     break;
                 case 51: {
                     readColumns(reader);
                     (this.rowBuffer = new RowBuffer()).fillRows();
                     this.columns = NO_COLUMNS;
-                    code = reader.readByte();
+                    code = reader.readUnsignedByte();
                     break;
                 }
                 case 11:
                     updateCount = reader.readInt();
-                    code = reader.readByte();
+                    code = reader.readUnsignedByte();
                     break;
                 case 10:
                     readColumns(reader);
@@ -408,7 +408,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
     
     final void sendRequest(com.ellefen.cloud.message.RequestMessage message) throws SQLException {
         reset();
-        com.ellefen.cloud.message.MessageOutput request = transport.buildRequestMessage();
+        com.ellefen.cloud.message.MessageWriter request = transport.buildRequestMessage();
         try {
             message.write(request);
             request.writeByte(255);
@@ -416,7 +416,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
             urlBuilder.append("/cloudservice/CloudSql");
             urlBuilder.append("/execute");
             reader = transport.doPost(urlBuilder.toString(), true);
-            int code = reader.readByte();
+            int code = reader.readUnsignedByte();
             // A column description (code 10) must arrive. Reaching 255 first falls into the
             // default branch and throws.
             while (code != 10) {
@@ -425,11 +425,11 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
                     com.ellefen.cloud.message.ErrorMessage error = new com.ellefen.cloud.message.ErrorMessage(5);
                     finished = true;
                     error.read(reader);
-                    throw connection.createServerException(error);
+                    throw connection.createException(error);
                 }
                 case 6:
                     connection.readWarning(reader);
-                    code = reader.readByte();
+                    code = reader.readUnsignedByte();
                     break;
                 case 12:
                     code = fetchMore();
@@ -448,7 +448,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
      * Fields are read in the exact order the server writes them, so adding or moving a field here
      * must match the server's order.
      */
-    private final void readColumns(com.ellefen.cloud.message.MessageInput in) throws SQLException, IOException {
+    private final void readColumns(com.ellefen.cloud.message.MessageReader in) throws SQLException, IOException {
         int count = in.readInt();
         columns = new ColumnInfo[count];
         for (int i = 0; i < count; ++i) {
@@ -501,7 +501,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
                 col.response = new ByteResponse(((BaseImplConnection) this.connection).baseConnection);
                 col.typeCode = 59;
                 break;
-            case 5:
+            case 8:
                 col.response = new DoubleResponse(((BaseImplConnection) this.connection).baseConnection);
                 col.typeCode = 54;
                 break;
@@ -510,15 +510,15 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
                 col.response = new DecimalResponse(((BaseImplConnection) this.connection).baseConnection, 32, col.precision, col.scale);
                 col.typeCode = 155;
                 break;
-            case 6:
+            case -5:
                 col.response = new LongResponse(((BaseImplConnection) this.connection).baseConnection);
                 col.typeCode = 58;
                 break;
-            case -5:
+            case 6:
                 col.response = new FloatResponse(((BaseImplConnection) this.connection).baseConnection);
                 col.typeCode = 56;
                 break;
-            case 8:
+            case 5:
                 col.response = new ShortResponse(((BaseImplConnection) this.connection).baseConnection);
                 col.typeCode = 53;
                 break;
@@ -564,7 +564,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
             int code;
             // Continuation frames are consumed until a real code arrives. Code 8 ends the rows,
             // and code 7 means one row follows, whose values are read in column order.
-            for(code = reader.readByte(); code == 12; code = fetchMore());
+            for(code = reader.readUnsignedByte(); code == 12; code = fetchMore());
             if (code == 8) {
                 finished = true;
                 return false;
@@ -575,7 +575,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
                     com.ellefen.cloud.message.ErrorMessage error = new com.ellefen.cloud.message.ErrorMessage(5);
                     finished = true;
                     error.read(reader);
-                    throw connection.createServerException(error);
+                    throw connection.createException(error);
                 }
                 throw ((BaseImplConnection) connection).exceptions.create(18001);
             }
@@ -605,7 +605,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
         // The continued response replaces reader, so any code still holding the old reader must
         // not read from it again.
         reader = transport.continueOperation(frame);
-        return reader.readByte();
+        return reader.readUnsignedByte();
     }
 
     /**
@@ -630,7 +630,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
             head.execId = execId;
             com.ellefen.cloud.message.ContinuationMessage first = null;
             try {
-                com.ellefen.cloud.message.MessageOutput request = builder.buildRequestMessage();
+                com.ellefen.cloud.message.MessageWriter request = builder.buildRequestMessage();
                 int writerCount = writers.length;
                 int rowCount = batch.size();
                 for (int i = start; i < rowCount; ++i) {
@@ -642,7 +642,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
                         request = builder.buildRequestMessage();
                     }
                     request.writeByte(53);
-                    ParameterSet row = (ParameterSet)batch.get(i);
+                    ParameterDescriptor row = (ParameterDescriptor)batch.get(i);
                     for (int j = 0; j < writerCount; ++j) {
                         ValueWriter w = writers[j];
                         int kind = w.getKind();
@@ -672,7 +672,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
             head.sequence = ++uploadCount;
             com.ellefen.cloud.message.ContinuationMessage first = null;
             try {
-                com.ellefen.cloud.message.MessageOutput request = builder.buildRequestMessage();
+                com.ellefen.cloud.message.MessageWriter request = builder.buildRequestMessage();
                 request.writeInt(size);
                 request.writeBytes(buffer, 0, size);
                 // The caller has already put the first size bytes in buffer. Each pass refills the
@@ -734,7 +734,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
             com.ellefen.cloud.message.ContinuationMessage first = null;
             CharacterConverter encoder = CloudExecutor.this.connection.charConverter;
             try {
-                com.ellefen.cloud.message.MessageOutput request = builder.buildRequestMessage();
+                com.ellefen.cloud.message.MessageWriter request = builder.buildRequestMessage();
                 // The byte buffer holds the worst case for a full block of chars. For example,
                 // 1024 chars at 3 bytes per char need 3072 bytes.
                 byte[] bytes = encoder.getBuffer(size * encoder.maxBytesPerChar());
@@ -780,7 +780,7 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
             } catch (IOException e) {
                 throw connection.handleIOException(e, false);
             } catch (ConversionException e2) {
-                throw ((BaseImplConnection) connection).exceptions.wrap(e2);
+                throw ((BaseImplConnection) connection).exceptions.create(e2);
             }
             return new UploadResult(total, first);
         }
@@ -792,23 +792,23 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
                 CloudExecutor.this.urlBuilder.append("/upload");
                 // The URL is built in the executor's shared urlBuilder, so a caller must build its
                 // own URL only after every upload has finished.
-                head.appendParameters(CloudExecutor.this.urlBuilder, 3);
+                head.appendPath(CloudExecutor.this.urlBuilder, 3);
                 CloudExecutor.this.urlBuilder.append("&");
                 CloudExecutor.this.urlBuilder.append("more");
                 CloudExecutor.this.urlBuilder.append("=");
                 CloudExecutor.this.urlBuilder.append(more);
-                com.ellefen.cloud.message.MessageInput in = builder.doPost(CloudExecutor.this.urlBuilder.toString(), true);
+                com.ellefen.cloud.message.MessageReader in = builder.doPost(CloudExecutor.this.urlBuilder.toString(), true);
                 int count = 0;
                 int code;
                 // The first continuation frame in a response goes into chunk, and its execId is
                 // adopted by the executor. Any later frame replaces head, whose parameters then
                 // address the next upload.
-                for(code = in.readByte(); code != 255; code = in.readByte()) {
+                for(code = in.readUnsignedByte(); code != 255; code = in.readUnsignedByte()) {
                     switch(code) {
                     case 5:
                         com.ellefen.cloud.message.ErrorMessage error = new com.ellefen.cloud.message.ErrorMessage(5);                    
                         error.read(in);
-                        throw connection.createServerException(error);
+                        throw connection.createException(error);
                     case 6:
                         connection.readWarning(in);
                         break;
@@ -849,14 +849,14 @@ loop:	  for(code = reader.readByte(); code != 255; code = reader.readByte()) {
      * the result's columns.
      */
     class RowBuffer {
-        final ColumnDescriptions rowSet;
+        final ResultRow rowSet;
         final ArrayList<DataValue[]> rows;
 
         RowBuffer() {
             this.rows = new ArrayList<DataValue[]>();
-            rowSet = new ColumnDescriptions();
+            rowSet = new ResultRow();
             for (int i = 0; i < columns.length; ++i) {
-                rowSet.add(columns[i]);
+                rowSet.addColumn(columns[i]);
             }
         }
         

@@ -1,12 +1,11 @@
 package com.ellefen.jdbc.ddcloud;
 
-import com.ellefen.jdbc.ddcloudbase.BaseData;
+import com.ellefen.jdbc.ddcloudbase.DataValue;
 import com.ellefen.jdbc.ddcloudbase.BaseImplConnection;
 import com.ellefen.jdbc.ddcloudbase.BaseImplStatement;
 import com.ellefen.jdbc.ddcloudbase.BaseResultSetMetaData;
 import com.ellefen.jdbc.ddcloudbase.BasicResultSetMetaData;
-import com.ellefen.jdbc.ddcloudbase.ColumnData;
-import com.ellefen.jdbc.ddcloudbase.ParameterDefinition;
+import com.ellefen.jdbc.ddcloudbase.ParameterMetadata;
 import com.ellefen.jdbc.ddcloudbase.ParameterDescriptor;
 import com.ellefen.jdbc.ddcloudbase.ResultRow;
 import com.ellefen.jdbc.ddcloudbase.StatementInfo;
@@ -22,11 +21,11 @@ public class CloudPreparedStatement extends BaseImplStatement
 {
 	final static int DEFAULT_FLAG = 1;
 	
-	private CloudStatement cloudStatement;
+	private CloudExecutor cloudStatement;
 	final DDCloudImplConnection connection;
 	private int resultState;
 	private boolean hasParamDescriptor;
-	private ParameterDefinition[] paramDescriptors;
+	private ParameterMetadata[] paramDescriptors;
 	private int mode;
 	private String sql;
 	private int[] updateCounts;
@@ -34,7 +33,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 	CloudPreparedStatement(DDCloudImplConnection connection)
 	{
 		this.connection = connection;
-		this.cloudStatement = new CloudStatement(connection);
+		this.cloudStatement = new CloudExecutor(connection);
 	}
 	
 	@Override
@@ -75,7 +74,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 					// Only the first parameter set is sent by execute, and its descriptors decide
 					// the writer for each parameter.
 					ParameterDescriptor paramDesc =
-						(ParameterDescriptor)parameterSets.getParameters(0);
+						(ParameterDescriptor)parameterSets.get(0);
 
 					ValueWriter[] valueWriters = createValueWriters(paramDesc);
 
@@ -85,11 +84,11 @@ public class CloudPreparedStatement extends BaseImplStatement
 						timeout,
 						paramDesc,
 						valueWriters,
-						maxRows);
+						mode == 1);
 				}
 				else
 				{
-					success = cloudStatement.executeDirect(sql, cursorType, timeout, maxRows, mode == 1);
+					success = cloudStatement.executeScroll(sql, cursorType, timeout, mode == 1, false);
 				}
 				
 				if(success)
@@ -145,7 +144,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 		if(mode == 1)
 		{
 			throw
-				((BaseImplConnection)connection).exceptions.createException(
+				((BaseImplConnection)connection).exceptions.create(
 					6053);
 		}
 
@@ -168,7 +167,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 					// sets are therefore encoded with the first set's types, and the long-data
 					// length test sees only the first set's value.
 					ParameterDescriptor paramDesc =
-						(ParameterDescriptor)parameterSets.getParameters(0);
+						(ParameterDescriptor)parameterSets.get(0);
 
 					ValueWriter[] valueWriters = createValueWriters(paramDesc);
 
@@ -209,7 +208,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 	@Override
 	public ResultRow getResultRow() throws SQLException
 	{
-		return cloudStatement.rowBuffer!=null?cloudStatement.rowBuffer.currentRow:null;
+		return cloudStatement.rowBuffer!=null?cloudStatement.rowBuffer.rowSet:null;
 	}
 
 	@Override
@@ -218,7 +217,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 		BasicResultSetMetaData rd = null;
 		if(cloudStatement.rowBuffer!=null)
 		{
-			rd = new BasicResultSetMetaData(cloudStatement.rowBuffer.getColumns());
+			rd = new BasicResultSetMetaData(cloudStatement.rowBuffer.rowSet);
 		}
 		
 		return rd;
@@ -275,7 +274,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 			
 			for(int i=0; i<cloudStatement.columns.length; i++)
 			{
-				CloudColumnDescriptor cd = cloudStatement.columns[i];
+				ColumnInfo cd = cloudStatement.columns[i];
 		
 				dataRow.addColumn(cd);
 			}
@@ -343,8 +342,8 @@ public class CloudPreparedStatement extends BaseImplStatement
 			ParameterDescriptor paramDesc)
 		throws SQLException
 	{
-		final ColumnData inFormalDesc = paramDesc.getFormalDescriptor(columnIndex);
-		final ColumnData inActualDesc = paramDesc.getActualDescriptor(columnIndex);
+		final DataValue inFormalDesc = paramDesc.getParameter(columnIndex);
+		final DataValue inActualDesc = paramDesc.getActualDescriptor(columnIndex);
 
 		final boolean haveFormal = inFormalDesc != null;
 		final boolean haveActual = inActualDesc != null;
@@ -389,7 +388,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 			case 2011:
 			{
 				columnType = -1;
-				outColumn = new LongStringValueWriter(connection);
+				outColumn = new CharacterColumnHandler(connection);
 
 				break;
 			}
@@ -403,7 +402,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 				// values at or above the configured length are sent as long data
 				if(inFormalDesc != null)
 				{
-					BaseData value = inFormalDesc.getValue();
+					DataValue value = inFormalDesc.getValue();
 
 					// Only the formal descriptor's value is measured, and a null value always
 					// stays a short string. If property 31 were 4000, a 4000-character value would
@@ -413,7 +412,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 							>= connection.connectionProperties.getIntValue(31))
 					{
 						columnType = -1;
-						outColumn = new LongStringValueWriter(connection);
+						outColumn = new CharacterColumnHandler(connection);
 
 						// This break leaves the whole switch, so the StringValueWriter below is
 						// never created for long values.
@@ -421,7 +420,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 					}
 				}
 
-				outColumn = new StringValueWriter(connection);
+				outColumn = new StringColumnHandler(connection);
 
 				break;
 			}
@@ -443,7 +442,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 
 			case -5:
 			{
-				outColumn = new LongValueWriter(connection);
+				outColumn = new LongColumnHandler(connection);
 
 				break;
 			}
@@ -452,7 +451,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 			case 2004:
 			{
 				columnType = -4;
-				outColumn = new LongBinaryValueWriter(connection);
+				outColumn = new BytesColumnHandler(connection);
 
 				break;
 			}
@@ -463,7 +462,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 				// values at or above the configured length are sent as long data
 				if(inFormalDesc != null)
 				{
-					BaseData value = inFormalDesc.getValue();
+					DataValue value = inFormalDesc.getValue();
 
 					// The same rule applies as for strings, measured in bytes against property 32.
 					if(value != null && !value.isNull()
@@ -471,7 +470,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 							>= connection.connectionProperties.getIntValue(32))
 					{
 						columnType = -4;
-						outColumn = new LongBinaryValueWriter(connection);
+						outColumn = new BytesColumnHandler(connection);
 
 						break;
 					}
@@ -492,14 +491,14 @@ public class CloudPreparedStatement extends BaseImplStatement
 
 			case 4:
 			{
-				outColumn = new IntValueWriter(connection);
+				outColumn = new IntColumnHandler(connection);
 
 				break;
 			}
 
 			case 5:
 			{
-				outColumn = new ShortValueWriter(connection);
+				outColumn = new ShortColumnHandler(connection);
 
 				break;
 			}
@@ -507,7 +506,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 			case 6:
 			case 7:
 			{
-				outColumn = new RealValueWriter(connection);
+				outColumn = new FloatColumnHandler(connection);
 
 				break;
 			}
@@ -528,7 +527,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 
 			case 92:
 			{
-				outColumn = new TimeValueWriter(connection);
+				outColumn = new TimeColumnHandler(connection);
 
 				break;
 			}
@@ -537,7 +536,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 			{
 				// Timestamps are tagged 2100 for the writer rather than keeping 93.
 				columnType = 2100;
-				outColumn = new TimestampValueWriter(connection);
+				outColumn = new TimestampColumnHandler(connection);
 
 				break;
 			}
@@ -545,7 +544,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 			default:
 			{
 				throw
-					((BaseImplConnection)connection).exceptions.createException(
+					((BaseImplConnection)connection).exceptions.create(
 						6022);
 			}
 		}

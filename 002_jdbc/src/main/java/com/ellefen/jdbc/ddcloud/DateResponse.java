@@ -4,7 +4,7 @@ import com.ellefen.cloud.message.ErrorMessage;
 import com.ellefen.cloud.message.MessageReader;
 import com.ellefen.jdbc.ddcloudbase.BaseConnection;
 import com.ellefen.jdbc.ddcloudbase.BaseDateValue;
-import com.ellefen.jdbc.ddcloudbase.DateTimeParts;
+import com.ellefen.jdbc.ddcloudbase.DateTimeValue;
 
 import java.io.IOException;
 import java.sql.Date;
@@ -27,7 +27,7 @@ public class DateResponse extends BaseDateValue implements ValueVisitor {
     }
 
     @Override
-    public void readFrom(final DDStatement stmt) throws SQLException {
+    public void readFrom(final CloudExecutor stmt) throws SQLException {
         final MessageReader reader = stmt.reader;
         try {
             // Single-byte length: -3 leaves the value unchanged, -1 means null, other negatives
@@ -60,7 +60,7 @@ public class DateResponse extends BaseDateValue implements ValueVisitor {
     }
     
     @Override
-    public void skipFrom(final DDStatement stmt) throws SQLException {
+    public void skipFrom(final CloudExecutor stmt) throws SQLException {
         readFrom(stmt);
     }
 
@@ -68,9 +68,9 @@ public class DateResponse extends BaseDateValue implements ValueVisitor {
      * Only the date parts come from the buffer; all time fields are zero.
      */
     @Override
-    protected DateTimeParts getTimestamp(final Calendar defCal) {
+    protected DateTimeValue getTimestamp(final Calendar defCal) {
         parseFields();
-        return new DateTimeParts(year, month, day, 0, 0, 0, 0, defCal);
+        return new DateTimeValue(year, month, day, 0, 0, 0, 0, defCal);
     }
 
     @Override

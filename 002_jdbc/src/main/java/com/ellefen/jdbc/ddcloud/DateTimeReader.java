@@ -1,6 +1,6 @@
 package com.ellefen.jdbc.ddcloud;
 
-import com.ellefen.cloud.message.ErrorRecord;
+import com.ellefen.cloud.message.ErrorMessage;
 import com.ellefen.cloud.message.MessageReader;
 import com.ellefen.jdbc.ddcloudbase.BaseConnection;
 import com.ellefen.jdbc.ddcloudbase.BaseTimestampData;
@@ -13,7 +13,7 @@ import java.util.Calendar;
 /**
  * Reads data originating from a DATETIME column.
  */
-public class DateTimeReader extends BaseTimestampData implements ColumnReader {
+public class DateTimeReader extends BaseTimestampData implements ValueVisitor {
     static final int WIRE_LENGTH = 11;
 
     private int year;
@@ -32,7 +32,7 @@ public class DateTimeReader extends BaseTimestampData implements ColumnReader {
      * This uses the same length-byte rules as the other column readers: -3 keeps the previous
      * value, -1 is NULL, and other negatives carry an error record that is thrown.
      */
-    public void readFrom(ReadContext in) throws SQLException {
+    public void readFrom(CloudExecutor in) throws SQLException {
         MessageReader reader = in.reader;
         try {
             byte length = reader.readByte();
@@ -40,25 +40,25 @@ public class DateTimeReader extends BaseTimestampData implements ColumnReader {
                 if (length == -3) {
                     return;
                 } else if (length != -1) {
-                    ErrorRecord er = new ErrorRecord(5);
+                    ErrorMessage er = new ErrorMessage(5);
                     er.read(reader);
                     throw ((DDCloudImplConnection) connection.implConnection).createException(er);
                 }
                 isNull = true;
             } else {
                 isNull = false;
-                reader.readBytes(data, 0, length);
+                reader.read(data, 0, length);
                 dataLength = length;
             }
         } catch (IOException ex) {
-            throw connection.getExceptions().fromIOException(ex);
+            throw connection.getExceptions().create(ex);
         }
     }
 
     /**
      * Skipping still consumes the bytes and still throws on an error record.
      */
-    public void skipFrom(ReadContext in) throws SQLException {
+    public void skipFrom(CloudExecutor in) throws SQLException {
         readFrom(in);
     }
 

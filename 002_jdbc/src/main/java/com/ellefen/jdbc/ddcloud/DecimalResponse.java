@@ -22,7 +22,7 @@ public class DecimalResponse extends BaseDecimalValue implements ValueVisitor {
     }
 
     @Override
-    public void readFrom(final DDStatement stmt) throws SQLException {
+    public void readFrom(final CloudExecutor stmt) throws SQLException {
         final MessageReader reader = stmt.reader;
         try {
             final byte len = reader.readByte();
@@ -54,7 +54,7 @@ public class DecimalResponse extends BaseDecimalValue implements ValueVisitor {
     }
     
     @Override
-    public void skipFrom(final DDStatement stmt) throws SQLException {
+    public void skipFrom(final CloudExecutor stmt) throws SQLException {
         readFrom(stmt);
     }
 

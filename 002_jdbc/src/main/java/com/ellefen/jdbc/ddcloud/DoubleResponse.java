@@ -17,7 +17,7 @@ public class DoubleResponse extends BaseDoubleValue implements ValueVisitor {
     }
     
     @Override
-    public void readFrom(final DDStatement stmt) throws SQLException {
+    public void readFrom(final CloudExecutor stmt) throws SQLException {
         final MessageReader reader = stmt.reader;
         try {
             final byte len = reader.readByte();
@@ -46,7 +46,7 @@ public class DoubleResponse extends BaseDoubleValue implements ValueVisitor {
     }
 
     @Override
-    public void skipFrom(final DDStatement stmt) throws SQLException {
+    public void skipFrom(final CloudExecutor stmt) throws SQLException {
         readFrom(stmt);
     }
 }

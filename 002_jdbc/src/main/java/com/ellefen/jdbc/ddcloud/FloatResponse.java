@@ -17,7 +17,7 @@ public class FloatResponse extends BaseFloatValue implements ValueVisitor {
     }
     
     @Override
-    public void readFrom(final DDStatement stmt) throws SQLException {
+    public void readFrom(final CloudExecutor stmt) throws SQLException {
         final MessageReader reader = stmt.reader;
         try {
             final byte len = reader.readByte();
@@ -45,7 +45,7 @@ public class FloatResponse extends BaseFloatValue implements ValueVisitor {
     }
     
     @Override
-    public void skipFrom(final DDStatement stmt) throws SQLException {
+    public void skipFrom(final CloudExecutor stmt) throws SQLException {
         readFrom(stmt);
     }
 }

@@ -1,21 +1,21 @@
 package com.ellefen.jdbc.ddcloud;
 
-import com.ellefen.cloud.message.ErrorRecord;
+import com.ellefen.cloud.message.ErrorMessage;
 import com.ellefen.cloud.message.MessageReader;
 import com.ellefen.cloud.message.MessageWriter;
-import com.ellefen.cloud.message.OperationRequest;
+import com.ellefen.cloud.message.ContinuationMessage;
 import com.ellefen.cloud.message.ReplyMessage;
 import com.ellefen.cloud.message.RequestMessage;
-import com.ellefen.ddcloud.externals.org.apache.http.Header;
-import com.ellefen.ddcloud.externals.org.apache.http.HttpEntity;
-import com.ellefen.ddcloud.externals.org.apache.http.HttpResponse;
-import com.ellefen.ddcloud.externals.org.apache.http.StatusLine;
-import com.ellefen.ddcloud.externals.org.apache.http.client.HttpClient;
-import com.ellefen.ddcloud.externals.org.apache.http.client.methods.HttpGet;
-import com.ellefen.ddcloud.externals.org.apache.http.client.methods.HttpPost;
-import com.ellefen.ddcloud.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.ellefen.ddcloud.externals.org.apache.http.entity.ByteArrayEntity;
-import com.ellefen.ddcloud.externals.org.apache.http.entity.ContentType;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.ContentType;
 import com.ellefen.ddcloudutil.DataBuffer;
 import com.ellefen.jdbc.ddcloudbase.BaseImplConnection;
 
@@ -127,7 +127,7 @@ class HttpTransport {
 		    		return readResponse(response);
 	    	    } catch (IOException ex) {
 	    		if (!retry || (retryCount++ >= connection.maxRetries)) {
-	    		    throw connection.convertException(ex, false);
+	    		    throw connection.handleIOException(ex, false);
 	    		}
 	    		String msg = "Detected timeout. Retrying operation.  Retry count: " + (retryCount-1);
 	    		connection.logger.config(msg);
@@ -155,7 +155,7 @@ class HttpTransport {
             // buffered bytes.
             requestMessage.finish();
         } catch (IOException ex) {
-            throw connection.convertException(ex, false);
+            throw connection.handleIOException(ex, false);
         }
     	
     	// The header is set once here and stays on the request for every retry.
@@ -188,7 +188,7 @@ class HttpTransport {
 	    		// Same retry limit as doGet: up to maxRetries + 1 attempts, and only one attempt
 	    		// when retry is false.
 	    		if (!retry || (retryCount++ >= connection.maxRetries)) {
-	    		    throw connection.convertException(ex, false);
+	    		    throw connection.handleIOException(ex, false);
 	    		}
 	    		String msg = "Detected timeout. Retrying operation.  Retry count: " + (retryCount-1);
 	    		connection.logger.config(msg);
@@ -204,7 +204,7 @@ class HttpTransport {
      * @param request Basis for request path
      * @throws java.sql.SQLException if there is a problem
      */
-    final void clear(OperationRequest request) throws SQLException {
+    final void clear(ContinuationMessage request) throws SQLException {
         StringBuilder sb = connection.urlBuilder;
         // Keeps only the first 22 characters of the shared URL builder, dropping any path appended
         // by an earlier call. The builder must already hold at least that many characters.
@@ -222,12 +222,12 @@ class HttpTransport {
                 switch (type) {
                 case 5: {
 
-                            ErrorRecord er = new ErrorRecord(5);
+                            ErrorMessage er = new ErrorMessage(5);
                             er.read(reply);
                             throw connection.createException(er);
                         }
                 case 6:
-                    connection.processRecord(reply);
+                    connection.readWarning(reply);
                     reply.readUnsignedByte();      // ignore next count
                     type = reply.readUnsignedByte();  // get next type
                     break;
@@ -237,7 +237,7 @@ class HttpTransport {
                 }
             }
         } catch( IOException ex ) {
-            throw connection.convertException(ex, false);
+            throw connection.handleIOException(ex, false);
         }
     }
 
@@ -248,7 +248,7 @@ class HttpTransport {
      * @return The reader for the continuation reply
      * @throws java.sql.SQLException if there is a problem
      */
-    final MessageReader continueOperation(OperationRequest request) throws SQLException {
+    final MessageReader continueOperation(ContinuationMessage request) throws SQLException {
         StringBuilder sb = connection.urlBuilder;
         // Same 22-character truncation of the shared builder as in clear.
         sb.setLength(22);
@@ -325,13 +325,13 @@ class HttpTransport {
     						                          new String[]{contentType});
     		    }
     		} catch (IOException ex) {
-    			throw this.connection.convertException(ex, false);
+    			throw this.connection.handleIOException(ex, false);
     		}finally {
     			try {
             		if(bundle != null)
             			bundle.close();
             	}catch (IOException ex) {
-            		throw this.connection.convertException(ex, false);
+            		throw this.connection.handleIOException(ex, false);
             	}
     		}
     		

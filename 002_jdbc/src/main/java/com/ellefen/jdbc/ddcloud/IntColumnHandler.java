@@ -36,7 +36,7 @@ class IntColumnHandler extends ValueWriter
 //----------------------------------------------------------------------------------
 
 	@Override
-	final void writeValue(DataValue data, MessageWriter writer, UploadManager u) throws SQLException
+	final void writeValue(DataValue data, MessageWriter writer, CloudExecutor u) throws SQLException
 	{
 		try
 		{
@@ -64,7 +64,7 @@ class IntColumnHandler extends ValueWriter
 		catch (IOException e)
 		{
 			// Failures writing the message surface to the caller as SQLException.
-			throw ((BaseConnection) connection).exceptions.wrapIOException(e);
+			throw ((BaseConnection) connection).exceptions.create(e);
 		}
 	}
 }

@@ -33,7 +33,7 @@ class StringColumnHandler extends ValueWriter
 //----------------------------------------------------------------------------------
 
 	@Override
-	final void writeValue(DataValue data, MessageWriter writer, UploadManager u) throws SQLException
+	final void writeValue(DataValue data, MessageWriter writer, CloudExecutor u) throws SQLException
 	{
 		try
 		{
@@ -61,7 +61,7 @@ class StringColumnHandler extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.wrapIOException(e);
+			throw ((BaseConnection) connection).exceptions.create(e);
 		}
 	}
 }

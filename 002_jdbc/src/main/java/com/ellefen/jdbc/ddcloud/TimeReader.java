@@ -1,6 +1,6 @@
 package com.ellefen.jdbc.ddcloud;
 
-import com.ellefen.cloud.message.ErrorRecord;
+import com.ellefen.cloud.message.ErrorMessage;
 import com.ellefen.cloud.message.MessageReader;
 import com.ellefen.jdbc.ddcloudbase.BaseConnection;
 import com.ellefen.jdbc.ddcloudbase.BaseTimeData;
@@ -15,7 +15,7 @@ import java.util.GregorianCalendar;
 /**
  * Reads data originating from a TIME column.
  */
-public class TimeReader extends BaseTimeData implements ColumnReader {
+public class TimeReader extends BaseTimeData implements ValueVisitor {
     private static final int WIRE_LENGTH = 3;
 
     private int hour;
@@ -32,7 +32,7 @@ public class TimeReader extends BaseTimeData implements ColumnReader {
      * and null flag. A length of -1 marks SQL NULL. Any other negative length is followed by an
      * error record, which is thrown.
      */
-    public void readFrom(ReadContext in) throws SQLException {
+    public void readFrom(CloudExecutor in) throws SQLException {
         MessageReader reader = in.reader;
         try {
             byte length = reader.readByte();
@@ -40,25 +40,25 @@ public class TimeReader extends BaseTimeData implements ColumnReader {
                 if (length == -3) {
                     return;
                 } else if (length != -1) {
-                    ErrorRecord er = new ErrorRecord(5);
+                    ErrorMessage er = new ErrorMessage(5);
                     er.read(reader);
                     throw ((DDCloudImplConnection) connection.implConnection).createException(er);
                 }
                 isNull = true;
             } else {
                 isNull = false;
-                reader.readBytes(data, 0, length);
+                reader.read(data, 0, length);
                 dataLength = length;
             }
         } catch (IOException ex) {
-            throw connection.getExceptions().fromIOException(ex);
+            throw connection.getExceptions().create(ex);
         }
     }
 
     /**
      * Skipping still consumes the value's bytes, and it still throws on an error record.
      */
-    public void skipFrom(ReadContext in) throws SQLException {
+    public void skipFrom(CloudExecutor in) throws SQLException {
         readFrom(in);
     }
 

@@ -3,7 +3,7 @@ package com.ellefen.jdbc.ddcloud;
 import com.ellefen.cloud.message.MessageWriter;
 import com.ellefen.jdbc.ddcloudbase.BaseConnection;
 import com.ellefen.jdbc.ddcloudbase.DataValue;
-import com.ellefen.jdbc.ddcloudbase.TimestampValue;
+import com.ellefen.jdbc.ddcloudbase.DateTimeValue;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -36,7 +36,7 @@ class TimestampColumnHandler extends ValueWriter
 //----------------------------------------------------------------------------------
 
 	@Override
-	final void writeValue(DataValue data, MessageWriter writer, UploadManager u) throws SQLException
+	final void writeValue(DataValue data, MessageWriter writer, CloudExecutor u) throws SQLException
 	{
 		try
 		{
@@ -47,7 +47,7 @@ class TimestampColumnHandler extends ValueWriter
 			}
 			else
 			{
-				TimestampValue value = data.getTimestamp(((BaseConnection) connection).exceptions);
+				DateTimeValue value = data.getTimestamp(((BaseConnection) connection).exceptions);
 				long millis = value.getMillis();
 				int nanos = value.getNanos();
 				// Both parts must match for "unchanged": equal millis with different nanos is a
@@ -77,7 +77,7 @@ class TimestampColumnHandler extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.wrapIOException(e);
+			throw ((BaseConnection) connection).exceptions.create(e);
 		}
 	}
 }

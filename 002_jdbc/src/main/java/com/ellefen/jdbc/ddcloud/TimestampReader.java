@@ -1,6 +1,6 @@
 package com.ellefen.jdbc.ddcloud;
 
-import com.ellefen.cloud.message.ErrorRecord;
+import com.ellefen.cloud.message.ErrorMessage;
 import com.ellefen.cloud.message.MessageReader;
 import com.ellefen.jdbc.ddcloudbase.BaseConnection;
 import com.ellefen.jdbc.ddcloudbase.BaseTimestampData;
@@ -14,7 +14,7 @@ import java.util.Calendar;
 /**
  * Reads data originating from a TIMESTAMP column.
  */
-public class TimestampReader extends BaseTimestampData implements ColumnReader {
+public class TimestampReader extends BaseTimestampData implements ValueVisitor {
     static final int WIRE_LENGTH = 12;
     
     private long millis;
@@ -28,7 +28,7 @@ public class TimestampReader extends BaseTimestampData implements ColumnReader {
      * The length byte follows the shared rules: -3 keeps the previous value, -1 is NULL, and other
      * negatives carry an error record that is thrown.
      */
-    public void readFrom(ReadContext in) throws SQLException {
+    public void readFrom(CloudExecutor in) throws SQLException {
         MessageReader reader = in.reader;
         try {
             byte length = reader.readByte();
@@ -36,22 +36,22 @@ public class TimestampReader extends BaseTimestampData implements ColumnReader {
                 if (length == -3) {
                     return;
                 } else if (length != -1) {
-                    ErrorRecord er = new ErrorRecord(5);
+                    ErrorMessage er = new ErrorMessage(5);
                     er.read(reader);
                     throw ((DDCloudImplConnection) connection.implConnection).createException(er);
                 }
                 isNull = true;
             } else {
                 isNull = false;
-                reader.readBytes(data, 0, length);
+                reader.read(data, 0, length);
                 dataLength = length;
             }
         } catch (IOException ex) {
-            throw connection.getExceptions().fromIOException(ex);
+            throw connection.getExceptions().create(ex);
         }
     }
 
-    public void skipFrom(ReadContext in) throws SQLException {
+    public void skipFrom(CloudExecutor in) throws SQLException {
         readFrom(in);
     }
 

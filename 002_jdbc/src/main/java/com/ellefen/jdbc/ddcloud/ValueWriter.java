@@ -1,7 +1,7 @@
 package com.ellefen.jdbc.ddcloud;
 
 import com.ellefen.cloud.message.ColumnDescriptor;
-import com.ellefen.jdbc.ddcloudbase.ColumnData;
+import com.ellefen.jdbc.ddcloudbase.DataValue;
 
 import java.sql.SQLException;
 
@@ -21,9 +21,9 @@ abstract class ValueWriter extends ColumnDescriptor
 	}
 	
 	abstract void writeValue(
-		ColumnData cd,
+		DataValue cd,
 		com.ellefen.cloud.message.MessageWriter outputStream,
-		CloudStatement cloudStatement
+		CloudExecutor cloudStatement
 		)
 		throws SQLException;
 }

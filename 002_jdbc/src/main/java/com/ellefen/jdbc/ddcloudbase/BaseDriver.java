@@ -159,7 +159,7 @@ public abstract class BaseDriver implements java.sql.Driver
     	else
     	{
     		if(urlParser.parseURL(cloudurl, url, null))
-    			throw  messages.createException(6030);
+    			throw  messages.create(6030);
     		else
     			wc = null;
     	}
