@@ -65,17 +65,17 @@ public class GoogleAPI implements IConstants, IAppConstants {
   /**
    * The URI to post authorization info and get access code.
    */
-  public static final String GOOGLE_AUTH_SERVER = "https://accounts.google.com/o/oauth2/auth";
+  public static final String GOOGLE_AUTH_SERVER = DataServer.getProperty("ds.google_auth_server", "https://accounts.google.com/o/oauth2/auth");
   
   /**
    * The URI to post OAuth requests to in order to obtain the access token.
    */
-  public static final String GOOGLE_TOKEN_SERVER = "https://accounts.google.com/o/oauth2/token";
+  public static final String GOOGLE_TOKEN_SERVER = DataServer.getProperty("ds.google_token_server", "https://accounts.google.com/o/oauth2/token");
   
   /**
    * The URI to get information on the signed-in user with the access token.
    */
-  public static final String GOOGLE_USERINFO_SERVER = "https://www.googleapis.com/oauth2/v3/userinfo";
+  public static final String GOOGLE_USERINFO_SERVER = DataServer.getProperty("ds.google_userinfo_server", "https://www.googleapis.com/oauth2/v3/userinfo");
 
   /**
    * The redirection path, appended to the servlet address.
@@ -92,7 +92,7 @@ public class GoogleAPI implements IConstants, IAppConstants {
   /**
    * The feed listing the spreadsheets of the authorized user.
    */
-  private static final String SPREADSHEET_FEED_URL = "https://spreadsheets.google.com/feeds/spreadsheets/private/full";
+  private static final String SPREADSHEET_FEED_URL = DataServer.getProperty("ds.google_spreadsheet_feed_url", "https://spreadsheets.google.com/feeds/spreadsheets/private/full");
   
   /**
    * The time the access token must still stay valid to count as usable.

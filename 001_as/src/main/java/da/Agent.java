@@ -359,7 +359,7 @@ public class Agent implements IConstants, IAgentConstants {
     // The processor is appended after a slash, e.g. fServerUrl + "/agent".
     HTTPConnection conn = new HTTPConnection(fServerUrl + "/" + processor);
     conn.openConnection();
-    if (fDebug) {
+    if (fDebug && conn.getURLConnection() instanceof HttpsURLConnection) {
       setSSLIgnoreBadHost(conn);
     }
     // Cookies go on after openConnection but before anything is posted.
@@ -551,8 +551,7 @@ public class Agent implements IConstants, IAgentConstants {
   }
 
   /**
-   * Sets the JVM default hostname verifier on this connection. A non-HTTPS connection fails the
-   * cast, which is rethrown as DataServerException.
+   * Sets the JVM default hostname verifier on this connection, which must be an HTTPS one.
    */
   private void setSSLIgnoreBadHost(HTTPConnection conn) throws DataServerException {
     try {

@@ -121,7 +121,7 @@ public abstract class AbstractAgentSQLDataAccess implements IDataAccess, IConsta
 				while (line != null && line.charAt(line.length() - 1) == '\\') {// join
 					line = util.readLine(reader);// lines
 					if (line != null)
-						exLine += line;
+						exLine = exLine.substring(0, exLine.length() - 1) + "\n" + line;
 				}
 				String[] fieldValues = StringUtil.splitCSV(exLine);
 				Row row =

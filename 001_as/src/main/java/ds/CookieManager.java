@@ -16,22 +16,27 @@ public class CookieManager
 
   /**
    * Reads the Set-Cookie headers of the reply (which makes the connection send its request). A
-   * cookie that has expired, e.g. Max-Age=0, is dropped.
+   * cookie that has expired, e.g. Max-Age=0, is dropped. The reply is waited for outside the lock,
+   * since it can be a long poll while other requests of the same client need the cookies.
    */
-  public synchronized void receiveCookies(HTTPConnection conn)
+  public void receiveCookies(HTTPConnection conn)
   {
-    for (Map.Entry<String, List<String>> header : conn.getURLConnection().getHeaderFields().entrySet())
+    Map<String, List<String>> headers = conn.getURLConnection().getHeaderFields();
+    synchronized (this)
     {
-      if (header.getKey() == null || !header.getKey().equalsIgnoreCase("Set-Cookie"))
-        continue;
-      for (String value : header.getValue())
+      for (Map.Entry<String, List<String>> header : headers.entrySet())
       {
-        for (HttpCookie cookie : HttpCookie.parse(value))
+        if (header.getKey() == null || !header.getKey().equalsIgnoreCase("Set-Cookie"))
+          continue;
+        for (String value : header.getValue())
         {
-          if (cookie.hasExpired())
-            fCookies.remove(cookie.getName());
-          else
-            fCookies.put(cookie.getName(), cookie.getValue());
+          for (HttpCookie cookie : HttpCookie.parse(value))
+          {
+            if (cookie.hasExpired())
+              fCookies.remove(cookie.getName());
+            else
+              fCookies.put(cookie.getName(), cookie.getValue());
+          }
         }
       }
     }

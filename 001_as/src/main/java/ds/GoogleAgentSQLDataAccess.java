@@ -14,7 +14,7 @@ import java.net.URLEncoder;
 public class GoogleAgentSQLDataAccess extends AbstractAgentSQLDataAccess {
     
     private static final String GOOGLE_APP_AGENT_URL = 
-        "https://sql-agent.example/agent";
+        DataServer.getProperty("ds.google_app_agent_url", "https://sql-agent.example/agent");
     
     private static final String GOOGLE_APP_AGENT_MY_USER_ID = "agent-client.example";
     

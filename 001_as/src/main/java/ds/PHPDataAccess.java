@@ -179,11 +179,11 @@ public class PHPDataAccess implements IDataAccess, IConstants {
 		fFieldSizes = fRemoteDataAccessUtil.readHeaderLineFields(reader);
 		while ((line = fRemoteDataAccessUtil.readLine(reader)) != null) {
 			exLine = line;
-			// A trailing backslash continues the row on the next line
+			// A trailing backslash continues the row on the next line: it stands for a newline
 			while (line != null && line.charAt(line.length() - 1) == '\\') {
 				line = fRemoteDataAccessUtil.readLine(reader);
 				if (line != null) {
-					exLine += line;
+					exLine = exLine.substring(0, exLine.length() - 1) + "\n" + line;
 				}
 			}
 			String[] fieldValues = StringUtil.splitCSV(exLine);

@@ -8,6 +8,7 @@ import ds.Dictionary;
 import ds.IConstants;
 import ds.Processor;
 import ds.StringUtil;
+import ds.User;
 import ds.cs.AgentRequest;
 import ds.cs.AgentResponse;
 import ds.cs.WorkManager;
@@ -89,14 +90,14 @@ public class TestagentProcessor extends Processor implements IConstants {
 					dsd.setName("hugs_mysql");
 					dsd.setLabel("Agent-Serviced MySQL");
 					dsd.setType("jdbc");
-					dsd.setUrl("jdbc:mysql://localhost");
+					dsd.setUrl(DataServer.getProperty("test.agent_mysql_url", "jdbc:mysql://localhost"));
 					dsd.setUser("root");
-					dsd.setPassword("<password>");
-					dsd.setCatalog("ds");
+					dsd.setPassword(DataServer.getProperty("test.agent_mysql_password", "<password>"));
+					dsd.setCatalog(DataServer.getProperty("test.agent_mysql_catalog", "ds"));
 					dsd.setDriver("com.mysql.jdbc.Driver");
 					dsd.setMaxActive(2);
 					dsd.setDescription("Local MySQL Database via hugs");
-					dsd.setAgent(DataServer.getUserDsId());
+					dsd.setAgent(new User().getServiceAccount().getUniqueId());
 					dsd.setRdbms("mysql");
 			
 					// create the data source
@@ -162,9 +163,9 @@ public class TestagentProcessor extends Processor implements IConstants {
 						">" + StringUtil.escapeHTML(text) + "</p>\n");
 	}
 	/**
-	 * Sends a configure-data-source request to the agent. Driver, URL, user, password and catalog
-	 * are each encrypted with the descriptor's own key. The data source id, agent user id and pool
-	 * size go as plain values.
+	 * Sends a configure-data-source request to the agent. Driver, URL, user, password, catalog and
+	 * rdbms are each encrypted with the descriptor's own key. The data source id, agent user id and
+	 * pool size go as plain values.
 	 */
 	private void tellAgentAboutDataSource(
 		DataSourceDescriptor dsd) throws DataServerException, InterruptedException {
@@ -181,6 +182,7 @@ public class TestagentProcessor extends Processor implements IConstants {
 		agentRequest.setDbPass(aes.encrypt(dsd.getPassword(), key));
 		agentRequest.setDbCatalog(aes.encrypt(dsd.getCatalog(), key));
 		agentRequest.setDbMaxActive(dsd.getMaxActive());
+		agentRequest.setDbRdbms(aes.encrypt(dsd.getRdbms(), key));
 		
 		WorkManager manager = new WorkManager();
 		AgentResponse agentResponse = manager.process(agentRequest);

@@ -1,0 +1,97 @@
+package as;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ds.EmbeddedServer;
+import ds.WebServiceStandIns;
+
+import java.net.URLEncoder;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Google as the web app uses it, through the Google stand-in at the ds.google_* settings: a user
+ * grants spreadsheet access and imports a worksheet as a table; users sign in with Google.
+ */
+class GoogleSpreadsheetImportTest {
+    private static EmbeddedServer fServer;
+
+    @BeforeAll
+    static void startServers() throws Exception {
+        WebServiceStandIns.google();
+        fServer = EmbeddedServer.get();
+    }
+
+    @Test
+    void importedWorksheetBecomesATableWhoseListViewAnswersTheSheetsCells() throws Exception {
+        EmbeddedServer.Client admin = fServer.client();
+        admin.loginAsSystemAdmin();
+
+        String authorize = json(admin.get("/googleapi?s_ajax=yes&s_action=get_authorization_url")).getString("url");
+        String callback = WebServiceStandIns.signIn(authorize, "email", "dana.reyes@example.com", "password", "dana-pass", "action", "allow");
+        assertTrue(callback.startsWith("/oauth2callback?state=spreadsheet&code="), callback);
+        assertEquals("/home", admin.get(callback).location);
+
+        JSONArray spreadsheets = json(admin.get("/googleapi?s_ajax=yes&s_action=get_spreadsheet_list")).getJSONArray("list");
+        assertEquals(2, spreadsheets.length(), spreadsheets.toString());
+        assertEquals("Team budget", spreadsheets.getJSONObject(0).getString("label"));
+        String docId = spreadsheets.getJSONObject(0).getString("value");
+        // the sheet's second worksheet has a single row, so it is not offered
+        JSONArray worksheets = json(admin.get("/googleapi?s_ajax=yes&s_action=get_worksheet_list&docId="
+            + URLEncoder.encode(docId, "UTF-8"))).getJSONArray("list");
+        assertEquals(1, worksheets.length(), worksheets.toString());
+        assertEquals("Expenses", worksheets.getJSONObject(0).getString("label"));
+
+        JSONObject params = json(admin.post("/googleapi", "s_ajax", "yes", "s_action", "import_worksheet", "docId", docId,
+            "worksheetId", worksheets.getJSONObject(0).getString("value"), "spreadsheetTitle", "Team budget")).getJSONObject("params");
+        assertTrue(params.getBoolean("has_column_names"), params.toString());
+        JSONObject table = json(admin.post("/csvupload/create", "s_ajax", "yes", "fileId", params.getString("fileId"),
+            "delimiter", ",", "encoding", "UTF-8", "enclosed_by_quotes", "true", "tableName", "team_budget",
+            "tableLabel", "Team budget", "has_column_names", "true"));
+        assertEquals(6, table.getInt("totalRowsInserted"), table.toString());
+        json(admin.post("/view", "s_ajax", "yes", "s_action", "create", "tableDsId", table.getString("tableDsId"),
+            "name", "team_budget_list", "label", "Team budget"));
+
+        JSONArray rows = json(admin.get("/list/team_budget_list?s_ajax=yes&s_action=get_data")).getJSONArray("tableData");
+        assertEquals(6, rows.length(), rows.toString());
+        assertEquals("Laptops", rows.getJSONObject(0).getString("Item"));
+        assertEquals("Equipment", rows.getJSONObject(0).getString("Category"));
+        assertEquals("4200.500000", rows.getJSONObject(0).getString("Amount_unformatted"));
+        assertEquals("Conference tickets", rows.getJSONObject(5).getString("Item"));
+    }
+
+    @Test
+    void signInWithGoogleLogsInTheLinkedUserAndSendsAnUnknownAccountToConnectExternal() throws Exception {
+        String systemUser = WebServiceStandIns.row(fServer, "SELECT ds_id FROM ds_user WHERE user_id = ?",
+            EmbeddedServer.SYSTEM_USER).get("ds_id");
+        WebServiceStandIns.update(fServer, "INSERT INTO ds_user_external_auth (ds_id, ds_created, ds_updated, user, type, user_id)"
+            + " VALUES (?, NOW(), NOW(), ?, 'google', ?)", UUID.randomUUID().toString().replace("-", ""), systemUser,
+            "sam.okafor@example.com");
+
+        EmbeddedServer.Client linked = fServer.client();
+        linked.get("/login");
+        String google = linked.get("/login/signinwithgoogle").location;
+        String callback = WebServiceStandIns.signIn(google, "email", "sam.okafor@example.com", "password", "sam-pass", "action", "allow");
+        assertEquals("/", linked.get(callback).location);
+        assertEquals(200, linked.get("/home").status);
+
+        EmbeddedServer.Client unknown = fServer.client();
+        unknown.get("/login");
+        google = unknown.get("/login/signinwithgoogle").location;
+        callback = WebServiceStandIns.signIn(google, "email", "dana.reyes@example.com", "password", "dana-pass", "action", "allow");
+        assertEquals("/connectexternal", unknown.get(callback).location);
+        assertEquals("/login", unknown.get("/home").location);
+    }
+
+    private static JSONObject json(EmbeddedServer.Response response) {
+        assertEquals(200, response.status, response.body);
+        JSONObject json = new JSONObject(response.body);
+        assertTrue(json.getBoolean("success"), response.body);
+        return json;
+    }
+}
