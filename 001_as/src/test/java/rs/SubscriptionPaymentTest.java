@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +24,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A newly registered tenant admin buys a subscription: the buy page's calculate, PayPal's notification
- * of the payment, and the user quota of what was bought. The billing stand-ins answer unpaid unless a
+ * of the payment, and the user quota of what was bought; then renews, upgrades or pays a quote, and
+ * meets the expired pages once the evaluation has ended. The billing stand-ins answer unpaid unless a
  * test marks a transaction paid.
  */
 class SubscriptionPaymentTest {
@@ -101,11 +103,7 @@ class SubscriptionPaymentTest {
         Thread.sleep(1100);
         BillingStandIns.markPaid("TXN-QUOTA-1");
         payPalNotification("TXN-QUOTA-1", subscription, "200.00", admin.get("email"));
-        // the tenant admin, as the system administrator impersonating them
-        EmbeddedServer.Client browser = fServer.client();
-        assertEquals(302, browser.loginAsSystemAdmin().status);
-        EmbeddedServer.Response impersonate = browser.post("/user", "s_ajax", "yes", "s_action", "impersonate", "userDsId", admin.get("ds_id"));
-        assertTrue(new JSONObject(impersonate.body).getBoolean("success"), impersonate.body);
+        EmbeddedServer.Client browser = impersonate(admin.get("ds_id"));
 
         EmbeddedServer.Response create = browser.post("/user", "s_ajax", "yes", "s_action", "create", "user_id", "second@quota.test",
             "first_name", "Sam", "last_name", "Second", "email", "second@quota.test", "type", "regular");
@@ -117,6 +115,80 @@ class SubscriptionPaymentTest {
         assertNull(row("SELECT ds_id FROM ds_user WHERE email = ?", "second@quota.test"));
     }
 
+    @Test
+    void renewalAndUpgradeOfAPaidSubscriptionArePricedFromIt() throws Exception {
+        Map<String, String> admin = registerTenantAdmin("renew");
+        String paid = calculate(admin.get("ds_id"), 2).getString("subscription");
+        Thread.sleep(1100);
+        BillingStandIns.markPaid("TXN-RENEW-1");
+        payPalNotification("TXN-RENEW-1", paid, "400.00", admin.get("email"));
+        String paidEnd = row("SELECT end FROM rs_subscription WHERE ds_id = ?", paid).get("end");
+        EmbeddedServer.Client browser = impersonate(admin.get("ds_id"));
+
+        JSONObject renewal = succeeded(browser.post("/subscription/renew", "s_ajax", "yes", "s_action", "calculate", "term", "year"));
+
+        assertEquals("400.00", renewal.getString("amount"));
+        assertEquals("Explore Analytics 1-Year Subscription Renewal for 2 users", renewal.getString("item_name"));
+        assertTrue(renewal.getJSONObject("buttons").getString("paypal").contains("name=\"amount\" value=\"400.00\""), renewal.toString());
+        // the year renewed starts where the paid one ends
+        assertEquals(paidEnd, row("SELECT begin FROM rs_subscription WHERE ds_id = ?", renewal.getString("subscription")).get("begin"));
+
+        JSONObject upgrade = succeeded(browser.post("/subscription/upgrade", "s_ajax", "yes", "s_action", "calculate", "added_users", "1"));
+
+        // a year remains: a full year's price, not prorated
+        assertEquals("200.00", upgrade.getString("amount_formatted"));
+        assertEquals("Explore Analytics Upgrade - adding 1 user", upgrade.getString("item_name"));
+        assertTrue(upgrade.getJSONObject("buttons").getString("paypal").contains("name=\"amount\" value=\"200.00\""), upgrade.toString());
+        Map<String, String> row = row("SELECT end, user_quota FROM rs_subscription WHERE ds_id = ?", upgrade.getString("subscription"));
+        assertEquals(paidEnd, row.get("end"));
+        assertEquals("3", row.get("user_quota"));
+    }
+
+    @Test
+    void aQuoteTheSystemAdministratorSavesIsListedAndPricedForTheTenantAdmin() throws Exception {
+        Map<String, String> admin = registerTenantAdmin("quote");
+        EmbeddedServer.Client system = fServer.client();
+        assertEquals(302, system.loginAsSystemAdmin().status);
+        succeeded(system.post("/quote", "s_ajax", "yes", "s_action", "save", "tenant", "quote Billing", "user", admin.get("ds_id"),
+            "number", "Q-1", "item_name", "Enterprise for 5 users", "expiration", "2099-01-01", "begin", "2030-01-01",
+            "end", "2031-01-01", "type", "enterprise", "user_quota", "5", "limited_user_quota", "0", "price", "1500"));
+        Map<String, String> quote = row("SELECT ds_id, subscription FROM rs_quote WHERE number = ?", "Q-1");
+        EmbeddedServer.Client browser = impersonate(admin.get("ds_id"));
+
+        JSONObject quotes = succeeded(browser.post("/subscription/quote", "s_ajax", "yes", "s_action", "get_quotes"));
+        JSONObject buttons = succeeded(browser.post("/subscription/quote", "s_ajax", "yes", "s_action", "calculate", "ds_id", quote.get("ds_id")))
+            .getJSONObject("buttons");
+
+        assertEquals(1, quotes.getJSONArray("quotes").length(), quotes.toString());
+        assertEquals("Quote Q-1 - Enterprise for 5 users", quotes.getJSONArray("quotes").getJSONObject(0).getString("label"));
+        assertEquals("1,500.00", quotes.getJSONArray("quotes").getJSONObject(0).getString("price"));
+        String payPal = buttons.getString("paypal");
+        assertTrue(payPal.contains("name=\"amount\" value=\"1500.00\""), payPal);
+        assertTrue(payPal.contains("name=\"item_number\" value=\"401\""), payPal);
+        assertTrue(payPal.contains("name=\"custom\" value=\"" + quote.get("subscription") + "\""), payPal);
+    }
+
+    @Test
+    void anEvaluationPastItsEndShowsTheBuyPageToTheTenantAdminAndTheExpiredMessageToOtherUsers() throws Exception {
+        Map<String, String> admin = registerTenantAdmin("expired");
+        succeeded(impersonate(admin.get("ds_id")).post("/user", "s_ajax", "yes", "s_action", "create", "user_id", "second@expired.test",
+            "first_name", "Sam", "last_name", "Second", "email", "second@expired.test", "type", "regular"));
+        // two days ago: past the day after the end that the check still allows
+        update("UPDATE rs_subscription SET end = ? WHERE ds_tenant = ? AND type = ?",
+            new Timestamp(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).toString(), admin.get("ds_tenant"), "evaluation");
+
+        EmbeddedServer.Response adminHome = impersonate(admin.get("ds_id")).get("/home");
+        EmbeddedServer.Response userHome = impersonate(row("SELECT ds_id FROM ds_user WHERE email = ?", "second@expired.test").get("ds_id")).get("/home");
+
+        assertEquals(200, adminHome.status, adminHome.body);
+        assertTrue(adminHome.body.contains("<title>Buy a subscription</title>"), adminHome.body);
+        assertTrue(adminHome.body.contains("Your evaluation has expired."), adminHome.body);
+        assertTrue(adminHome.body.contains("name=\"user\" value=\"" + admin.get("ds_id") + "\""), adminHome.body);
+        assertEquals(200, userHome.status, userHome.body);
+        assertTrue(userHome.body.contains("<title>Evaluation Expired</title>"), userHome.body);
+        assertTrue(userHome.body.contains("company&#39;s Acme Reports evaluation has expired on"), userHome.body);
+    }
+
     /** Registers at /registration as a new user of a new company; answers the ds_user row's ds_id, ds_tenant and email. */
     private static Map<String, String> registerTenantAdmin(String name) throws Exception {
         String email = name + "@billing.test";
@@ -126,6 +198,22 @@ class SubscriptionPaymentTest {
         Map<String, String> user = row("SELECT ds_id, ds_tenant, email FROM ds_user WHERE email = ?", email);
         assertNotNull(user, page.body);
         return user;
+    }
+
+    /** A browser of the system administrator impersonating the user. */
+    private static EmbeddedServer.Client impersonate(String userDsId) throws Exception {
+        EmbeddedServer.Client browser = fServer.client();
+        assertEquals(302, browser.loginAsSystemAdmin().status);
+        succeeded(browser.post("/user", "s_ajax", "yes", "s_action", "impersonate", "userDsId", userDsId));
+        return browser;
+    }
+
+    /** The JSON of an ajax answer, which must report success. */
+    private static JSONObject succeeded(EmbeddedServer.Response answer) {
+        assertEquals(200, answer.status, answer.body);
+        JSONObject json = new JSONObject(answer.body);
+        assertTrue(json.getBoolean("success"), answer.body);
+        return json;
     }
 
     /** The buy page's calculate for a one-year professional subscription of the user's tenant. */
@@ -144,6 +232,16 @@ class SubscriptionPaymentTest {
             "item_number", "101", "quantity", "1", "payment_status", "Completed", "mc_gross", gross, "mc_currency", "USD",
             "payer_email", payerEmail, "first_name", "Pat", "last_name", "Payer", "custom", subscription);
         assertEquals(200, answer.status, answer.body);
+    }
+
+    private static void update(String sql, String... values) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + fServer.getCatalog() + "?useSSL=false", "root", "");
+             PreparedStatement s = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                s.setString(i + 1, values[i]);
+            }
+            s.executeUpdate();
+        }
     }
 
     /** The first row of a query on the run's system catalog, by column label, or null. */
