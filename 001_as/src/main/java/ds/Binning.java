@@ -224,11 +224,17 @@ public class Binning implements IConstants
 	}
 
 	/**
-	 * The labels as set; bins without a label get one from generateChoiceList.
+	 * The labels as set until generateChoiceList has made the bins (a query does), then the label
+	 * of each bin: the one set for it, or else one that shows its bounds.
 	 */
 	public StringArray getLabels() throws QueryException
 	{
-		return fLabels;
+		if (fChoiceList == null)
+			return fLabels;
+		StringArray labels = new StringArray();
+		for (int i = 0; i < fChoiceList.size(); i++)
+			labels.add(fChoiceList.get(i).getLabel());
+		return labels;
 	}
 
 	public String getLabelsCSV() throws QueryException

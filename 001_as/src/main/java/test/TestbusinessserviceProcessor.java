@@ -45,8 +45,8 @@ public class TestbusinessserviceProcessor extends Processor implements IAppConst
 		try {
 			paragraph("Testing business Service Field");
 			
-			// org.json's lenient parser accepts the unquoted ci_classes key and its "=" separator.
-			JSONObject jsonServiceField = new JSONObject("{\"field_name\":\"created_by.name\",\"traverse\":\"top\",\"max_levels\":10,\"type\":\"business_service_field\",\"encoded_query\":\"active=true\",ci_classes=[\"cmdb_ci_service\",\"service_offering\"]}");
+			// org.json's lenient parser accepts the unquoted ci_classes key, but only ":" after a key.
+			JSONObject jsonServiceField = new JSONObject("{\"field_name\":\"created_by.name\",\"traverse\":\"top\",\"max_levels\":10,\"type\":\"business_service_field\",\"encoded_query\":\"active=true\",ci_classes:[\"cmdb_ci_service\",\"service_offering\"]}");
 			BusinessServiceField businessServiceField = new BusinessServiceField(jsonServiceField);
 			String xml = businessServiceField.toXMLString();
 			
