@@ -101,23 +101,17 @@ public class DecimalValidator {
             any = true;
         }
         if (!any) return null;
-        return pattern(dot, comma);
+        if (dot && comma) return NOT_SURE + ";" + DECIMAL_DOT;
+        if (dot) return SURE + ";" + DECIMAL_DOT;
+        if (comma) return SURE + ";" + DECIMAL_COMMA;
+        return null;
     }
 
     /**
      * Returns the pattern that reads the text as a decimal, or null if it is not one.
      */
     public String testDecimal(String text) {
-        Parts parts = split(text);
-        if (parts == null) return null;
-        return pattern(isValid(parts.mantissa, '.', ','), isValid(parts.mantissa, ',', '.'));
-    }
-
-    private String pattern(boolean dot, boolean comma) {
-        if (dot && comma) return NOT_SURE + ";" + DECIMAL_DOT;
-        if (dot) return SURE + ";" + DECIMAL_DOT;
-        if (comma) return SURE + ";" + DECIMAL_COMMA;
-        return null;
+        return testDecimal(new String[] { text });
     }
 
     /**
@@ -158,7 +152,6 @@ public class DecimalValidator {
      * none of the accepted forms.
      */
     private Parts split(String text) {
-        if (text == null) return null;
         text = text.trim();
         Parts parts = new Parts();
         Matcher m = CURRENCY_BEFORE.matcher(text);

@@ -28,15 +28,7 @@ public class Compression
 	public static String decompress(String str) throws DataServerException
 	{
 		try {
-			GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(StringUtil.base64ToByte(str)));
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = gzip.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			gzip.close();
-			return out.toString("UTF-8");
+			return StringUtil.streamToString(new GZIPInputStream(new ByteArrayInputStream(StringUtil.base64ToByte(str))));
 		} catch (IOException e) {
 			throw new DataServerException(e);
 		}

@@ -221,27 +221,6 @@ public class User implements IConstants
   }
 
   /**
-   * Returns the first created active service account of the current tenant, the agent that
-   * /user?s_action=get_agent_config creates, or null when there is none.
-   */
-  public IRow getServiceAccount() throws QueryException
-  {
-    Query query = new Query("ds_user");
-    try
-    {
-      query.addCondition("service", "true");
-      query.addCondition("active", "true");
-      query.addOrderBy("ds_created");
-      query.query();
-      return query.next() ? query.getRow() : null;
-    }
-    finally
-    {
-      query.close();
-    }
-  }
-
-  /**
    * Returns the server part of agent.properties for a service account. The password is stored
    * only as a digest, so a new one is set here; user id and password are AES-encrypted with the
    * server key, which the server uses to decrypt them when credentials_encrypted is sent.

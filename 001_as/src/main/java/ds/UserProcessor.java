@@ -844,7 +844,7 @@ public class UserProcessor extends Processor {
      * @return An agent, or null if there is none.
      * @throws QueryException On query error.
      */
-    private IRow getAgent() throws QueryException {
+    public static IRow getAgent() throws QueryException {
         Query query = new Query("ds_user");
         try {
 	        query.addCondition("service", "true");

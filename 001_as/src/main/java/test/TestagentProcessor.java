@@ -8,7 +8,7 @@ import ds.Dictionary;
 import ds.IConstants;
 import ds.Processor;
 import ds.StringUtil;
-import ds.User;
+import ds.UserProcessor;
 import ds.cs.AgentRequest;
 import ds.cs.AgentResponse;
 import ds.cs.WorkManager;
@@ -97,7 +97,7 @@ public class TestagentProcessor extends Processor implements IConstants {
 					dsd.setDriver("com.mysql.jdbc.Driver");
 					dsd.setMaxActive(2);
 					dsd.setDescription("Local MySQL Database via hugs");
-					dsd.setAgent(new User().getServiceAccount().getUniqueId());
+					dsd.setAgent(UserProcessor.getAgent().getUniqueId());
 					dsd.setRdbms("mysql");
 			
 					// create the data source

@@ -4,24 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
-import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import au.com.bytecode.opencsv.CSVReader;
 import ds.EmbeddedServer;
+import ds.StringUtil;
 
 /**
  * The demo views that /database/init imports (AppDBInit) and that registration copies to a new
@@ -42,13 +33,13 @@ class DemoViewsTest {
         EmbeddedServer server = EmbeddedServer.get();
 
         // each over the demo_* table its file names
-        Map<String, String> demoViews = query(server, "SELECT v.name, t.name FROM as_view v JOIN ds_table t ON v.`table` = t.ds_id "
+        Map<String, String> demoViews = server.query("SELECT v.name, t.name FROM as_view v JOIN ds_table t ON v.`table` = t.ds_id "
             + "WHERE v.purpose = 'demo_view'");
         assertTables(DEMO_VIEWS, demoViews);
         assertEquals(17, demoViews.size());
 
         // the ServiceNow ones have no table yet: it is found by name in a ServiceNow data source when they are copied
-        Map<String, String> serviceNowViews = query(server, "SELECT name, demo_view_table_name FROM as_view "
+        Map<String, String> serviceNowViews = server.query("SELECT name, demo_view_table_name FROM as_view "
             + "WHERE purpose = 'demo_view_servicenow' AND `table` IS NULL");
         assertTables(DEMO_VIEWS + "servicenow/", serviceNowViews);
         assertEquals(13, serviceNowViews.size());
@@ -67,11 +58,11 @@ class DemoViewsTest {
     void newUserGetsTheDemoViewsWithDataFromTheDemoTables() throws Exception {
         EmbeddedServer server = EmbeddedServer.get();
         String email = "dana.demo@demo.test";
-        EmbeddedServer.Client browser = registerAndLogIn(server, email, "Dana", "Demo");
+        EmbeddedServer.Client browser = server.registerAndLogIn(email, "Dana", "Demo");
 
         // the home lists the copies, tagged as demo views
-        JSONArray home = getData(browser, "/list/as_my_views").getJSONArray("tableData");
-        Map<String, String> copies = query(server, "SELECT v.name, v.ds_id FROM as_view v JOIN ds_user u ON v.`user` = u.ds_id "
+        JSONArray home = browser.getData("/list/as_my_views").getJSONArray("tableData");
+        Map<String, String> copies = server.query("SELECT v.name, v.ds_id FROM as_view v JOIN ds_user u ON v.`user` = u.ds_id "
             + "WHERE u.email = ? AND v.purpose = 'user_view' AND v.tags = 'Demo Views'", email);
         TreeSet<String> listed = new TreeSet<>();
         for (int i = 0; i < home.length(); i++) {
@@ -85,7 +76,7 @@ class DemoViewsTest {
         List<Map<String, String>> payments = csv("/as/resources/demo_data/payment.csv");
 
         // list: the products
-        JSONArray list = getData(browser, "/list/" + copies.get("product_list")).getJSONArray("tableData");
+        JSONArray list = browser.getData("/list/" + copies.get("product_list")).getJSONArray("tableData");
         assertEquals(products.size(), list.length());
         for (int i = 0; i < list.length(); i++) {
             JSONObject row = list.getJSONObject(i);
@@ -105,7 +96,7 @@ class DemoViewsTest {
             countryTotals.merge(country, amount, BigDecimal::add);
             total = total.add(amount);
         }
-        JSONObject pivot = getData(browser, "/pivot/" + copies.get("sales_by_country_by_product_category"));
+        JSONObject pivot = browser.getData("/pivot/" + copies.get("sales_by_country_by_product_category"));
         Map<String, String> categoryColumns = new HashMap<>();
         JSONArray columns = pivot.getJSONArray("tableColumns");
         for (int i = 0; i < columns.length(); i++) {
@@ -143,7 +134,7 @@ class DemoViewsTest {
             stateSales.merge(customers.get(payment.get("customer")).get("state"), new BigDecimal(payment.get("amount")), BigDecimal::add);
         }
         Map<String, Map<String, String>> states = byKey(csv("/as/resources/state.csv"), "name");
-        JSONArray map = getData(browser, "/chart/" + copies.get("map_of_us_sales_by_state")).getJSONArray("tableData");
+        JSONArray map = browser.getData("/chart/" + copies.get("map_of_us_sales_by_state")).getJSONArray("tableData");
         assertEquals(stateSales.size(), map.length());
         for (int i = 0; i < map.length(); i++) {
             JSONObject row = map.getJSONObject(i);
@@ -159,61 +150,15 @@ class DemoViewsTest {
         }
 
         // the map shapes the map chart asks for
-        JSONObject shapes = getData(browser, "/chart/" + copies.get("map_of_us_sales_by_state") + "?s_action=get_map_data&name=us_states");
+        JSONObject shapes = browser.getData("/chart/" + copies.get("map_of_us_sales_by_state") + "?s_action=get_map_data&name=us_states");
         assertEquals("us_states", shapes.getString("name"));
         assertTrue(new JSONObject(text("/as/resources/us_states.json")).similar(shapes.getJSONObject("data")));
-    }
-
-    /** Registers at /registration, activates with the code of the activation mail, logs in. */
-    private static EmbeddedServer.Client registerAndLogIn(EmbeddedServer server, String email, String firstName, String lastName) throws Exception {
-        EmbeddedServer.Response registration = server.client().post("/registration", "email", email, "first_name", firstName,
-            "last_name", lastName, "password", "secret123");
-        assertEquals(200, registration.status, registration.body);
-        // queued, or sent and logged if a mail server is up
-        String mail = query(server, "SELECT `to`, content FROM ds_email_queue WHERE `to` = ? "
-            + "UNION ALL SELECT `to`, content FROM ds_email_log WHERE `to` = ?", email, email).get(email);
-        Matcher code = Pattern.compile("/registration/activate\\?code=(\\S+)").matcher(mail);
-        assertTrue(code.find(), mail);
-
-        EmbeddedServer.Client browser = server.client();
-        EmbeddedServer.Response activation = browser.post("/registration/securityquestions", "code", URLDecoder.decode(code.group(1), "UTF-8"),
-            "question1", "q1", "answer1", "a1", "question2", "q2", "answer2", "a2", "question3", "q3", "answer3", "a3");
-        assertTrue(activation.body.contains("Your registration is now complete"), activation.body);
-        EmbeddedServer.Response login = browser.post("/login", "username", email, "password", "secret123");
-        assertEquals(302, login.status, login.body);
-        return browser;
-    }
-
-    private static JSONObject getData(EmbeddedServer.Client browser, String path) throws Exception {
-        EmbeddedServer.Response answer = browser.get(path + (path.contains("?") ? "&" : "?") + "s_ajax=yes"
-            + (path.contains("s_action=") ? "" : "&s_action=get_data"));
-        assertEquals(200, answer.status, answer.body);
-        JSONObject json = new JSONObject(answer.body);
-        assertTrue(json.getBoolean("success"), answer.body);
-        return json;
     }
 
     /** A number as the answer gives it: unformatted if given, blank for none. */
     private static BigDecimal number(JSONObject row, String field) {
         String value = row.optString(field + "_unformatted", row.optString(field)).replace(",", "");
         return value.isEmpty() ? BigDecimal.ZERO : new BigDecimal(value);
-    }
-
-    /** First column to second column of a query on the run's system catalog. */
-    private static Map<String, String> query(EmbeddedServer server, String sql, String... values) throws Exception {
-        Map<String, String> rows = new TreeMap<>();
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + server.getCatalog() + "?useSSL=false", "root", "");
-             PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                s.setString(i + 1, values[i]);
-            }
-            try (ResultSet rs = s.executeQuery()) {
-                while (rs.next()) {
-                    rows.put(rs.getString(1), rs.getString(2));
-                }
-            }
-        }
-        return rows;
     }
 
     /** Names of the .xml files of a class-path folder, without the extension. */
@@ -228,10 +173,7 @@ class DemoViewsTest {
     }
 
     private static String text(String resource) throws Exception {
-        try (InputStream in = DemoViewsTest.class.getResourceAsStream(resource);
-             Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.next();
-        }
+        return StringUtil.streamToString(DemoViewsTest.class.getResourceAsStream(resource));
     }
 
     /** The data lines of a CSV file of the class path, by header name. */

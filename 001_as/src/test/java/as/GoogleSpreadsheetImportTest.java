@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ds.EmbeddedServer;
+import ds.StringUtil;
 import ds.WebServiceStandIns;
 
 import java.net.URLEncoder;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,32 +32,32 @@ class GoogleSpreadsheetImportTest {
         EmbeddedServer.Client admin = fServer.client();
         admin.loginAsSystemAdmin();
 
-        String authorize = json(admin.get("/googleapi?s_ajax=yes&s_action=get_authorization_url")).getString("url");
+        String authorize = admin.get("/googleapi?s_ajax=yes&s_action=get_authorization_url").succeeded().getString("url");
         String callback = WebServiceStandIns.signIn(authorize, "email", "dana.reyes@example.com", "password", "dana-pass", "action", "allow");
         assertTrue(callback.startsWith("/oauth2callback?state=spreadsheet&code="), callback);
         assertEquals("/home", admin.get(callback).location);
 
-        JSONArray spreadsheets = json(admin.get("/googleapi?s_ajax=yes&s_action=get_spreadsheet_list")).getJSONArray("list");
+        JSONArray spreadsheets = admin.get("/googleapi?s_ajax=yes&s_action=get_spreadsheet_list").succeeded().getJSONArray("list");
         assertEquals(2, spreadsheets.length(), spreadsheets.toString());
         assertEquals("Team budget", spreadsheets.getJSONObject(0).getString("label"));
         String docId = spreadsheets.getJSONObject(0).getString("value");
         // the sheet's second worksheet has a single row, so it is not offered
-        JSONArray worksheets = json(admin.get("/googleapi?s_ajax=yes&s_action=get_worksheet_list&docId="
-            + URLEncoder.encode(docId, "UTF-8"))).getJSONArray("list");
+        JSONArray worksheets = admin.get("/googleapi?s_ajax=yes&s_action=get_worksheet_list&docId="
+            + URLEncoder.encode(docId, "UTF-8")).succeeded().getJSONArray("list");
         assertEquals(1, worksheets.length(), worksheets.toString());
         assertEquals("Expenses", worksheets.getJSONObject(0).getString("label"));
 
-        JSONObject params = json(admin.post("/googleapi", "s_ajax", "yes", "s_action", "import_worksheet", "docId", docId,
-            "worksheetId", worksheets.getJSONObject(0).getString("value"), "spreadsheetTitle", "Team budget")).getJSONObject("params");
+        JSONObject params = admin.post("/googleapi", "s_ajax", "yes", "s_action", "import_worksheet", "docId", docId,
+            "worksheetId", worksheets.getJSONObject(0).getString("value"), "spreadsheetTitle", "Team budget").succeeded().getJSONObject("params");
         assertTrue(params.getBoolean("has_column_names"), params.toString());
-        JSONObject table = json(admin.post("/csvupload/create", "s_ajax", "yes", "fileId", params.getString("fileId"),
+        JSONObject table = admin.post("/csvupload/create", "s_ajax", "yes", "fileId", params.getString("fileId"),
             "delimiter", ",", "encoding", "UTF-8", "enclosed_by_quotes", "true", "tableName", "team_budget",
-            "tableLabel", "Team budget", "has_column_names", "true"));
+            "tableLabel", "Team budget", "has_column_names", "true").succeeded();
         assertEquals(6, table.getInt("totalRowsInserted"), table.toString());
-        json(admin.post("/view", "s_ajax", "yes", "s_action", "create", "tableDsId", table.getString("tableDsId"),
-            "name", "team_budget_list", "label", "Team budget"));
+        admin.post("/view", "s_ajax", "yes", "s_action", "create", "tableDsId", table.getString("tableDsId"),
+            "name", "team_budget_list", "label", "Team budget").succeeded();
 
-        JSONArray rows = json(admin.get("/list/team_budget_list?s_ajax=yes&s_action=get_data")).getJSONArray("tableData");
+        JSONArray rows = admin.get("/list/team_budget_list?s_ajax=yes&s_action=get_data").succeeded().getJSONArray("tableData");
         assertEquals(6, rows.length(), rows.toString());
         assertEquals("Laptops", rows.getJSONObject(0).getString("Item"));
         assertEquals("Equipment", rows.getJSONObject(0).getString("Category"));
@@ -67,11 +67,9 @@ class GoogleSpreadsheetImportTest {
 
     @Test
     void signInWithGoogleLogsInTheLinkedUserAndSendsAnUnknownAccountToConnectExternal() throws Exception {
-        String systemUser = WebServiceStandIns.row(fServer, "SELECT ds_id FROM ds_user WHERE user_id = ?",
-            EmbeddedServer.SYSTEM_USER).get("ds_id");
-        WebServiceStandIns.update(fServer, "INSERT INTO ds_user_external_auth (ds_id, ds_created, ds_updated, user, type, user_id)"
-            + " VALUES (?, NOW(), NOW(), ?, 'google', ?)", UUID.randomUUID().toString().replace("-", ""), systemUser,
-            "sam.okafor@example.com");
+        String systemUser = fServer.row("SELECT ds_id FROM ds_user WHERE user_id = ?", EmbeddedServer.SYSTEM_USER).get("ds_id");
+        fServer.update("INSERT INTO ds_user_external_auth (ds_id, ds_created, ds_updated, user, type, user_id)"
+            + " VALUES (?, NOW(), NOW(), ?, 'google', ?)", StringUtil.genUUID(), systemUser, "sam.okafor@example.com");
 
         EmbeddedServer.Client linked = fServer.client();
         linked.get("/login");
@@ -86,12 +84,5 @@ class GoogleSpreadsheetImportTest {
         callback = WebServiceStandIns.signIn(google, "email", "dana.reyes@example.com", "password", "dana-pass", "action", "allow");
         assertEquals("/connectexternal", unknown.get(callback).location);
         assertEquals("/login", unknown.get("/home").location);
-    }
-
-    private static JSONObject json(EmbeddedServer.Response response) {
-        assertEquals(200, response.status, response.body);
-        JSONObject json = new JSONObject(response.body);
-        assertTrue(json.getBoolean("success"), response.body);
-        return json;
     }
 }

@@ -12,10 +12,6 @@ import ds.WebServiceStandIns;
 import servicenow.ServiceNowStub;
 
 import java.io.InputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -48,9 +44,8 @@ class ServiceNowSignInTest {
         fServer = EmbeddedServer.get();
         fInstance = new ServiceNowStub(0);
         fInstance.start();
-        assertEquals(200, fServer.client().post("/registration", "email", "owner@snc-customer.test", "first_name", "Noor",
-            "last_name", "Owner", "company", "SNC Customer", "password", "secret123").status);
-        Map<String, String> owner = WebServiceStandIns.row(fServer, "SELECT ds_id, ds_tenant FROM ds_user WHERE email = ?",
+        fServer.register("owner@snc-customer.test", "Noor", "Owner", "SNC Customer");
+        Map<String, String> owner = fServer.row("SELECT ds_id, ds_tenant FROM ds_user WHERE email = ?",
             "owner@snc-customer.test");
         fTenant = owner.get("ds_tenant");
 
@@ -97,14 +92,14 @@ class ServiceNowSignInTest {
     void signInLogsTheUserInWithTheRolesTheInstanceReturned() throws Exception {
         EmbeddedServer.Client browser = signIn("dana.kim", "dana-pw");
         assertEquals(200, browser.get("/home").status);
-        Map<String, String> user = WebServiceStandIns.row(fServer, "SELECT ds_id, ds_tenant FROM ds_user WHERE user_id = ?",
+        Map<String, String> user = fServer.row("SELECT ds_id, ds_tenant FROM ds_user WHERE user_id = ?",
             "dana.kim@example.com");
         assertEquals(fTenant, user.get("ds_tenant"));
         // of itil, ealyt_explorer, x_9214_ea.ealyt_scheduler and ealyt_tenant_admin
-        assertEquals("explorer,scheduler", WebServiceStandIns.row(fServer,
+        assertEquals("explorer,scheduler", fServer.row(
             "SELECT GROUP_CONCAT(role ORDER BY role) AS roles FROM ds_user_has_role WHERE user = ?", user.get("ds_id")).get("roles"));
         // her sys_id, which queries may impersonate
-        assertEquals("c241330b01a9e71fde8a774bcf36d58b", WebServiceStandIns.row(fServer,
+        assertEquals("c241330b01a9e71fde8a774bcf36d58b", fServer.row(
             "SELECT value FROM ds_user_attribute WHERE user = ? AND name = 'service_now_user_sys_id'", user.get("ds_id")).get("value"));
     }
 
@@ -112,15 +107,15 @@ class ServiceNowSignInTest {
     void tablesListViewAndDemoViewsShowWhatTheInstanceComputed() throws Exception {
         EmbeddedServer.Client browser = signIn("dana.kim", "dana-pw");
         TreeSet<String> tables = new TreeSet<>();
-        JSONArray listed = getData(browser, "/list/as_tables?data_source=" + fDataSource).getJSONArray("tableData");
+        JSONArray listed = browser.getData("/list/as_tables?data_source=" + fDataSource).getJSONArray("tableData");
         for (int i = 0; i < listed.length(); i++) {
             tables.add(listed.getJSONObject(i).getString("name"));
         }
         assertEquals(instanceTables(), tables);
 
-        String view = json(browser.post("/view", "s_action", "create_new_view", "dataSourceId", fDataSource,
-            "tableName", "incident", "viewName", "dana_incidents", "viewType", "list")).getString("viewId");
-        JSONArray incidents = getData(browser, "/list/" + view).getJSONArray("tableData");
+        String view = browser.post("/view", "s_action", "create_new_view", "dataSourceId", fDataSource,
+            "tableName", "incident", "viewName", "dana_incidents", "viewType", "list").succeeded().getString("viewId");
+        JSONArray incidents = browser.getData("/list/" + view).getJSONArray("tableData");
         TreeSet<String> numbers = new TreeSet<>();
         for (int i = 0; i < incidents.length(); i++) {
             numbers.add(incidents.getJSONObject(i).getString("number_unformatted"));
@@ -129,19 +124,19 @@ class ServiceNowSignInTest {
         assertEquals("INC0001001", numbers.first());
 
         // the ServiceNow demo views, as a new user of the tenant gets them (UserProcessor)
-        String user = WebServiceStandIns.row(fServer, "SELECT ds_id FROM ds_user WHERE user_id = ?", "dana.kim@example.com").get("ds_id");
+        String user = fServer.row("SELECT ds_id FROM ds_user WHERE user_id = ?", "dana.kim@example.com").get("ds_id");
         DataServer.setLightImpersonate(user);
         try {
             ApplicationServer.createServiceNowDemoViews(Query.querySingleRow("ds_user", user));
         } finally {
             DataServer.setLightImpersonate(null);
         }
-        Map<String, String> copies = query("SELECT name, CONCAT(type, '/', ds_id) FROM as_view WHERE user = ? AND tags = 'ServiceNow Demo'", user);
+        Map<String, String> copies = fServer.query("SELECT name, CONCAT(type, '/', ds_id) FROM as_view WHERE user = ? AND tags = 'ServiceNow Demo'", user);
         assertEquals(13, copies.size());
         for (String copy : copies.values()) {
-            assertTrue(getData(browser, "/" + copy).getJSONArray("tableData").length() > 0, copy);
+            assertTrue(browser.getData("/" + copy).getJSONArray("tableData").length() > 0, copy);
         }
-        JSONObject pivot = getData(browser, "/" + copies.get("incident_category_breakdown_by_caller_department"));
+        JSONObject pivot = browser.getData("/" + copies.get("incident_category_breakdown_by_caller_department"));
         Map<String, String> categories = new TreeMap<>();
         JSONArray columns = pivot.getJSONArray("tableColumns");
         for (int i = 0; i < columns.length(); i++) {
@@ -168,11 +163,11 @@ class ServiceNowSignInTest {
     @Test
     void publishingAViewCreatesItsContentBlockAtTheInstance() throws Exception {
         EmbeddedServer.Client browser = signIn("dana.kim", "dana-pw");
-        String view = json(browser.post("/view", "s_action", "create_new_view", "dataSourceId", fDataSource,
-            "tableName", "incident", "viewName", "dana_block", "viewType", "list")).getString("viewId");
-        json(browser.post("/view", "s_action", "create_service_now_content_block", "view", view,
+        String view = browser.post("/view", "s_action", "create_new_view", "dataSourceId", fDataSource,
+            "tableName", "incident", "viewName", "dana_block", "viewType", "list").succeeded().getString("viewId");
+        browser.post("/view", "s_action", "create_service_now_content_block", "view", view,
             "publish_content_block_data_source", fDataSource, "content_block_name", "Incidents of Dana",
-            "content_block_width", "710", "content_block_height", "500"));
+            "content_block_width", "710", "content_block_height", "500").succeeded();
 
         Query blocks = new Query(DataServer.getTableDescriptor(fDataSource, "content_block_iframe"));
         try {
@@ -197,33 +192,5 @@ class ServiceNowSignInTest {
             }
         }
         return names;
-    }
-
-    private static JSONObject json(EmbeddedServer.Response answer) {
-        assertEquals(200, answer.status, answer.body);
-        JSONObject json = new JSONObject(answer.body);
-        assertTrue(json.getBoolean("success"), answer.body);
-        return json;
-    }
-
-    private static JSONObject getData(EmbeddedServer.Client browser, String path) throws Exception {
-        return json(browser.get(path + (path.contains("?") ? "&" : "?") + "s_ajax=yes&s_action=get_data"));
-    }
-
-    /** First column to second column of a query on the run's system catalog. */
-    private static Map<String, String> query(String sql, String... values) throws Exception {
-        Map<String, String> rows = new TreeMap<>();
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + fServer.getCatalog() + "?useSSL=false", "root", "");
-             PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                s.setString(i + 1, values[i]);
-            }
-            try (ResultSet rs = s.executeQuery()) {
-                while (rs.next()) {
-                    rows.put(rs.getString(1), rs.getString(2));
-                }
-            }
-        }
-        return rows;
     }
 }

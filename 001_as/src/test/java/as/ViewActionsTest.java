@@ -4,17 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.net.URLDecoder;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,10 +22,10 @@ class ViewActionsTest {
 
     @Test
     void pivotFieldDialogOffersTheAggregatesOfEachKindOfField() throws Exception {
-        EmbeddedServer.Client browser = registerAndLogIn("fields@actions.test");
+        EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("fields@actions.test", "Ada", "Actions");
 
-        JSONObject fields = succeeded(browser.get("/pivot/" + demoView("fields@actions.test", "sales_by_country_by_product_category")
-            + "/fields?s_ajax=yes"));
+        JSONObject fields = browser.get("/pivot/" + demoView("fields@actions.test", "sales_by_country_by_product_category")
+            + "/fields?s_ajax=yes").succeeded();
 
         // numbers: all but the ages, and median and percentile are left to composite views
         assertEquals(Arrays.asList("sum", "count rows", "count non-empty values", "count distinct values", "average", "min", "max"),
@@ -46,12 +38,12 @@ class ViewActionsTest {
 
     @Test
     void calculatedValueWithoutATotalFunctionIsTotalledAsASum() throws Exception {
-        EmbeddedServer.Client browser = registerAndLogIn("calculated@actions.test");
+        EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("calculated@actions.test", "Ada", "Actions");
         String pivot = "/pivot/" + demoView("calculated@actions.test", "sales_by_country_by_product_category");
 
-        succeeded(browser.post(pivot, "s_ajax", "yes", "s_action", "calculated_value", "calculation", "\"Sales\" * 2",
-            "calculation_data_type", "decimal", "label", "Double Sales", "name", "double_sales"));
-        JSONObject data = succeeded(browser.post(pivot, "s_ajax", "yes", "s_action", "get_data"));
+        browser.post(pivot, "s_ajax", "yes", "s_action", "calculated_value", "calculation", "\"Sales\" * 2",
+            "calculation_data_type", "decimal", "label", "Double Sales", "name", "double_sales").succeeded();
+        JSONObject data = browser.post(pivot, "s_ajax", "yes", "s_action", "get_data").succeeded();
 
         // the row totals (ds_gt0 Sales, ds_gt1 Double Sales) of each country and of the grand total row
         JSONArray rows = data.getJSONArray("tableData");
@@ -65,16 +57,16 @@ class ViewActionsTest {
     @Test
     void scorecardGroupShowsEachScorecardWithItemsPlacedLikeTheFirst() throws Exception {
         String email = "group@actions.test";
-        EmbeddedServer.Client browser = registerAndLogIn(email);
+        EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn(email, "Ada", "Actions");
         List<String> scorecards = new ArrayList<>();
         for (String chart : new String[] {"sales_by_country_donut", "customers_by_country"}) {
-            scorecards.add(succeeded(browser.post("/view/" + demoView(email, chart), "s_ajax", "yes", "s_action", "view_to_scorecard",
-                "label", "Scorecard of " + chart)).getString("newId"));
+            scorecards.add(browser.post("/view/" + demoView(email, chart), "s_ajax", "yes", "s_action", "view_to_scorecard",
+                "label", "Scorecard of " + chart).succeeded().getString("newId"));
         }
-        String group = succeeded(browser.post("/view", "s_ajax", "yes", "s_action", "create_mashup_view", "mashupName", "Group",
-            "viewList", String.join(",", scorecards), "scorecardGroup", "true", "overrideWarning", "true")).getString("viewId");
+        String group = browser.post("/view", "s_ajax", "yes", "s_action", "create_mashup_view", "mashupName", "Group",
+            "viewList", String.join(",", scorecards), "scorecardGroup", "true", "overrideWarning", "true").succeeded().getString("viewId");
 
-        JSONArray cards = succeeded(browser.post("/scorecardgroup/" + group, "s_ajax", "yes", "s_action", "get_data")).getJSONArray("viewData");
+        JSONArray cards = browser.post("/scorecardgroup/" + group, "s_ajax", "yes", "s_action", "get_data").succeeded().getJSONArray("viewData");
 
         assertEquals(2, cards.length(), cards.toString());
         List<String> placements = new ArrayList<>();
@@ -91,54 +83,14 @@ class ViewActionsTest {
         assertEquals(placements.get(0), placements.get(1));
     }
 
-    /** Registers at /registration, activates with the code of the activation mail, logs in. */
-    private static EmbeddedServer.Client registerAndLogIn(String email) throws Exception {
-        EmbeddedServer server = EmbeddedServer.get();
-        assertEquals(200, server.client().post("/registration", "email", email, "first_name", "Ada", "last_name", "Actions",
-            "password", "secret123").status);
-        String mail = query("SELECT `to`, content FROM ds_email_queue WHERE `to` = ? "
-            + "UNION ALL SELECT `to`, content FROM ds_email_log WHERE `to` = ?", email, email).get(email);
-        Matcher code = Pattern.compile("/registration/activate\\?code=(\\S+)").matcher(mail);
-        assertTrue(code.find(), mail);
-        EmbeddedServer.Client browser = server.client();
-        browser.post("/registration/securityquestions", "code", URLDecoder.decode(code.group(1), "UTF-8"),
-            "question1", "q1", "answer1", "a1", "question2", "q2", "answer2", "a2", "question3", "q3", "answer3", "a3");
-        assertEquals(302, browser.post("/login", "username", email, "password", "secret123").status);
-        return browser;
-    }
-
     /** The user's copy of a demo view. */
     private static String demoView(String email, String name) throws Exception {
-        return query("SELECT v.name, v.ds_id FROM as_view v JOIN ds_user u ON v.`user` = u.ds_id WHERE u.email = ? AND v.name = ?",
-            email, name).get(name);
-    }
-
-    private static JSONObject succeeded(EmbeddedServer.Response answer) {
-        assertEquals(200, answer.status, answer.body);
-        JSONObject json = new JSONObject(answer.body);
-        assertTrue(json.getBoolean("success"), answer.body);
-        return json;
+        return EmbeddedServer.get().query("SELECT v.name, v.ds_id FROM as_view v JOIN ds_user u ON v.`user` = u.ds_id "
+            + "WHERE u.email = ? AND v.name = ?", email, name).get(name);
     }
 
     private static BigDecimal number(JSONObject row, String field) {
         String value = row.optString(field + "_unformatted", row.optString(field)).replace(",", "");
         return value.isEmpty() ? BigDecimal.ZERO : new BigDecimal(value);
-    }
-
-    /** First column to second column of a query on the run's system catalog. */
-    private static TreeMap<String, String> query(String sql, String... values) throws Exception {
-        TreeMap<String, String> rows = new TreeMap<>();
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + EmbeddedServer.get().getCatalog() + "?useSSL=false", "root", "");
-             PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                s.setString(i + 1, values[i]);
-            }
-            try (ResultSet rs = s.executeQuery()) {
-                while (rs.next()) {
-                    rows.put(rs.getString(1), rs.getString(2));
-                }
-            }
-        }
-        return rows;
     }
 }

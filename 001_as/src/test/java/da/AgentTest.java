@@ -7,16 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ds.AES;
 import ds.EmbeddedServer;
+import ds.StringUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.UUID;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,26 +48,25 @@ class AgentTest {
         // a tenant admin, impersonated by the system administrator; the first download of the
         // agent's settings makes the tenant's service account
         String email = "admin@agent.test";
-        fServer.client().post("/registration", "email", email, "first_name", "Ada", "last_name", "Agent",
-            "company", "Agent Test", "password", "secret123");
-        String userDsId = systemValue("SELECT ds_id FROM ds_user WHERE email = ?", email);
+        fServer.register(email, "Ada", "Agent", "Agent Test");
+        String userDsId = fServer.row("SELECT ds_id FROM ds_user WHERE email = ?", email).get("ds_id");
         fAdmin = fServer.client();
         fAdmin.loginAsSystemAdmin();
         fAdmin.get("/user?s_ajax=yes&s_action=impersonate&userDsId=" + userDsId);
         fAdmin.get("/user?s_action=get_agent_config");
-        String tenant = systemValue("SELECT ds_tenant FROM ds_user WHERE ds_id = ?", userDsId);
-        String agentId = systemValue("SELECT ds_id FROM ds_user WHERE service = 'true' AND ds_tenant = ?", tenant);
-        assertNotNull(agentId);
+        String tenant = fServer.row("SELECT ds_tenant FROM ds_user WHERE ds_id = ?", userDsId).get("ds_tenant");
+        Map<String, String> agent = fServer.row("SELECT ds_id FROM ds_user WHERE service = 'true' AND ds_tenant = ?", tenant);
+        assertNotNull(agent);
+        String agentId = agent.get("ds_id");
 
-        fDataSourceId = UUID.randomUUID().toString().replace("-", "");
-        systemInsert("INSERT INTO ds_data_source (ds_id, ds_created, ds_updated, ds_tenant, name, label, type, rdbms,"
+        fDataSourceId = StringUtil.genUUID();
+        fServer.update("INSERT INTO ds_data_source (ds_id, ds_created, ds_updated, ds_tenant, name, label, type, rdbms,"
             + " driver, url, user, catalog, max_active, agent, `key`) VALUES (?, NOW(), NOW(), ?, 'agent_customer',"
             + " 'Agent Customer', 'jdbc', 'mysql', 'com.mysql.jdbc.Driver', 'jdbc:mysql://127.0.0.1:3306/?useSSL=false',"
             + " 'root', ?, 2, ?, ?)", fDataSourceId, tenant, CUSTOMER_CATALOG, agentId, new AES().genKey(128));
         for (String table : new String[] {"sale", "refund"}) {
-            systemInsert("INSERT INTO ds_table (ds_id, ds_created, ds_updated, ds_tenant, name, label, data_source, stub)"
-                + " VALUES (?, NOW(), NOW(), ?, ?, ?, ?, 'true')", UUID.randomUUID().toString().replace("-", ""),
-                tenant, table, table, fDataSourceId);
+            fServer.update("INSERT INTO ds_table (ds_id, ds_created, ds_updated, ds_tenant, name, label, data_source, stub)"
+                + " VALUES (?, NOW(), NOW(), ?, ?, ?, ?, 'true')", StringUtil.genUUID(), tenant, table, table, fDataSourceId);
         }
 
         // the settings again, now with the data source's connection, as the agent reads them
@@ -91,9 +89,9 @@ class AgentTest {
     void aStubTableGetsItsFieldsFromTheAgentsMetadata() throws Exception {
         createListView("sale", "agent_sale_fields");
 
-        assertEquals("false", systemValue("SELECT stub FROM ds_table WHERE data_source = ? AND name = 'sale'", fDataSourceId));
-        assertEquals("decimal", systemValue(FIELD_TYPE, fDataSourceId, "sale", "amount"));
-        assertEquals("datetime", systemValue(FIELD_TYPE, fDataSourceId, "sale", "sold_on"));
+        assertEquals("false", fServer.row("SELECT stub FROM ds_table WHERE data_source = ? AND name = 'sale'", fDataSourceId).get("stub"));
+        assertEquals("decimal", fServer.row(FIELD_TYPE, fDataSourceId, "sale", "amount").get("type"));
+        assertEquals("datetime", fServer.row(FIELD_TYPE, fDataSourceId, "sale", "sold_on").get("type"));
     }
 
     @Test
@@ -138,27 +136,6 @@ class AgentTest {
         try (Connection c = connect(catalog); Statement s = c.createStatement()) {
             for (String statement : statements) {
                 s.executeUpdate(statement);
-            }
-        }
-    }
-
-    private static void systemInsert(String sql, String... values) throws Exception {
-        try (Connection c = connect(fServer.getCatalog()); PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                s.setString(i + 1, values[i]);
-            }
-            s.executeUpdate();
-        }
-    }
-
-    /** The first column of the first row of a query on the run's system catalog, or null. */
-    private static String systemValue(String sql, String... values) throws Exception {
-        try (Connection c = connect(fServer.getCatalog()); PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                s.setString(i + 1, values[i]);
-            }
-            try (ResultSet rs = s.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
             }
         }
     }

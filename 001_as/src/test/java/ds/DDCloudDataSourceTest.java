@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.Statement;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,12 +35,12 @@ class DDCloudDataSourceTest {
                 s.executeUpdate("INSERT INTO city (id, name, population, area) VALUES (1, 'Avila', 57000, 231),"
                     + " (2, 'Burgos', 174000, 107), (3, 'Cuenca', 54000, 911)");
             }
-            String dataSource = newId();
+            String dataSource = StringUtil.genUUID();
             String sql = "INSERT INTO ds_data_source (ds_id, ds_created, ds_updated, name, label, type, rdbms, driver, url,"
                 + " user, catalog, max_active) VALUES (?, NOW(), NOW(), ?, ?, 'jdbc', 'data_direct_cloud', ?, ?, 'sa', ?, 2)";
-            update(server, sql, dataSource, "cloud_cities", "Cloud cities", "com.ellefen.jdbc.ddcloud.DDCloudDriver", url, DB);
-            update(server, "INSERT INTO ds_table (ds_id, ds_created, ds_updated, name, label, data_source, stub)"
-                + " VALUES (?, NOW(), NOW(), ?, ?, ?, 'true')", newId(), "CITY", "City", dataSource);
+            server.update(sql, dataSource, "cloud_cities", "Cloud cities", "com.ellefen.jdbc.ddcloud.DDCloudDriver", url, DB);
+            server.update("INSERT INTO ds_table (ds_id, ds_created, ds_updated, name, label, data_source, stub)"
+                + " VALUES (?, NOW(), NOW(), ?, ?, ?, 'true')", StringUtil.genUUID(), "CITY", "City", dataSource);
 
             EmbeddedServer.Client admin = server.client();
             admin.loginAsSystemAdmin();
@@ -65,19 +63,5 @@ class DDCloudDataSourceTest {
         } finally {
             service.stop();
         }
-    }
-
-    private static void update(EmbeddedServer server, String sql, String... values) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + server.getCatalog() + "?useSSL=false", "root", "");
-             PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                s.setString(i + 1, values[i]);
-            }
-            s.executeUpdate();
-        }
-    }
-
-    private static String newId() {
-        return UUID.randomUUID().toString().replace("-", "");
     }
 }

@@ -11,14 +11,8 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -73,7 +67,7 @@ class EmailDeliveryTest {
     void registrationDeliversTheActivationMailAndLogsIt() throws Exception {
         startMailServer(EmbeddedServer.SMTP_PASSWORD);
         String email = "ann.mail@mail.test";
-        register(email, "Ann", "Mailer");
+        fServer.register(email, "Ann", "Mailer", null);
 
         MimeMessage mail = awaitMail(email);
         assertEquals(email, ((InternetAddress) mail.getRecipients(Message.RecipientType.TO)[0]).getAddress());
@@ -91,8 +85,8 @@ class EmailDeliveryTest {
         assertTrue(activation.body.contains("name=\"code\" value=\"" + code + "\""), activation.body);
 
         // sent: the queue row is replaced by a log row; the queue keeps no pending mail (also the earlier tests')
-        await(() -> row("SELECT COUNT(*) n FROM ds_email_queue WHERE status = 'pending' OR `to` = ?", email).get("n").equals("0") ? "" : null);
-        assertEquals("Enclosed is your account activation", row("SELECT subject FROM ds_email_log WHERE `to` = ?", email).get("subject"));
+        EmbeddedServer.await(() -> fServer.row("SELECT COUNT(*) n FROM ds_email_queue WHERE status = 'pending' OR `to` = ?", email).get("n").equals("0") ? "" : null);
+        assertEquals("Enclosed is your account activation", fServer.row("SELECT subject FROM ds_email_log WHERE `to` = ?", email).get("subject"));
     }
 
     @Test
@@ -102,23 +96,17 @@ class EmailDeliveryTest {
         startMailServer("not-" + EmbeddedServer.SMTP_PASSWORD);
         // a work cycle that sends nothing forgets a mail queued meanwhile (Email.doWorkCycle): the first
         // test has sent every pending mail, so no cycle runs now
-        await(() -> row("SELECT COUNT(*) n FROM ds_email_queue WHERE status = 'pending'").get("n").equals("0") ? "" : null);
+        EmbeddedServer.await(() -> fServer.row("SELECT COUNT(*) n FROM ds_email_queue WHERE status = 'pending'").get("n").equals("0") ? "" : null);
         String email = "bob.mail@mail.test";
-        register(email, "Bob", "Mailer");
+        fServer.register(email, "Bob", "Mailer", null);
 
-        Map<String, String> queued = await(() -> row("SELECT status, error, TIMESTAMPDIFF(SECOND, ds_created, ds_updated) seconds "
+        Map<String, String> queued = EmbeddedServer.await(() -> fServer.row("SELECT status, error, TIMESTAMPDIFF(SECOND, ds_created, ds_updated) seconds "
             + "FROM ds_email_queue WHERE `to` = ? AND status <> 'pending'", email));
         assertEquals("error", queued.get("status"));
         // marked after two attempts (ds.mail_retry_count 1), two seconds apart (ds.mail_retry_seconds)
         assertTrue(Integer.parseInt(queued.get("seconds")) >= 2, queued.get("seconds"));
         assertTrue(queued.get("error").startsWith("javax.mail.AuthenticationFailedException"), queued.get("error"));
-        assertNull(row("SELECT ds_id FROM ds_email_log WHERE `to` = ?", email));
-    }
-
-    private static void register(String email, String firstName, String lastName) throws Exception {
-        EmbeddedServer.Response page = fServer.client().post("/registration", "email", email, "first_name", firstName,
-            "last_name", lastName, "password", "secret123");
-        assertEquals(200, page.status, page.body);
+        assertNull(fServer.row("SELECT ds_id FROM ds_email_log WHERE `to` = ?", email));
     }
 
     /** Starts GreenMail: SMTPS on EmbeddedServer.SMTP_PORT for its user with this password, IMAP on a free port. */
@@ -130,7 +118,7 @@ class EmailDeliveryTest {
             "-Dgreenmail.imap.hostname=127.0.0.1", "-Dgreenmail.imap.port=" + fImapPort,
             "-Dgreenmail.users=" + EmbeddedServer.SMTP_USER + ":" + password + "@localhost", "-jar", GREENMAIL_JAR.getPath())
             .redirectErrorStream(true).redirectOutput(Redirect.appendTo(new File("target/mail/greenmail-test.log"))).start();
-        await(() -> {
+        EmbeddedServer.await(() -> {
             try (Socket smtps = new Socket("127.0.0.1", EmbeddedServer.SMTP_PORT); Socket imap = new Socket("127.0.0.1", fImapPort)) {
                 return "";
             } catch (Exception e) {
@@ -141,7 +129,7 @@ class EmailDeliveryTest {
 
     /** The first mail in the mailbox of the address; GreenMail makes it on delivery, with the address as login and password. */
     private MimeMessage awaitMail(String address) throws Exception {
-        return await(() -> {
+        return EmbeddedServer.await(() -> {
             Store store = Session.getInstance(new Properties()).getStore("imap");
             try {
                 store.connect("127.0.0.1", fImapPort, address, address);
@@ -176,37 +164,5 @@ class EmailDeliveryTest {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, factory.getTrustManagers(), null);
         SSLContext.setDefault(context);
-    }
-
-    /** Asks every 100 ms, for up to 30 s, until the answer is not null. */
-    private static <T> T await(Callable<T> check) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            T value = check.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no answer in 30 s");
-    }
-
-    /** The first row of a query on the run's system catalog, by column label, or null. */
-    private static Map<String, String> row(String sql, String... values) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + fServer.getCatalog() + "?useSSL=false", "root", "");
-             PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                s.setString(i + 1, values[i]);
-            }
-            try (ResultSet rs = s.executeQuery()) {
-                if (!rs.next()) {
-                    return null;
-                }
-                Map<String, String> row = new HashMap<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
-                }
-                return row;
-            }
-        }
     }
 }

@@ -7,17 +7,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -116,8 +109,8 @@ public final class WebServiceStandIns {
      */
     public static String insertDataSource(EmbeddedServer server, String tenant, String name, String type, String url,
             String user, String catalog) throws Exception {
-        String id = newId();
-        update(server, "INSERT INTO ds_data_source (ds_id, ds_created, ds_updated, ds_tenant, name, label, type, rdbms, url,"
+        String id = StringUtil.genUUID();
+        server.update("INSERT INTO ds_data_source (ds_id, ds_created, ds_updated, ds_tenant, name, label, type, rdbms, url,"
             + " user, catalog, max_active) VALUES (?, NOW(), NOW(), ?, ?, ?, ?, 'mysql', ?, ?, ?, 2)",
             id, tenant, name, name, type, url, user, catalog);
         return id;
@@ -125,8 +118,8 @@ public final class WebServiceStandIns {
 
     /** Inserts the dictionary row of a table of the data source that the web app reads on first use; answers its ds_id. */
     public static String insertTableStub(EmbeddedServer server, String tenant, String dataSource, String table) throws Exception {
-        String id = newId();
-        update(server, "INSERT INTO ds_table (ds_id, ds_created, ds_updated, ds_tenant, name, label, data_source, stub)"
+        String id = StringUtil.genUUID();
+        server.update("INSERT INTO ds_table (ds_id, ds_created, ds_updated, ds_tenant, name, label, data_source, stub)"
             + " VALUES (?, NOW(), NOW(), ?, ?, ?, ?, 'true')", id, tenant, table, table, dataSource);
         return id;
     }
@@ -136,16 +129,11 @@ public final class WebServiceStandIns {
      * Location the stand-in sends the browser back to, as a path of the web app.
      */
     public static String signIn(String formUrl, String... nameValues) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(URLEncoder.encode(nameValues[i], "UTF-8"))
-                .append('=').append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
-        }
         HttpURLConnection c = (HttpURLConnection) new URL(formUrl).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(EmbeddedServer.form(nameValues).getBytes(StandardCharsets.UTF_8));
         }
         if (c.getResponseCode() != 302) {
             throw new IllegalStateException(formUrl + " answered " + c.getResponseCode());
@@ -154,49 +142,14 @@ public final class WebServiceStandIns {
         return back.getFile();
     }
 
-    /** The first row of a query on the test server's system catalog, by column label, or null. */
-    public static Map<String, String> row(EmbeddedServer server, String sql, String... values) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + server.getCatalog() + "?useSSL=false", "root", "");
-             PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                s.setString(i + 1, values[i]);
-            }
-            try (ResultSet rs = s.executeQuery()) {
-                if (!rs.next()) {
-                    return null;
-                }
-                Map<String, String> row = new HashMap<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
-                }
-                return row;
-            }
-        }
-    }
-
-    public static void update(EmbeddedServer server, String sql, String... values) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + server.getCatalog() + "?useSSL=false", "root", "");
-             PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                s.setString(i + 1, values[i]);
-            }
-            s.executeUpdate();
-        }
-    }
-
     /** The stand-in's database is dropped when the test JVM ends. */
     private static void dropAtExit(String database) {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false", "root", "");
-                 Statement s = c.createStatement()) {
-                s.executeUpdate("DROP DATABASE IF EXISTS " + database);
+            try {
+                EmbeddedServer.sql("DROP DATABASE IF EXISTS " + database);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }));
-    }
-
-    private static String newId() {
-        return UUID.randomUUID().toString().replace("-", "");
     }
 }

@@ -9,13 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ds.EmbeddedServer;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.MessageFormat;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -54,7 +49,7 @@ class SubscriptionPaymentTest {
         assertTrue(amazon.contains("name=\"amount\" value=\"USD 400.00\""), amazon);
         assertTrue(amazon.contains("name=\"referenceId\" value=\"" + subscription + "\""), amazon);
 
-        Map<String, String> row = row("SELECT ds_tenant, user_quota, calculated_price, active FROM rs_subscription WHERE ds_id = ?", subscription);
+        Map<String, String> row = fServer.row("SELECT ds_tenant, user_quota, calculated_price, active FROM rs_subscription WHERE ds_id = ?", subscription);
         assertEquals(admin.get("ds_tenant"), row.get("ds_tenant"));
         assertEquals("2", row.get("user_quota"));
         assertEquals("400.00", row.get("calculated_price"));
@@ -68,12 +63,12 @@ class SubscriptionPaymentTest {
 
         payPalNotification("TXN-INVALID-1", subscription, "200.00", admin.get("email"));
 
-        Map<String, String> payment = row("SELECT subscription, processor, payment_status, validation_status FROM rs_payment WHERE transaction_id = ?", "TXN-INVALID-1");
+        Map<String, String> payment = fServer.row("SELECT subscription, processor, payment_status, validation_status FROM rs_payment WHERE transaction_id = ?", "TXN-INVALID-1");
         assertEquals(subscription, payment.get("subscription"));
         assertEquals("paypal", payment.get("processor"));
         assertEquals("completed", payment.get("payment_status"));
         assertEquals("invalid", payment.get("validation_status"));
-        Map<String, String> row = row("SELECT active, payment FROM rs_subscription WHERE ds_id = ?", subscription);
+        Map<String, String> row = fServer.row("SELECT active, payment FROM rs_subscription WHERE ds_id = ?", subscription);
         assertNotEquals("true", row.get("active"));
         assertNull(row.get("payment"));
     }
@@ -86,13 +81,13 @@ class SubscriptionPaymentTest {
 
         payPalNotification("TXN-VERIFIED-1", subscription, "200.00", admin.get("email"));
 
-        Map<String, String> payment = row("SELECT ds_id, validation_status FROM rs_payment WHERE transaction_id = ?", "TXN-VERIFIED-1");
+        Map<String, String> payment = fServer.row("SELECT ds_id, validation_status FROM rs_payment WHERE transaction_id = ?", "TXN-VERIFIED-1");
         assertEquals("verified", payment.get("validation_status"));
-        Map<String, String> row = row("SELECT active, payment, effective_date FROM rs_subscription WHERE ds_id = ?", subscription);
+        Map<String, String> row = fServer.row("SELECT active, payment, effective_date FROM rs_subscription WHERE ds_id = ?", subscription);
         assertEquals("true", row.get("active"));
         assertEquals(payment.get("ds_id"), row.get("payment"));
         assertNotNull(row.get("effective_date"));
-        assertEquals(subscription, row("SELECT latest_subscription FROM ds_tenant WHERE ds_id = ?", admin.get("ds_tenant")).get("latest_subscription"));
+        assertEquals(subscription, fServer.row("SELECT latest_subscription FROM ds_tenant WHERE ds_id = ?", admin.get("ds_tenant")).get("latest_subscription"));
     }
 
     @Test
@@ -112,7 +107,7 @@ class SubscriptionPaymentTest {
         assertFalse(json.getBoolean("success"), create.body);
         // the subscription bought allows 1 user, the admin
         assertEquals(MessageFormat.format(Enforcement.ADDING_USER_WILL_EXCEED_QUOTA, 1, 1), json.getString("message"));
-        assertNull(row("SELECT ds_id FROM ds_user WHERE email = ?", "second@quota.test"));
+        assertNull(fServer.row("SELECT ds_id FROM ds_user WHERE email = ?", "second@quota.test"));
     }
 
     @Test
@@ -122,24 +117,24 @@ class SubscriptionPaymentTest {
         Thread.sleep(1100);
         BillingStandIns.markPaid("TXN-RENEW-1");
         payPalNotification("TXN-RENEW-1", paid, "400.00", admin.get("email"));
-        String paidEnd = row("SELECT end FROM rs_subscription WHERE ds_id = ?", paid).get("end");
+        String paidEnd = fServer.row("SELECT end FROM rs_subscription WHERE ds_id = ?", paid).get("end");
         EmbeddedServer.Client browser = impersonate(admin.get("ds_id"));
 
-        JSONObject renewal = succeeded(browser.post("/subscription/renew", "s_ajax", "yes", "s_action", "calculate", "term", "year"));
+        JSONObject renewal = browser.post("/subscription/renew", "s_ajax", "yes", "s_action", "calculate", "term", "year").succeeded();
 
         assertEquals("400.00", renewal.getString("amount"));
         assertEquals("Explore Analytics 1-Year Subscription Renewal for 2 users", renewal.getString("item_name"));
         assertTrue(renewal.getJSONObject("buttons").getString("paypal").contains("name=\"amount\" value=\"400.00\""), renewal.toString());
         // the year renewed starts where the paid one ends
-        assertEquals(paidEnd, row("SELECT begin FROM rs_subscription WHERE ds_id = ?", renewal.getString("subscription")).get("begin"));
+        assertEquals(paidEnd, fServer.row("SELECT begin FROM rs_subscription WHERE ds_id = ?", renewal.getString("subscription")).get("begin"));
 
-        JSONObject upgrade = succeeded(browser.post("/subscription/upgrade", "s_ajax", "yes", "s_action", "calculate", "added_users", "1"));
+        JSONObject upgrade = browser.post("/subscription/upgrade", "s_ajax", "yes", "s_action", "calculate", "added_users", "1").succeeded();
 
         // a year remains: a full year's price, not prorated
         assertEquals("200.00", upgrade.getString("amount_formatted"));
         assertEquals("Explore Analytics Upgrade - adding 1 user", upgrade.getString("item_name"));
         assertTrue(upgrade.getJSONObject("buttons").getString("paypal").contains("name=\"amount\" value=\"200.00\""), upgrade.toString());
-        Map<String, String> row = row("SELECT end, user_quota FROM rs_subscription WHERE ds_id = ?", upgrade.getString("subscription"));
+        Map<String, String> row = fServer.row("SELECT end, user_quota FROM rs_subscription WHERE ds_id = ?", upgrade.getString("subscription"));
         assertEquals(paidEnd, row.get("end"));
         assertEquals("3", row.get("user_quota"));
     }
@@ -149,14 +144,14 @@ class SubscriptionPaymentTest {
         Map<String, String> admin = registerTenantAdmin("quote");
         EmbeddedServer.Client system = fServer.client();
         assertEquals(302, system.loginAsSystemAdmin().status);
-        succeeded(system.post("/quote", "s_ajax", "yes", "s_action", "save", "tenant", "quote Billing", "user", admin.get("ds_id"),
+        system.post("/quote", "s_ajax", "yes", "s_action", "save", "tenant", "quote Billing", "user", admin.get("ds_id"),
             "number", "Q-1", "item_name", "Enterprise for 5 users", "expiration", "2099-01-01", "begin", "2030-01-01",
-            "end", "2031-01-01", "type", "enterprise", "user_quota", "5", "limited_user_quota", "0", "price", "1500"));
-        Map<String, String> quote = row("SELECT ds_id, subscription FROM rs_quote WHERE number = ?", "Q-1");
+            "end", "2031-01-01", "type", "enterprise", "user_quota", "5", "limited_user_quota", "0", "price", "1500").succeeded();
+        Map<String, String> quote = fServer.row("SELECT ds_id, subscription FROM rs_quote WHERE number = ?", "Q-1");
         EmbeddedServer.Client browser = impersonate(admin.get("ds_id"));
 
-        JSONObject quotes = succeeded(browser.post("/subscription/quote", "s_ajax", "yes", "s_action", "get_quotes"));
-        JSONObject buttons = succeeded(browser.post("/subscription/quote", "s_ajax", "yes", "s_action", "calculate", "ds_id", quote.get("ds_id")))
+        JSONObject quotes = browser.post("/subscription/quote", "s_ajax", "yes", "s_action", "get_quotes").succeeded();
+        JSONObject buttons = browser.post("/subscription/quote", "s_ajax", "yes", "s_action", "calculate", "ds_id", quote.get("ds_id")).succeeded()
             .getJSONObject("buttons");
 
         assertEquals(1, quotes.getJSONArray("quotes").length(), quotes.toString());
@@ -171,14 +166,14 @@ class SubscriptionPaymentTest {
     @Test
     void anEvaluationPastItsEndShowsTheBuyPageToTheTenantAdminAndTheExpiredMessageToOtherUsers() throws Exception {
         Map<String, String> admin = registerTenantAdmin("expired");
-        succeeded(impersonate(admin.get("ds_id")).post("/user", "s_ajax", "yes", "s_action", "create", "user_id", "second@expired.test",
-            "first_name", "Sam", "last_name", "Second", "email", "second@expired.test", "type", "regular"));
+        impersonate(admin.get("ds_id")).post("/user", "s_ajax", "yes", "s_action", "create", "user_id", "second@expired.test",
+            "first_name", "Sam", "last_name", "Second", "email", "second@expired.test", "type", "regular").succeeded();
         // two days ago: past the day after the end that the check still allows
-        update("UPDATE rs_subscription SET end = ? WHERE ds_tenant = ? AND type = ?",
+        fServer.update("UPDATE rs_subscription SET end = ? WHERE ds_tenant = ? AND type = ?",
             new Timestamp(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).toString(), admin.get("ds_tenant"), "evaluation");
 
         EmbeddedServer.Response adminHome = impersonate(admin.get("ds_id")).get("/home");
-        EmbeddedServer.Response userHome = impersonate(row("SELECT ds_id FROM ds_user WHERE email = ?", "second@expired.test").get("ds_id")).get("/home");
+        EmbeddedServer.Response userHome = impersonate(fServer.row("SELECT ds_id FROM ds_user WHERE email = ?", "second@expired.test").get("ds_id")).get("/home");
 
         assertEquals(200, adminHome.status, adminHome.body);
         assertTrue(adminHome.body.contains("<title>Buy a subscription</title>"), adminHome.body);
@@ -192,11 +187,9 @@ class SubscriptionPaymentTest {
     /** Registers at /registration as a new user of a new company; answers the ds_user row's ds_id, ds_tenant and email. */
     private static Map<String, String> registerTenantAdmin(String name) throws Exception {
         String email = name + "@billing.test";
-        EmbeddedServer.Response page = fServer.client().post("/registration", "email", email, "first_name", "Pat",
-            "last_name", name, "company", name + " Billing", "password", "secret123");
-        assertEquals(200, page.status, page.body);
-        Map<String, String> user = row("SELECT ds_id, ds_tenant, email FROM ds_user WHERE email = ?", email);
-        assertNotNull(user, page.body);
+        fServer.register(email, "Pat", name, name + " Billing");
+        Map<String, String> user = fServer.row("SELECT ds_id, ds_tenant, email FROM ds_user WHERE email = ?", email);
+        assertNotNull(user);
         return user;
     }
 
@@ -204,26 +197,14 @@ class SubscriptionPaymentTest {
     private static EmbeddedServer.Client impersonate(String userDsId) throws Exception {
         EmbeddedServer.Client browser = fServer.client();
         assertEquals(302, browser.loginAsSystemAdmin().status);
-        succeeded(browser.post("/user", "s_ajax", "yes", "s_action", "impersonate", "userDsId", userDsId));
+        browser.post("/user", "s_ajax", "yes", "s_action", "impersonate", "userDsId", userDsId).succeeded();
         return browser;
-    }
-
-    /** The JSON of an ajax answer, which must report success. */
-    private static JSONObject succeeded(EmbeddedServer.Response answer) {
-        assertEquals(200, answer.status, answer.body);
-        JSONObject json = new JSONObject(answer.body);
-        assertTrue(json.getBoolean("success"), answer.body);
-        return json;
     }
 
     /** The buy page's calculate for a one-year professional subscription of the user's tenant. */
     private static JSONObject calculate(String userDsId, int userCount) throws Exception {
-        EmbeddedServer.Response answer = fServer.client().post("/subscription/buy", "s_ajax", "yes", "s_action", "calculate",
-            "user", userDsId, "term", "year", "subscription_type", "professional", "user_count", String.valueOf(userCount));
-        assertEquals(200, answer.status, answer.body);
-        JSONObject json = new JSONObject(answer.body);
-        assertTrue(json.getBoolean("success"), answer.body);
-        return json;
+        return fServer.client().post("/subscription/buy", "s_ajax", "yes", "s_action", "calculate",
+            "user", userDsId, "term", "year", "subscription_type", "professional", "user_count", String.valueOf(userCount)).succeeded();
     }
 
     /** PayPal's notification of a completed payment in USD for the subscription. */
@@ -232,35 +213,5 @@ class SubscriptionPaymentTest {
             "item_number", "101", "quantity", "1", "payment_status", "Completed", "mc_gross", gross, "mc_currency", "USD",
             "payer_email", payerEmail, "first_name", "Pat", "last_name", "Payer", "custom", subscription);
         assertEquals(200, answer.status, answer.body);
-    }
-
-    private static void update(String sql, String... values) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + fServer.getCatalog() + "?useSSL=false", "root", "");
-             PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                s.setString(i + 1, values[i]);
-            }
-            s.executeUpdate();
-        }
-    }
-
-    /** The first row of a query on the run's system catalog, by column label, or null. */
-    static Map<String, String> row(String sql, String... values) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + fServer.getCatalog() + "?useSSL=false", "root", "");
-             PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                s.setString(i + 1, values[i]);
-            }
-            try (ResultSet rs = s.executeQuery()) {
-                if (!rs.next()) {
-                    return null;
-                }
-                Map<String, String> row = new HashMap<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
-                }
-                return row;
-            }
-        }
     }
 }

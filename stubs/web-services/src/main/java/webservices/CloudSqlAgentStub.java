@@ -16,7 +16,6 @@ package webservices;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -33,8 +32,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -43,12 +40,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public class CloudSqlAgentStub {
+public class CloudSqlAgentStub extends StubHttp {
 
-	private final HttpServer fServer;
-	private final ExecutorService fExecutor;
 	private final LocalDatabase fDatabase;
 	private final String fDefaultDb;
 	private final String fClientUser;
@@ -62,23 +56,8 @@ public class CloudSqlAgentStub {
 		fClientPassword = settings.getOrDefault("client_password", "PASSWORD_PLACEHOLDER");
 		fVersion = settings.getOrDefault("version", "2018-04-05");
 		fDatabase.prepare(fDefaultDb);
-		fServer = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(settings.getOrDefault("port", "8104"))), 0);
-		StubHttp.route(fServer, "/agent", this::post);
-		fExecutor = Executors.newCachedThreadPool();
-		fServer.setExecutor(fExecutor);
-	}
-
-	public void start() {
-		fServer.start();
-	}
-
-	public void stop() {
-		fServer.stop(0);
-		fExecutor.shutdownNow();
-	}
-
-	public int getPort() {
-		return fServer.getAddress().getPort();
+		listen(Integer.parseInt(settings.getOrDefault("port", "8104")), null);
+		route("/agent", this::post);
 	}
 
 	// The agent URL, as the web app's ds.google_app_agent_url setting takes it.
@@ -111,16 +90,12 @@ public class CloudSqlAgentStub {
 			try (Connection connection = fDatabase.connect(database)) {
 				if (flag(request, "get_tables")) {
 					reply.append("\"name\",\"type\"\n\"varchar\",\"varchar\"\n\"30\",\"30\"\n");
-					rows(connection, reply, "SELECT TABLE_NAME, IF(TABLE_TYPE = 'VIEW', 'view', 'table') FROM information_schema.TABLES"
-							+ " WHERE TABLE_SCHEMA = ? ORDER BY TABLE_NAME", database);
+					LocalDatabase.appendTables(connection, reply, database);
 				} else if (flag(request, "get_foreign_keys")) {
 					reply.append("\"fk_table\",\"fk_column\",\"ref_table\",\"ref_column\",\"name\",\"position\"\n")
 						.append("\"varchar\",\"varchar\",\"varchar\",\"varchar\",\"varchar\",\"int\"\n")
 						.append("\"200\",\"200\",\"200\",\"200\",\"200\",\"40\"\n");
-					rows(connection, reply, "SELECT TABLE_NAME, COLUMN_NAME, REFERENCED_TABLE_NAME, REFERENCED_COLUMN_NAME,"
-							+ " CONSTRAINT_NAME, ORDINAL_POSITION FROM information_schema.KEY_COLUMN_USAGE"
-							+ " WHERE TABLE_SCHEMA = ? AND REFERENCED_TABLE_NAME IS NOT NULL"
-							+ " ORDER BY TABLE_NAME, CONSTRAINT_NAME, ORDINAL_POSITION", database);
+					LocalDatabase.appendForeignKeys(connection, reply, database);
 				} else {
 					query(connection, reply, request, "true".equals(dataSource.getAttribute("bind_datetime_as_timestamp")),
 							dataSource.getAttribute("time_zone"));
@@ -192,15 +167,6 @@ public class CloudSqlAgentStub {
 					}
 					reply.append(StubHttp.joinCSV(values)).append('\n');
 				}
-			}
-		}
-	}
-
-	private static void rows(Connection connection, StringBuilder reply, String sql, String database) throws SQLException {
-		try (PreparedStatement statement = connection.prepareStatement(sql)) {
-			statement.setString(1, database);
-			try (ResultSet rs = statement.executeQuery()) {
-				PhpScriptStub.appendRows(rs, reply);
 			}
 		}
 	}

@@ -12,7 +12,6 @@ package webservices;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,8 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -33,9 +30,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public class GoogleStub {
+public class GoogleStub extends StubHttp {
 
 	static final String SPREADSHEETS_SCOPE = "https://www.googleapis.com/auth/spreadsheets";
 	private static final long CODE_LIFETIME_MS = 10 * 60 * 1000L;
@@ -71,39 +67,22 @@ public class GoogleStub {
 	private final Map<String, Grant> fCodes = new ConcurrentHashMap<String, Grant>();
 	private final Map<String, Grant> fTokens = new ConcurrentHashMap<String, Grant>();
 	private final String fUpdated;
-	private final HttpServer fServer;
-	private final ExecutorService fExecutor;
 
 	public GoogleStub(int port, InputStream store) throws Exception {
 		readStore(store);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		fUpdated = format.format(new Date());
-		fServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		StubHttp.route(fServer, "/o/oauth2/auth", this::authorize);
-		StubHttp.route(fServer, "/o/oauth2/token", this::token);
-		StubHttp.route(fServer, "/oauth2/v3/userinfo", this::userinfo);
-		StubHttp.route(fServer, "/feeds/", this::feed);
-		fExecutor = Executors.newCachedThreadPool();
-		fServer.setExecutor(fExecutor);
+		listen(port, null);
+		route("/o/oauth2/auth", this::authorize);
+		route("/o/oauth2/token", this::token);
+		route("/oauth2/v3/userinfo", this::userinfo);
+		route("/feeds/", this::feed);
 	}
 
 	// A stand-in with the bundled store.
 	public GoogleStub(int port) throws Exception {
 		this(port, GoogleStub.class.getResourceAsStream("google-store.xml"));
-	}
-
-	public void start() {
-		fServer.start();
-	}
-
-	public void stop() {
-		fServer.stop(0);
-		fExecutor.shutdownNow();
-	}
-
-	public int getPort() {
-		return fServer.getAddress().getPort();
 	}
 
 	public String getUrl() {
@@ -402,10 +381,6 @@ public class GoogleStub {
 
 	private static void sendJson(HttpExchange exchange, int status, JSONObject json) throws IOException {
 		StubHttp.send(exchange, status, "application/json; charset=utf-8", json.toString());
-	}
-
-	private static boolean empty(String s) {
-		return s == null || s.isEmpty();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -1,7 +1,8 @@
 package webservices;
 
 // The local MariaDB database the PHP data script and Cloud SQL agent stand-ins answer from:
-// connects to it and fills it from the bundled sample.sql while it has no tables.
+// connects to it, fills it from the bundled sample.sql while it has no tables, and writes its table
+// list, foreign keys and result rows as the CSV lines of their replies.
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -13,6 +14,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 final class LocalDatabase {
@@ -72,6 +75,44 @@ final class LocalDatabase {
 					}
 				}
 			}
+		}
+	}
+
+	// The database's tables and views, one line each: name, then table or view.
+	static void appendTables(Connection connection, StringBuilder reply, String database) throws SQLException {
+		appendRows(connection, reply, "SELECT TABLE_NAME, IF(TABLE_TYPE = 'VIEW', 'view', 'table') FROM information_schema.TABLES"
+				+ " WHERE TABLE_SCHEMA = ? ORDER BY TABLE_NAME", database);
+	}
+
+	// The database's foreign keys, one line per column: table, column, referenced table and column,
+	// constraint name and position.
+	static void appendForeignKeys(Connection connection, StringBuilder reply, String database) throws SQLException {
+		appendRows(connection, reply, "SELECT TABLE_NAME, COLUMN_NAME, REFERENCED_TABLE_NAME, REFERENCED_COLUMN_NAME,"
+				+ " CONSTRAINT_NAME, ORDINAL_POSITION FROM information_schema.KEY_COLUMN_USAGE"
+				+ " WHERE TABLE_SCHEMA = ? AND REFERENCED_TABLE_NAME IS NOT NULL"
+				+ " ORDER BY TABLE_NAME, CONSTRAINT_NAME, ORDINAL_POSITION", database);
+	}
+
+	private static void appendRows(Connection connection, StringBuilder reply, String sql, String database) throws SQLException {
+		try (PreparedStatement statement = connection.prepareStatement(sql)) {
+			statement.setString(1, database);
+			try (ResultSet rs = statement.executeQuery()) {
+				appendRows(rs, reply);
+			}
+		}
+	}
+
+	// One CSV line per row; a line break inside a value continues the line after a backslash.
+	static void appendRows(ResultSet rs, StringBuilder reply) throws SQLException {
+		int count = rs.getMetaData().getColumnCount();
+		List<String> values = new ArrayList<String>();
+		while (rs.next()) {
+			values.clear();
+			for (int i = 1; i <= count; i++) {
+				String value = rs.getString(i);
+				values.add(value == null ? "" : value.replace("\r", "").replace("\n", "\\\n"));
+			}
+			reply.append(StubHttp.joinCSV(values)).append('\n');
 		}
 	}
 }

@@ -14,7 +14,6 @@ package webservices;
 // 127.0.0.1:3306, root, no password).
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -23,19 +22,13 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public class PhpScriptStub {
+public class PhpScriptStub extends StubHttp {
 
-	private final HttpServer fServer;
-	private final ExecutorService fExecutor;
 	private final LocalDatabase fDatabase;
 	private final String fDefaultDb;
 	private final String fUser;
@@ -49,23 +42,8 @@ public class PhpScriptStub {
 		fPassword = settings.getOrDefault("password", "php_password");
 		fVersion = settings.getOrDefault("version", "2016-01-07");
 		fDatabase.prepare(fDefaultDb);
-		fServer = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(settings.getOrDefault("port", "8103"))), 0);
-		StubHttp.route(fServer, "/", this::post);
-		fExecutor = Executors.newCachedThreadPool();
-		fServer.setExecutor(fExecutor);
-	}
-
-	public void start() {
-		fServer.start();
-	}
-
-	public void stop() {
-		fServer.stop(0);
-		fExecutor.shutdownNow();
-	}
-
-	public int getPort() {
-		return fServer.getAddress().getPort();
+		listen(Integer.parseInt(settings.getOrDefault("port", "8103")), null);
+		route("/", this::post);
 	}
 
 	// The script URL, as a data source's url setting takes it.
@@ -90,16 +68,12 @@ public class PhpScriptStub {
 				reply.append("\"version\"\n\"string\"\n\"10\"\n");
 			} else if (yes(form, "get_tables")) {
 				reply.append("\"name\",\"type\"\n\"string\",\"string\"\n\"64\",\"10\"\n");
-				rows(connection, reply, "SELECT TABLE_NAME, IF(TABLE_TYPE = 'VIEW', 'view', 'table') FROM information_schema.TABLES"
-						+ " WHERE TABLE_SCHEMA = ? ORDER BY TABLE_NAME", Collections.singletonList(database));
+				LocalDatabase.appendTables(connection, reply, database);
 			} else if (yes(form, "get_foreign_keys")) {
 				reply.append("\"fk_table\",\"fk_column\",\"ref_table\",\"ref_column\",\"name\",\"position\"\n")
 					.append("\"string\",\"string\",\"string\",\"string\",\"string\",\"int\"\n")
 					.append("\"64\",\"64\",\"64\",\"64\",\"64\",\"11\"\n");
-				rows(connection, reply, "SELECT TABLE_NAME, COLUMN_NAME, REFERENCED_TABLE_NAME, REFERENCED_COLUMN_NAME,"
-						+ " CONSTRAINT_NAME, ORDINAL_POSITION FROM information_schema.KEY_COLUMN_USAGE"
-						+ " WHERE TABLE_SCHEMA = ? AND REFERENCED_TABLE_NAME IS NOT NULL"
-						+ " ORDER BY TABLE_NAME, CONSTRAINT_NAME, ORDINAL_POSITION", Collections.singletonList(database));
+				LocalDatabase.appendForeignKeys(connection, reply, database);
 			} else {
 				List<String> binds = new ArrayList<String>();
 				String sql = select(form, binds);
@@ -271,32 +245,8 @@ public class PhpScriptStub {
 				reply.append(StubHttp.joinCSV(names)).append('\n').append(StubHttp.joinCSV(types)).append('\n')
 					.append(StubHttp.joinCSV(sizes)).append('\n');
 				if (withRows)
-					appendRows(rs, reply);
+					LocalDatabase.appendRows(rs, reply);
 			}
-		}
-	}
-
-	private static void rows(Connection connection, StringBuilder reply, String sql, List<String> binds) throws SQLException {
-		try (PreparedStatement statement = connection.prepareStatement(sql)) {
-			for (int i = 0; i < binds.size(); i++)
-				statement.setString(i + 1, binds.get(i));
-			try (ResultSet rs = statement.executeQuery()) {
-				appendRows(rs, reply);
-			}
-		}
-	}
-
-	// One CSV line per row; a line break inside a value continues the line after a backslash.
-	static void appendRows(ResultSet rs, StringBuilder reply) throws SQLException {
-		int count = rs.getMetaData().getColumnCount();
-		List<String> values = new ArrayList<String>();
-		while (rs.next()) {
-			values.clear();
-			for (int i = 1; i <= count; i++) {
-				String value = rs.getString(i);
-				values.add(value == null ? "" : value.replace("\r", "").replace("\n", "\\\n"));
-			}
-			reply.append(StubHttp.joinCSV(values)).append('\n');
 		}
 	}
 
@@ -333,10 +283,6 @@ public class PhpScriptStub {
 
 	private static boolean yes(Map<String, String> form, String name) {
 		return "yes".equals(form.get(name));
-	}
-
-	static boolean empty(String s) {
-		return s == null || s.isEmpty();
 	}
 
 	public static void main(String[] args) throws Exception {

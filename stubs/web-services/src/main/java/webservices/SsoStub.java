@@ -15,17 +15,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
@@ -36,10 +32,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-public class SsoStub {
+public class SsoStub extends StubHttp {
 
 	private static final long CODE_LIFETIME_MS = 5 * 60 * 1000L;
 
@@ -58,38 +52,19 @@ public class SsoStub {
 	private final List<String> fClientPasswords = new ArrayList<String>();
 	private final Map<String, User> fUsers = new LinkedHashMap<String, User>(); // by user_id
 	private final Map<String, Grant> fCodes = new ConcurrentHashMap<String, Grant>();
-	private final HttpsServer fServer;
-	private final ExecutorService fExecutor;
 	private final File fTlsDir;
 
 	public SsoStub(int port, InputStream store, File tlsDir) throws Exception {
 		readStore(store);
 		fTlsDir = tlsDir;
-		SSLContext tls = StandInTls.serverContext(tlsDir);
-		fServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		fServer.setHttpsConfigurator(new HttpsConfigurator(tls));
-		StubHttp.route(fServer, "/authorize", this::authorize);
-		StubHttp.route(fServer, "/validate", this::validate);
-		fExecutor = Executors.newCachedThreadPool();
-		fServer.setExecutor(fExecutor);
+		listen(port, StandInTls.serverContext(tlsDir));
+		route("/authorize", this::authorize);
+		route("/validate", this::validate);
 	}
 
 	// A stand-in with the bundled store and the default certificate folder.
 	public SsoStub(int port) throws Exception {
 		this(port, SsoStub.class.getResourceAsStream("sso-store.xml"), StandInTls.defaultDir());
-	}
-
-	public void start() {
-		fServer.start();
-	}
-
-	public void stop() {
-		fServer.stop(0);
-		fExecutor.shutdownNow();
-	}
-
-	public int getPort() {
-		return fServer.getAddress().getPort();
 	}
 
 	public String getUrl() {
@@ -203,10 +178,6 @@ public class SsoStub {
 
 	private static void send(HttpExchange exchange, int status, JSONObject json) throws IOException {
 		StubHttp.send(exchange, status, "application/json; charset=utf-8", json.toString());
-	}
-
-	private static boolean empty(String s) {
-		return s == null || s.isEmpty();
 	}
 
 	public static void main(String[] args) throws Exception {

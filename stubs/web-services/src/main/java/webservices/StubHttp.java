@@ -1,13 +1,14 @@
 package webservices;
 
-// Shared plumbing of the stand-ins in this module: key=value settings, form and query parsing,
-// request bodies, replies and escaping.
+// Shared plumbing of the stand-ins in this module, each of which extends it: the server on
+// 127.0.0.1, key=value settings, form and query parsing, request bodies, replies and escaping.
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -17,24 +18,56 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
-final class StubHttp {
+abstract class StubHttp {
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
-	private StubHttp() {
-	}
+	private HttpServer fServer;
 
 	interface Handler {
 		void handle(HttpExchange exchange) throws Exception;
 	}
 
+	// Listens on 127.0.0.1 at the port (0 = any free port), over https with the context when it is
+	// not null; each request gets a thread of its own once started.
+	void listen(int port, SSLContext tls) throws IOException {
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+		if (tls == null) {
+			fServer = HttpServer.create(address, 0);
+		} else {
+			HttpsServer https = HttpsServer.create(address, 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls));
+			fServer = https;
+		}
+		fServer.setExecutor(Executors.newCachedThreadPool());
+	}
+
+	public void start() {
+		fServer.start();
+	}
+
+	public void stop() {
+		fServer.stop(0);
+		((ExecutorService) fServer.getExecutor()).shutdownNow();
+	}
+
+	public int getPort() {
+		return fServer.getAddress().getPort();
+	}
+
 	// Serves the path with the handler; a failure in the handler answers 500 with its message.
-	static void route(HttpServer server, String path, final Handler handler) {
-		server.createContext(path, exchange -> {
+	void route(String path, final Handler handler) {
+		fServer.createContext(path, exchange -> {
 			try {
 				handler.handle(exchange);
 			} catch (Exception e) {
@@ -128,6 +161,10 @@ final class StubHttp {
 		for (byte x : bytes)
 			b.append(String.format("%02x", x));
 		return b.toString();
+	}
+
+	static boolean empty(String s) {
+		return s == null || s.isEmpty();
 	}
 
 	// XML and HTML text and attribute escaping.

@@ -23,15 +23,6 @@ public abstract class BaseClobValue extends DataValue {
         return buffer.toString();
     }
 
-    @Override
-    public String getString(int maxLength, BaseExceptions ex) throws SQLException {
-        if (isNull) {
-            return null;
-        }
-        String s = buffer.toString();
-        return maxLength >= 0 && s.length() > maxLength ? s.substring(0, maxLength) : s;
-    }
-
     protected long parseLong(String s) {
         return Long.parseLong(s);
     }

@@ -15,7 +15,7 @@ import java.util.Properties;
  * A JDBC Connection of a driver. BaseDriver configures it, applies the defaults of its property
  * template and opens it; statements come from DriverFactory.classCreator.
  */
-public abstract class BaseConnection implements Connection {
+public abstract class BaseConnection extends BaseWrapper implements Connection {
     static final int CONNECTION_CLOSED = 6001;
 
     public ConnectionPropertySet propertyTemplate;
@@ -30,7 +30,8 @@ public abstract class BaseConnection implements Connection {
     /** Passed to the stream getters of values; values of this driver keep their data in memory. */
     public Object streamContext;
     protected volatile boolean closed;
-    private SQLWarning warnings;
+    /** Warnings of the service arrive whole, so the chain needs no message texts. */
+    private final BaseWarnings warnings = new BaseWarnings(null);
 
     public ConnectionPropertySet getConnectionProperties() {
         return propertyTemplate;
@@ -60,22 +61,18 @@ public abstract class BaseConnection implements Connection {
         }
     }
 
-    public synchronized void addWarning(SQLWarning warning) {
-        if (warnings == null) {
-            warnings = warning;
-        } else {
-            warnings.setNextWarning(warning);
-        }
+    public void addWarning(SQLWarning warning) {
+        warnings.add(warning);
     }
 
-    public synchronized SQLWarning getWarnings() throws SQLException {
+    public SQLWarning getWarnings() throws SQLException {
         checkOpen();
-        return warnings;
+        return warnings.get();
     }
 
-    public synchronized void clearWarnings() throws SQLException {
+    public void clearWarnings() throws SQLException {
         checkOpen();
-        warnings = null;
+        warnings.clear();
     }
 
     public boolean isClosed() {
@@ -103,17 +100,6 @@ public abstract class BaseConnection implements Connection {
     public boolean isReadOnly() throws SQLException {
         checkOpen();
         return false;
-    }
-
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException("not a wrapper of " + iface.getName());
-    }
-
-    public boolean isWrapperFor(Class<?> iface) {
-        return iface.isInstance(this);
     }
 
     // JDBC methods this driver does not offer.

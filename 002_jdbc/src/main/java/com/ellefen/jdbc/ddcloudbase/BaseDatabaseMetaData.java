@@ -1,7 +1,5 @@
 package com.ellefen.jdbc.ddcloudbase;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -14,28 +12,16 @@ import java.util.Properties;
  * DatabaseMetaData of a connection. The driver's name and version come from driver.properties in
  * the driver's package (com/ellefen/jdbc/&lt;driver key&gt;/).
  */
-public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
+public abstract class BaseDatabaseMetaData extends BaseWrapper implements DatabaseMetaData {
     protected final BaseConnection connection;
 
     protected BaseDatabaseMetaData(BaseConnection connection) {
         this.connection = connection;
     }
 
+    /** Without the file no version is known: the numbers read as 0. */
     static Properties driverInfo(String driverKey) {
-        Properties p = new Properties();
-        InputStream in = BaseDatabaseMetaData.class.getResourceAsStream("/com/ellefen/jdbc/" + driverKey + "/driver.properties");
-        if (in != null) {
-            try {
-                try {
-                    p.load(in);
-                } finally {
-                    in.close();
-                }
-            } catch (IOException e) {
-                // no version known: the numbers read as 0
-            }
-        }
-        return p;
+        return DriverFactory.loadProperties(driverKey, "driver.properties");
     }
 
     public static int getVersionNumber(String name, BaseDriver driver) {
@@ -65,17 +51,6 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
 
     public Connection getConnection() throws SQLException {
         return connection;
-    }
-
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException("not a wrapper of " + iface.getName());
-    }
-
-    public boolean isWrapperFor(Class<?> iface) {
-        return iface.isInstance(this);
     }
 
     // JDBC methods this driver does not offer.

@@ -1,9 +1,5 @@
 package com.ellefen.jdbc.ddcloudbase;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Properties;
 
@@ -13,21 +9,11 @@ import java.util.Properties;
  * "state.&lt;code&gt;" gives the SQL state of a code.
  */
 public class BaseMessages {
-    private final Properties texts = new Properties();
+    private final Properties texts;
 
+    /** Without the file every message shows its code and arguments. */
     public BaseMessages(String driverKey) {
-        InputStream in = BaseMessages.class.getResourceAsStream("/com/ellefen/jdbc/" + driverKey + "/messages.properties");
-        if (in != null) {
-            try {
-                try {
-                    texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-                } finally {
-                    in.close();
-                }
-            } catch (IOException e) {
-                // texts stay empty: every message then shows its code and arguments
-            }
-        }
+        texts = DriverFactory.loadProperties(driverKey, "messages.properties");
     }
 
     /** withCode puts the code in front of the text. */

@@ -17,7 +17,7 @@ import java.sql.Timestamp;
  * A forward-only, read-only ResultSet whose rows come from the metadata object a statement
  * attached to its executor.
  */
-public class BaseResultSet implements ResultSet {
+public class BaseResultSet extends BaseWrapper implements ResultSet {
     static final int RESULT_SET_CLOSED = 6003;
     static final int COLUMN_INDEX = 6004;
     static final int COLUMN_NAME = 6005;
@@ -262,17 +262,6 @@ public class BaseResultSet implements ResultSet {
 
     public Reader getCharacterStream(String label) throws SQLException {
         return getCharacterStream(findColumn(label));
-    }
-
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException("not a wrapper of " + iface.getName());
-    }
-
-    public boolean isWrapperFor(Class<?> iface) {
-        return iface.isInstance(this);
     }
 
     // JDBC methods this driver does not offer.

@@ -8,7 +8,7 @@ import java.sql.SQLException;
  * the executor's rows for BaseResultSet (nextRow, getValue, close); one that only describes
  * columns has no rows.
  */
-public abstract class BaseResultSetMetaData implements ResultSetMetaData {
+public abstract class BaseResultSetMetaData extends BaseWrapper implements ResultSetMetaData {
     /** 1-based. */
     protected abstract ColumnMetadata column(int column) throws SQLException;
 
@@ -121,16 +121,5 @@ public abstract class BaseResultSetMetaData implements ResultSetMetaData {
         case java.sql.Types.LONGVARBINARY: return byte[].class.getName();
         default: return String.class.getName();
         }
-    }
-
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException("not a wrapper of " + iface.getName());
-    }
-
-    public boolean isWrapperFor(Class<?> iface) {
-        return iface.isInstance(this);
     }
 }

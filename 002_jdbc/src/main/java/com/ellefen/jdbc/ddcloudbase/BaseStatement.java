@@ -13,7 +13,7 @@ import java.sql.Statement;
  * A JDBC Statement that runs its SQL through a BaseImplStatement. A result is either rows that
  * follow (state 2), rows the implementation holds (getResultRow), or an update count.
  */
-public class BaseStatement implements Statement {
+public class BaseStatement extends BaseWrapper implements Statement {
     static final int STATEMENT_CLOSED = 6002;
     static final int NO_RESULT_SET = 6009;
     static final int RESULT_SET_RETURNED = 6014;
@@ -189,17 +189,6 @@ public class BaseStatement implements Statement {
 
     public int getResultSetConcurrency() throws SQLException {
         return resultSetConcurrency;
-    }
-
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException("not a wrapper of " + iface.getName());
-    }
-
-    public boolean isWrapperFor(Class<?> iface) {
-        return iface.isInstance(this);
     }
 
     // JDBC methods this driver does not offer.
