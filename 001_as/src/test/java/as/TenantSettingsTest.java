@@ -1,0 +1,130 @@
+package as;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import ds.EmbeddedServer;
+
+/**
+ * Settings of a tenant and of its users, each set through its URL as the front-end calls it: the system
+ * administrator renames a tenant (/tenant rename), a user stores and reads back a preference (/preference set,
+ * get), a tenant admin picks the tenant's date format (/apptenant set_global_settings) that a list view then
+ * shows, reorders the favorites (/favorite change_order), and suspends and reactivates a scheduled view
+ * (/job suspend, reactivate).
+ */
+class TenantSettingsTest {
+
+    @Test
+    void systemAdministratorRenamesATenant() throws Exception {
+        EmbeddedServer server = EmbeddedServer.get();
+        server.register("rename@settings.test", "Rita", "Rename", null);
+        String tenant = tenantOf("rename@settings.test");
+        EmbeddedServer.Client admin = server.client();
+        admin.loginAsSystemAdmin();
+
+        admin.post("/tenant", "s_ajax", "yes", "s_action", "rename", "ds_tenant", tenant, "name", "Rita's Renamed Bakery").succeeded();
+
+        assertEquals("Rita's Renamed Bakery", server.row("SELECT name FROM ds_tenant WHERE ds_id = ?", tenant).get("name"));
+    }
+
+    @Test
+    void preferenceSetByAUserIsTheValueItGetsBack() throws Exception {
+        EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("preference@settings.test", "Pia", "Preference");
+
+        browser.post("/preference", "s_ajax", "yes", "s_action", "set", "name", "data_export_encoding", "value", "ISO-8859-1").succeeded();
+        JSONObject got = browser.post("/preference", "s_ajax", "yes", "s_action", "get", "name", "data_export_encoding",
+            "default_value", "UTF-8").succeeded();
+
+        assertEquals("ISO-8859-1", got.getString("value"));
+    }
+
+    @Test
+    void tenantDateFormatIsTheOneListViewsShow() throws Exception {
+        EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("dates@settings.test", "Dag", "Dates");
+        String table = browser.uploadTable("settings_dates", "event,held_on\nLaunch,2023-12-25\nReview,2024-01-05\n");
+        browser.post("/view", "s_ajax", "yes", "s_action", "create", "tableDsId", table, "name", "settings_dates_list",
+            "label", "Dates").succeeded();
+
+        browser.post("/apptenant", "s_ajax", "yes", "s_action", "set_global_settings", "datetime_choice", "pick",
+            "date_format", "dd/MM/yyyy", "time_format", "").succeeded();
+
+        JSONArray rows = browser.getData("/list/settings_dates_list").getJSONArray("tableData");
+        assertEquals("25/12/2023", rows.getJSONObject(0).getString("held_on"));
+        assertEquals("05/01/2024", rows.getJSONObject(1).getString("held_on"));
+    }
+
+    @Test
+    void favoritesTakeTheOrderOfTheList() throws Exception {
+        String email = "favorite@settings.test";
+        EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn(email, "Fay", "Favorite");
+        String countries = demoView(email, "sales_by_country_by_product_category");
+        String customers = demoView(email, "customers_by_country");
+        for (String view : new String[] {countries, customers}) {
+            browser.post("/view/" + view, "s_ajax", "yes", "s_action", "favorite", "favorite", "true", "parameters", "",
+                "title", "", "position", "bottom").succeeded();
+        }
+        // registration made the "Demo Views" tag folder a favorite
+        String folder = favoriteOrders(email).keySet().stream().filter(id -> !id.equals(countries) && !id.equals(customers))
+            .findFirst().get();
+
+        JSONArray items = new JSONArray().put(item(customers, "")).put(item(folder, "ds_tags=Demo+Views")).put(item(countries, ""));
+        browser.post("/favorite", "s_ajax", "yes", "s_action", "change_order", "items", items.toString()).succeeded();
+
+        Map<String, String> expected = new TreeMap<>();
+        expected.put(customers, "1");
+        expected.put(folder, "2");
+        expected.put(countries, "3");
+        assertEquals(expected, favoriteOrders(email));
+    }
+
+    @Test
+    void suspendedJobIsReactivatedOnItsSchedule() throws Exception {
+        String email = "job@settings.test";
+        EmbeddedServer server = EmbeddedServer.get();
+        EmbeddedServer.Client browser = server.registerAndLogIn(email, "Jo", "Job");
+        browser.post("/view/" + demoView(email, "customers_by_country"), "s_ajax", "yes", "s_action", "schedule",
+            "name", "settings_job_customers", "label", "Customers", "require_login", "true", "email_list", email,
+            "repeat", "daily", "every", "1", "weekly_days", "Monday", "time_hours", "5", "time_minutes", "0",
+            "time_seconds", "0", "time_zone", "UTC").succeeded();
+        String job = "SELECT j.ds_id, j.state, j.error_count, j.next_execution FROM ds_job j JOIN ds_user u ON j.`user` = u.ds_id "
+            + "WHERE u.email = ?";
+        Map<String, String> scheduled = server.row(job, email);
+
+        browser.post("/job", "s_ajax", "yes", "s_action", "suspend", "job", scheduled.get("ds_id")).succeeded();
+        assertEquals("suspended", server.row(job, email).get("state"));
+
+        // as the scheduler leaves a job it suspended after failing
+        server.update("UPDATE ds_job SET error_count = 7, next_execution = '2099-01-01' WHERE ds_id = ?", scheduled.get("ds_id"));
+        browser.post("/job", "s_ajax", "yes", "s_action", "reactivate", "job", scheduled.get("ds_id")).succeeded();
+        Map<String, String> reactivated = server.row(job, email);
+        assertEquals("active", reactivated.get("state"));
+        assertNull(reactivated.get("error_count"));
+        assertEquals(scheduled.get("next_execution"), reactivated.get("next_execution"));
+    }
+
+    private static String tenantOf(String email) throws Exception {
+        return EmbeddedServer.get().row("SELECT ds_tenant FROM ds_user WHERE email = ?", email).get("ds_tenant");
+    }
+
+    /** The user's copy of a demo view. */
+    private static String demoView(String email, String name) throws Exception {
+        return EmbeddedServer.get().query("SELECT v.name, v.ds_id FROM as_view v JOIN ds_user u ON v.`user` = u.ds_id "
+            + "WHERE u.email = ? AND v.name = ?", email, name).get(name);
+    }
+
+    private static Map<String, String> favoriteOrders(String email) throws Exception {
+        return EmbeddedServer.get().query("SELECT f.object_id, f.`order` FROM as_favorite f JOIN ds_user u ON f.`user` = u.ds_id "
+            + "WHERE u.email = ?", email);
+    }
+
+    private static JSONObject item(String objectId, String parameters) {
+        return new JSONObject().put("object_id", objectId).put("parameters", parameters);
+    }
+}
