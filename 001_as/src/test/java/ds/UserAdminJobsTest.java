@@ -1,0 +1,116 @@
+package ds;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLDecoder;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/**
+ * User administration: a tenant administrator creates a user at /user (activation mail) and
+ * changes that user's rights at /role update_user_roles; the system administrator impersonates a
+ * user at /user and stops at the page's /user/stop_impersonating link; and the security mail
+ * (ds.LoginFromNewAddress) that a system-tenant user gets on a login from an address (the
+ * request's remote address, as UserSession.logSuccessfulLogin keeps them in ds_ip_history) not
+ * seen before for that user. Mails are read from ds_email_queue UNION ALL ds_email_log.
+ */
+class UserAdminJobsTest {
+
+    @Test
+    void tenantAdminCreatesAUserWhoMayReadRolesOnlyOnceGrantedTenantAdmin() throws Exception {
+        EmbeddedServer server = EmbeddedServer.get();
+        EmbeddedServer.Client admin = server.registerAndLogIn("ada@useradmin.test", "Ada", "Admin");
+        String email = "una@useradmin.test";
+        admin.post("/user", "s_ajax", "yes", "s_action", "create", "user_id", email, "email", email,
+            "first_name", "Una", "last_name", "User", "type", "regular").succeeded();
+
+        // in the admin's tenant, with the activation mail copied to the admin
+        Map<String, String> user = server.row("SELECT u.ds_id, u.ds_tenant = a.ds_tenant same_tenant FROM ds_user u, ds_user a "
+            + "WHERE u.email = ? AND a.email = 'ada@useradmin.test'", email);
+        assertEquals("1", user.get("same_tenant"));
+        Map<String, String> mail = mail(email, "%/registration/activate?code=%");
+        assertNotNull(mail, "no activation mail");
+        assertEquals("Ada Admin <ada@useradmin.test>", mail.get("cc"));
+        assertTrue(mail.get("content").contains("An account has been set for you"), mail.get("content"));
+
+        // a regular user may not read roles; with tenant_admin added the same call answers them
+        EmbeddedServer.Client una = logIn(admin, user.get("ds_id"), email);
+        EmbeddedServer.Response refused = una.post("/role", "s_ajax", "yes", "s_action", "get_user_roles", "ds_id", user.get("ds_id"));
+        assertFalse(new JSONObject(refused.body).getBoolean("success"), refused.body);
+        admin.post("/role", "s_ajax", "yes", "s_action", "update_user_roles", "ds_id", user.get("ds_id"),
+            "roles", "explorer,app_builder,publisher,scheduler,uploader,tenant_admin").succeeded();
+        assertEquals(new HashSet<>(Arrays.asList("explorer", "app_builder", "publisher", "scheduler", "uploader", "tenant_admin")),
+            new HashSet<>(una.post("/role", "s_ajax", "yes", "s_action", "get_user_roles", "ds_id", user.get("ds_id")).succeeded()
+                .getJSONArray("roles").toList()));
+    }
+
+    @Test
+    void systemAdministratorActsAsTheImpersonatedUserUntilStopping() throws Exception {
+        EmbeddedServer server = EmbeddedServer.get();
+        String email = "ivy@impersonate.test";
+        server.register(email, "Ivy", "Impersonated", null);
+        String ivy = server.row("SELECT ds_id FROM ds_user WHERE email = ?", email).get("ds_id");
+        EmbeddedServer.Client admin = server.client();
+        assertEquals(302, admin.loginAsSystemAdmin().status);
+
+        admin.post("/user", "s_ajax", "yes", "s_action", "impersonate", "userDsId", ivy).succeeded();
+        JSONObject info = userInfo(admin);
+        assertEquals(email + " " + ivy + " true true", info.getString("userId") + " " + info.getString("ds_id") + " "
+            + info.getBoolean("impersonating") + " " + info.optBoolean("impersonatingUserIsSystemAdmin"));
+
+        EmbeddedServer.Response stop = admin.get("/user/stop_impersonating");
+        assertEquals(302, stop.status, stop.body);
+        info = userInfo(admin);
+        assertEquals(EmbeddedServer.SYSTEM_USER + " false", info.getString("userId") + " " + info.getBoolean("impersonating"));
+    }
+
+    @Test
+    void firstLoginOfASystemTenantUserFromAnAddressQueuesTheSecurityMail() throws Exception {
+        EmbeddedServer server = EmbeddedServer.get();
+        String email = "sam@newaddress.test";
+        EmbeddedServer.Client admin = server.client();
+        assertEquals(302, admin.loginAsSystemAdmin().status);
+        admin.post("/user", "s_ajax", "yes", "s_action", "create", "tenant", "system", "user_id", email, "email", email,
+            "first_name", "Sam", "last_name", "System", "type", "readonly").succeeded();
+        String sam = server.row("SELECT ds_id FROM ds_user WHERE email = ? AND ds_tenant = ?", email, IConstants.SYSTEM_TENANT_DS_ID).get("ds_id");
+
+        // this client connects from 127.0.0.1, an address the new user never logged in from
+        logIn(admin, sam, email);
+
+        assertEquals(sam, server.row("SELECT `user` FROM ds_ip_history WHERE ip_address = '127.0.0.1' AND `user` = ?", sam).get("user"));
+        String security = "Security: " + email + " logged in from a new Address 127.0.0.1. Server 127.0.0.1";
+        EmbeddedServer.await(() -> mail(email, security));
+    }
+
+    /** Sets the password secret123 through the reset link that the admin has mailed to the user, then logs in. */
+    private static EmbeddedServer.Client logIn(EmbeddedServer.Client admin, String userDsId, String email) throws Exception {
+        admin.post("/user", "s_ajax", "yes", "s_action", "reset_user_password", "ds_id", userDsId).succeeded();
+        Matcher code = Pattern.compile("/registration/passwordreset\\?code=(\\S+)")
+            .matcher(mail(email, "%/registration/passwordreset?code=%").get("content"));
+        assertTrue(code.find());
+        EmbeddedServer.Client browser = EmbeddedServer.get().client();
+        assertTrue(browser.post("/registration/passwordreset", "code", URLDecoder.decode(code.group(1), "UTF-8"),
+            "password", "secret123").body.contains("Your new password is now active"));
+        assertEquals(302, browser.post("/login", "username", email, "password", "secret123").status);
+        return browser;
+    }
+
+    /** A mail to the address whose content is like the pattern, or null. */
+    private static Map<String, String> mail(String email, String like) throws Exception {
+        return EmbeddedServer.get().row("SELECT cc, content FROM ds_email_queue WHERE `to` = ? AND content LIKE ? "
+            + "UNION ALL SELECT cc, content FROM ds_email_log WHERE `to` = ? AND content LIKE ?", email, like, email, like);
+    }
+
+    private static JSONObject userInfo(EmbeddedServer.Client browser) throws Exception {
+        return browser.post("/user", "s_ajax", "yes", "s_action", "get_info").succeeded().getJSONObject("userInfo");
+    }
+}
