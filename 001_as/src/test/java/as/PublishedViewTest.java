@@ -27,9 +27,11 @@ class PublishedViewTest {
         EmbeddedServer.Client browser = server.registerAndLogIn(email, "Ada", "Views");
         String list = browser.post("/view", "s_ajax", "yes", "s_action", "create", "name", "views_publish_sales", "label", "Sales",
             "tableDsId", browser.uploadTable("views_publish_sales", "Region,Amount\nEast,10\nWest,20\n")).succeeded().getString("viewId");
-        // an evaluation may publish only for logged-in users: this one's subscription allows it
-        assertEquals(1, server.update("UPDATE rs_subscription SET can_publish_without_login = 'true' "
-            + "WHERE `user` = (SELECT ds_id FROM ds_user WHERE email = ?)", email));
+        // an evaluation may publish only for logged-in users: the system administrator allows this one's subscription more
+        EmbeddedServer.Client admin = server.client();
+        admin.loginAsSystemAdmin();
+        admin.post("/quote", "s_ajax", "yes", "s_action", "toggle_publish_without_login", "ds_id", server.row("SELECT s.ds_id FROM "
+            + "rs_subscription s JOIN ds_user u ON s.`user` = u.ds_id WHERE u.email = ?", email).get("ds_id")).succeeded();
 
         JSONObject published = browser.post("/view/" + list, "s_ajax", "yes", "s_action", "publish", "name", "views_published_sales",
             "label", "Published sales", "type", "live", "require_login", "false").succeeded();
