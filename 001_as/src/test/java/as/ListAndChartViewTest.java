@@ -2,7 +2,6 @@ package as;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +24,7 @@ class ListAndChartViewTest {
     @Test
     void exportWritesTheListsRowsAsCsv() throws Exception {
         EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("export@views.test", "Ada", "Views");
-        String list = listView(browser, "views_export_sales");
+        String list = browser.listView("views_export_sales", SALES);
 
         EmbeddedServer.Response export = browser.get("/list/" + list + "?s_ajax=yes&s_action=export");
 
@@ -37,7 +36,7 @@ class ListAndChartViewTest {
     @Test
     void calculatedFieldIsComputedForEachRow() throws Exception {
         EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("calculated@views.test", "Ada", "Views");
-        String list = listView(browser, "views_calculated_sales");
+        String list = browser.listView("views_calculated_sales", SALES);
 
         browser.post("/list/" + list, "s_ajax", "yes", "s_action", "calculated_field", "calculation", "\"Amount\" * 3",
             "calculation_data_type", "int", "label", "Triple").succeeded();
@@ -50,21 +49,21 @@ class ListAndChartViewTest {
                 triple = columns.getJSONObject(i).getString("field");
             }
         }
-        assertEquals(Arrays.asList("30", "60", "15"), column(data.getJSONArray("tableData"), triple));
+        assertEquals(Arrays.asList("30", "60", "15"), EmbeddedServer.column(data.getJSONArray("tableData"), triple));
     }
 
     @Test
     void filterLeavesOnlyTheMatchingRows() throws Exception {
         EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("filter@views.test", "Ada", "Views");
-        String list = listView(browser, "views_filter_sales");
+        String list = browser.listView("views_filter_sales", SALES);
 
         JSONObject east = new JSONObject().put("type", "predicate").put("operator", "=").put("field", "Region")
             .put("values", new JSONArray().put("East"));
         browser.post("/view/" + list, "s_ajax", "yes", "s_action", "set_filter", "filter", east.toString()).succeeded();
 
         JSONArray rows = browser.getData("/list/" + list).getJSONArray("tableData");
-        assertEquals(Arrays.asList("Apples", "Plums"), column(rows, "Product"));
-        assertEquals(Arrays.asList("East", "East"), column(rows, "Region"));
+        assertEquals(Arrays.asList("Apples", "Plums"), EmbeddedServer.column(rows, "Product"));
+        assertEquals(Arrays.asList("East", "East"), EmbeddedServer.column(rows, "Region"));
     }
 
     @Test
@@ -98,19 +97,5 @@ class ListAndChartViewTest {
             sums.put(rows.getJSONObject(i).getString("ds_col0"), rows.getJSONObject(i).getString("ds_col1"));
         }
         assertEquals("{East=15, West=20}", sums.toString());
-    }
-
-    /** A list view of a new table of the sales rows. */
-    private static String listView(EmbeddedServer.Client browser, String table) throws Exception {
-        return browser.post("/view", "s_ajax", "yes", "s_action", "create", "tableDsId", browser.uploadTable(table, SALES),
-            "name", table, "label", table).succeeded().getString("viewId");
-    }
-
-    private static List<String> column(JSONArray rows, String field) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < rows.length(); i++) {
-            values.add(rows.getJSONObject(i).getString(field));
-        }
-        return values;
     }
 }

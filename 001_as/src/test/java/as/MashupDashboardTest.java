@@ -2,9 +2,7 @@ package as;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,35 +20,35 @@ class MashupDashboardTest {
     @Test
     void mashupOfTwoListsAnswersTheRowsOfBoth() throws Exception {
         EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("mashup@views.test", "Ada", "Views");
-        String east = listView(browser, "views_mashup_east", "Region,Amount\nEast,10\nEast,5\n");
-        String west = listView(browser, "views_mashup_west", "Region,Amount\nWest,20\n");
+        String east = browser.listView("views_mashup_east", "Region,Amount\nEast,10\nEast,5\n");
+        String west = browser.listView("views_mashup_west", "Region,Amount\nWest,20\n");
 
         String mashup = browser.post("/view", "s_ajax", "yes", "s_action", "create_mashup_view", "mashupName", "East and west",
             "viewList", east + "," + west, "overrideWarning", "true").succeeded().getString("viewId");
 
         JSONArray rows = browser.getData("/view/" + mashup).getJSONArray("tableData");
-        assertEquals(Arrays.asList("East", "East", "West"), column(rows, "Region"));
-        assertEquals(Arrays.asList("10", "5", "20"), column(rows, "Amount"));
+        assertEquals(Arrays.asList("East", "East", "West"), EmbeddedServer.column(rows, "Region"));
+        assertEquals(Arrays.asList("10", "5", "20"), EmbeddedServer.column(rows, "Amount"));
     }
 
     @Test
     void compositeViewAnswersTheRowsOfItsInputView() throws Exception {
         EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("composite@views.test", "Ada", "Views");
-        String list = listView(browser, "views_composite_sales", "Region,Amount\nEast,10\nWest,20\nEast,5\n");
+        String list = browser.listView("views_composite_sales", "Region,Amount\nEast,10\nWest,20\nEast,5\n");
 
         String composite = browser.post("/view/" + list, "s_ajax", "yes", "s_action", "new_composite_view", "label", "Sales on sales")
             .succeeded().getString("viewId");
 
         JSONArray rows = browser.getData("/view/" + composite).getJSONArray("tableData");
-        assertEquals(Arrays.asList("East", "West", "East"), column(rows, "Region"));
-        assertEquals(Arrays.asList("10", "20", "5"), column(rows, "Amount"));
+        assertEquals(Arrays.asList("East", "West", "East"), EmbeddedServer.column(rows, "Region"));
+        assertEquals(Arrays.asList("10", "20", "5"), EmbeddedServer.column(rows, "Amount"));
     }
 
     @Test
     void slicerValueGivesOnlyTheMatchingRowsOfTheDashboardsView() throws Exception {
         EmbeddedServer server = EmbeddedServer.get();
         EmbeddedServer.Client browser = server.registerAndLogIn("dashboard@views.test", "Ada", "Views");
-        String list = listView(browser, "views_dashboard_sales", "Region,Amount\nEast,10\nWest,20\nEast,5\n");
+        String list = browser.listView("views_dashboard_sales", "Region,Amount\nEast,10\nWest,20\nEast,5\n");
         // the list takes the slicer's parameter "region" as a value of its field Region
         browser.post("/view/" + list, "s_ajax", "yes", "s_action", "set_view_parameter", "item", new JSONObject().put("alias", "region")
             .put("name", "Region").put("interval_function", "").put("multiple_selection", "false").toString()).succeeded();
@@ -67,24 +65,11 @@ class MashupDashboardTest {
 
         JSONObject slicer = tab.getJSONArray("top").getJSONObject(0).getJSONObject("slicer");
         assertEquals("region", slicer.getString("parameter_name"));
-        assertEquals(Arrays.asList("East", "West"), column(slicer.getJSONObject("data").getJSONArray("choices"), "value"));
+        assertEquals(Arrays.asList("East", "West"), EmbeddedServer.column(slicer.getJSONObject("data").getJSONArray("choices"), "value"));
         // the page loads each view of the tab with the slicer's value
         String view = tab.getJSONArray("center").getJSONObject(0).getString("view");
         JSONArray rows = browser.getData("/view/" + view + "?region=East").getJSONArray("tableData");
-        assertEquals(Arrays.asList("East", "East"), column(rows, "Region"));
-        assertEquals(Arrays.asList("10", "5"), column(rows, "Amount"));
-    }
-
-    private static String listView(EmbeddedServer.Client browser, String table, String csv) throws Exception {
-        return browser.post("/view", "s_ajax", "yes", "s_action", "create", "tableDsId", browser.uploadTable(table, csv),
-            "name", table, "label", table).succeeded().getString("viewId");
-    }
-
-    private static List<String> column(JSONArray rows, String field) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < rows.length(); i++) {
-            values.add(rows.getJSONObject(i).getString(field));
-        }
-        return values;
+        assertEquals(Arrays.asList("East", "East"), EmbeddedServer.column(rows, "Region"));
+        assertEquals(Arrays.asList("10", "5"), EmbeddedServer.column(rows, "Amount"));
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,8 +23,7 @@ class PublishedViewTest {
         String email = "publish@views.test";
         EmbeddedServer server = EmbeddedServer.get();
         EmbeddedServer.Client browser = server.registerAndLogIn(email, "Ada", "Views");
-        String list = browser.post("/view", "s_ajax", "yes", "s_action", "create", "name", "views_publish_sales", "label", "Sales",
-            "tableDsId", browser.uploadTable("views_publish_sales", "Region,Amount\nEast,10\nWest,20\n")).succeeded().getString("viewId");
+        String list = browser.listView("views_publish_sales", "Region,Amount\nEast,10\nWest,20\n");
         // an evaluation may publish only for logged-in users: the system administrator allows this one's subscription more
         EmbeddedServer.Client admin = server.client();
         admin.loginAsSystemAdmin();
@@ -39,15 +36,7 @@ class PublishedViewTest {
         String path = new URL(published.getString("url")).getPath();
         assertTrue(path.startsWith("/pub/view/"), path);
         JSONArray rows = server.client().getData(path).getJSONArray("tableData");
-        assertEquals(Arrays.asList("East", "West"), column(rows, "Region"));
-        assertEquals(Arrays.asList("10", "20"), column(rows, "Amount"));
-    }
-
-    private static List<String> column(JSONArray rows, String field) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < rows.length(); i++) {
-            values.add(rows.getJSONObject(i).getString(field));
-        }
-        return values;
+        assertEquals(Arrays.asList("East", "West"), EmbeddedServer.column(rows, "Region"));
+        assertEquals(Arrays.asList("10", "20"), EmbeddedServer.column(rows, "Amount"));
     }
 }

@@ -22,7 +22,7 @@ class ScheduledViewJobsTest {
     void scheduledViewMailsTheLinkOfItsPublishedCopyToEachRecipient() throws Exception {
         EmbeddedServer server = EmbeddedServer.get();
         EmbeddedServer.Client browser = server.registerAndLogIn("owner@scheduling.test", "Sam", "Schedule");
-        String view = listView(browser, "sched_mail_sales");
+        String view = browser.listView("sched_mail_sales", "region,amount\nEast,10\nWest,32\n");
 
         String taskId = browser.post("/view/" + view, schedule("s_action", "schedule", "name", "sched_mail_pub", "label", "Sales Mail",
             "type", "live", "require_login", "true", "email_list", "ann@scheduling.test,bob@scheduling.test",
@@ -43,7 +43,7 @@ class ScheduledViewJobsTest {
     void eachRunOfATrackTrendJobAppendsADatedSnapshotOfTheView() throws Exception {
         EmbeddedServer server = EmbeddedServer.get();
         EmbeddedServer.Client browser = server.registerAndLogIn("owner@trend.test", "Tom", "Trend");
-        String view = listView(browser, "trend_sales");
+        String view = browser.listView("trend_sales", "region,amount\nEast,10\nWest,32\n");
 
         String job = browser.post("/view/" + view, schedule("s_action", "add_track_trend", "tableName", "trend_sales_history"))
             .succeeded().getString("job_id");
@@ -72,13 +72,6 @@ class ScheduledViewJobsTest {
         for (String snapshot : snapshots.values()) {
             assertEquals("East=10 West=32", snapshot, rows.toString());
         }
-    }
-
-    /** A list view over a new table of two rows. */
-    private static String listView(EmbeddedServer.Client browser, String table) throws Exception {
-        String tableDsId = browser.uploadTable(table, "region,amount\nEast,10\nWest,32\n");
-        return browser.post("/view", "s_ajax", "yes", "s_action", "create", "tableDsId", tableDsId, "name", table + "_list",
-            "label", table).succeeded().getString("viewId");
     }
 
     /** The ajax form of a daily schedule at midnight, Los Angeles time, with the given fields. */
