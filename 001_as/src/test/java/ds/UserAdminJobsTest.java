@@ -9,8 +9,6 @@ import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -94,12 +92,10 @@ class UserAdminJobsTest {
     /** Sets the password secret123 through the reset link that the admin has mailed to the user, then logs in. */
     private static EmbeddedServer.Client logIn(EmbeddedServer.Client admin, String userDsId, String email) throws Exception {
         admin.post("/user", "s_ajax", "yes", "s_action", "reset_user_password", "ds_id", userDsId).succeeded();
-        Matcher code = Pattern.compile("/registration/passwordreset\\?code=(\\S+)")
-            .matcher(mail(email, "%/registration/passwordreset?code=%").get("content"));
-        assertTrue(code.find());
+        String code = URLDecoder.decode(EmbeddedServer.get().mailedCode(email, "passwordreset"), "UTF-8");
         EmbeddedServer.Client browser = EmbeddedServer.get().client();
-        assertTrue(browser.post("/registration/passwordreset", "code", URLDecoder.decode(code.group(1), "UTF-8"),
-            "password", "secret123").body.contains("Your new password is now active"));
+        assertTrue(browser.post("/registration/passwordreset", "code", code, "password", "secret123").body
+            .contains("Your new password is now active"));
         assertEquals(302, browser.post("/login", "username", email, "password", "secret123").status);
         return browser;
     }

@@ -1,7 +1,6 @@
 package rs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLDecoder;
@@ -41,7 +40,7 @@ class RegistrationJobsTest {
         assertTrue(browser.post("/login", "username", email, "password", "secret123").body
             .contains("Before you can log in, please look for an email with an activation link"));
 
-        String code = mailedCode(email, "activate");
+        String code = EmbeddedServer.get().mailedCode(email, "activate");
         assertTrue(browser.get("/registration/activate?code=" + code).body.contains("<form id=\"activate\""));
         EmbeddedServer.Response done = browser.post("/registration/securityquestions", "code", URLDecoder.decode(code, "UTF-8"),
             "question1", "q1", "answer1", "a1", "question2", "q2", "answer2", "a2", "question3", "q3", "answer3", "a3");
@@ -74,23 +73,11 @@ class RegistrationJobsTest {
         EmbeddedServer.Response sent = browser.post("/registration/forgotpassword2", form.toArray(new String[0]));
         assertTrue(sent.body.contains("Please check your email for a password-reset message"), sent.body);
         EmbeddedServer.Response reset = browser.post("/registration/passwordreset",
-            "code", URLDecoder.decode(mailedCode(email, "passwordreset"), "UTF-8"), "password", "newpass456");
+            "code", URLDecoder.decode(EmbeddedServer.get().mailedCode(email, "passwordreset"), "UTF-8"), "password", "newpass456");
         assertTrue(reset.body.contains("Your new password is now active"), reset.body);
 
         assertEquals(302, server.client().post("/login", "username", email, "password", "newpass456").status);
         assertTrue(server.client().post("/login", "username", email, "password", "secret123").body
             .contains("The user or the password did not match our records"));
-    }
-
-    /** The code (URL-encoded) of the link to /registration/<path> in a mail to the address. */
-    private static String mailedCode(String email, String path) throws Exception {
-        String like = "%/registration/" + path + "?code=%";
-        Map<String, String> row = EmbeddedServer.get().row("SELECT content FROM ds_email_queue WHERE `to` = ? AND content LIKE ? "
-            + "UNION ALL SELECT content FROM ds_email_log WHERE `to` = ? AND content LIKE ?", email, like, email, like);
-        assertNotNull(row, "no mail to " + email + " with a link to /registration/" + path);
-        String mail = row.get("content");
-        Matcher code = Pattern.compile("/registration/" + path + "\\?code=(\\S+)").matcher(mail);
-        assertTrue(code.find(), mail);
-        return code.group(1);
     }
 }
