@@ -48,14 +48,12 @@ class TenantSettingsTest {
     @Test
     void tenantDateFormatIsTheOneListViewsShow() throws Exception {
         EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("dates@settings.test", "Dag", "Dates");
-        String table = browser.uploadTable("settings_dates", "event,held_on\nLaunch,2023-12-25\nReview,2024-01-05\n");
-        browser.post("/view", "s_ajax", "yes", "s_action", "create", "tableDsId", table, "name", "settings_dates_list",
-            "label", "Dates").succeeded();
+        String list = browser.listView("settings_dates", "event,held_on\nLaunch,2023-12-25\nReview,2024-01-05\n");
 
         browser.post("/apptenant", "s_ajax", "yes", "s_action", "set_global_settings", "datetime_choice", "pick",
             "date_format", "dd/MM/yyyy", "time_format", "").succeeded();
 
-        JSONArray rows = browser.getData("/list/settings_dates_list").getJSONArray("tableData");
+        JSONArray rows = browser.getData("/list/" + list).getJSONArray("tableData");
         assertEquals("25/12/2023", rows.getJSONObject(0).getString("held_on"));
         assertEquals("05/01/2024", rows.getJSONObject(1).getString("held_on"));
     }
@@ -64,8 +62,8 @@ class TenantSettingsTest {
     void favoritesTakeTheOrderOfTheList() throws Exception {
         String email = "favorite@settings.test";
         EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn(email, "Fay", "Favorite");
-        String countries = demoView(email, "sales_by_country_by_product_category");
-        String customers = demoView(email, "customers_by_country");
+        String countries = EmbeddedServer.get().demoView(email, "sales_by_country_by_product_category");
+        String customers = EmbeddedServer.get().demoView(email, "customers_by_country");
         for (String view : new String[] {countries, customers}) {
             browser.post("/view/" + view, "s_ajax", "yes", "s_action", "favorite", "favorite", "true", "parameters", "",
                 "title", "", "position", "bottom").succeeded();
@@ -89,7 +87,7 @@ class TenantSettingsTest {
         String email = "job@settings.test";
         EmbeddedServer server = EmbeddedServer.get();
         EmbeddedServer.Client browser = server.registerAndLogIn(email, "Jo", "Job");
-        browser.post("/view/" + demoView(email, "customers_by_country"), "s_ajax", "yes", "s_action", "schedule",
+        browser.post("/view/" + server.demoView(email, "customers_by_country"), "s_ajax", "yes", "s_action", "schedule",
             "name", "settings_job_customers", "label", "Customers", "require_login", "true", "email_list", email,
             "repeat", "daily", "every", "1", "weekly_days", "Monday", "time_hours", "5", "time_minutes", "0",
             "time_seconds", "0", "time_zone", "UTC").succeeded();
@@ -111,12 +109,6 @@ class TenantSettingsTest {
 
     private static String tenantOf(String email) throws Exception {
         return EmbeddedServer.get().row("SELECT ds_tenant FROM ds_user WHERE email = ?", email).get("ds_tenant");
-    }
-
-    /** The user's copy of a demo view. */
-    private static String demoView(String email, String name) throws Exception {
-        return EmbeddedServer.get().query("SELECT v.name, v.ds_id FROM as_view v JOIN ds_user u ON v.`user` = u.ds_id "
-            + "WHERE u.email = ? AND v.name = ?", email, name).get(name);
     }
 
     private static Map<String, String> favoriteOrders(String email) throws Exception {

@@ -24,7 +24,7 @@ class ViewActionsTest {
     void pivotFieldDialogOffersTheAggregatesOfEachKindOfField() throws Exception {
         EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("fields@actions.test", "Ada", "Actions");
 
-        JSONObject fields = browser.get("/pivot/" + demoView("fields@actions.test", "sales_by_country_by_product_category")
+        JSONObject fields = browser.get("/pivot/" + EmbeddedServer.get().demoView("fields@actions.test", "sales_by_country_by_product_category")
             + "/fields?s_ajax=yes").succeeded();
 
         // numbers: all but the ages, and median and percentile are left to composite views
@@ -39,7 +39,7 @@ class ViewActionsTest {
     @Test
     void calculatedValueWithoutATotalFunctionIsTotalledAsASum() throws Exception {
         EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("calculated@actions.test", "Ada", "Actions");
-        String pivot = "/pivot/" + demoView("calculated@actions.test", "sales_by_country_by_product_category");
+        String pivot = "/pivot/" + EmbeddedServer.get().demoView("calculated@actions.test", "sales_by_country_by_product_category");
 
         browser.post(pivot, "s_ajax", "yes", "s_action", "calculated_value", "calculation", "\"Sales\" * 2",
             "calculation_data_type", "decimal", "label", "Double Sales", "name", "double_sales").succeeded();
@@ -60,7 +60,7 @@ class ViewActionsTest {
         EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn(email, "Ada", "Actions");
         List<String> scorecards = new ArrayList<>();
         for (String chart : new String[] {"sales_by_country_donut", "customers_by_country"}) {
-            scorecards.add(browser.post("/view/" + demoView(email, chart), "s_ajax", "yes", "s_action", "view_to_scorecard",
+            scorecards.add(browser.post("/view/" + EmbeddedServer.get().demoView(email, chart), "s_ajax", "yes", "s_action", "view_to_scorecard",
                 "label", "Scorecard of " + chart).succeeded().getString("newId"));
         }
         String group = browser.post("/view", "s_ajax", "yes", "s_action", "create_mashup_view", "mashupName", "Group",
@@ -81,12 +81,6 @@ class ViewActionsTest {
         }
         assertTrue(placements.get(0).startsWith("title@above subtitle@above main_indicator@"), placements.get(0));
         assertEquals(placements.get(0), placements.get(1));
-    }
-
-    /** The user's copy of a demo view. */
-    private static String demoView(String email, String name) throws Exception {
-        return EmbeddedServer.get().query("SELECT v.name, v.ds_id FROM as_view v JOIN ds_user u ON v.`user` = u.ds_id "
-            + "WHERE u.email = ? AND v.name = ?", email, name).get(name);
     }
 
     private static BigDecimal number(JSONObject row, String field) {
