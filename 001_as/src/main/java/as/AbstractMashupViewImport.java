@@ -76,7 +76,7 @@ public abstract class AbstractMashupViewImport extends ViewImport implements ICo
 	/**
 	 * Validates every input view before failing, so one exception reports all missing tables and
 	 * fields together. Nested mashups are validated recursively with the same data source map,
-	 * skip set and list-field flag.
+	 * table name map, skip set and list-field flag.
 	 */
 	public void validate() throws DataServerException {
 		fCollectiveErrors = new ViewImportValidationErrorList();
@@ -111,6 +111,7 @@ public abstract class AbstractMashupViewImport extends ViewImport implements ICo
 		ViewImport imp = ViewImport.getViewImport(doc);
 		if (imp instanceof AbstractMashupViewImport) {
 			((AbstractMashupViewImport) imp).setDataSourceMap(getDataSourceMap());
+			((AbstractMashupViewImport) imp).setTableNameMap(getTableNameMap());
 			((AbstractMashupViewImport) imp).setSkipValidationTableNames(getSkipValidationTableNames());
 			((AbstractMashupViewImport) imp).setSkipBadListFieldsForNonListView(isSkipBadListFieldsForNonListView());
 			try {
