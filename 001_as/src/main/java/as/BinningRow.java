@@ -183,7 +183,7 @@ public class BinningRow extends Binning implements IConstants,  IAppConstants
 			// BigDecimal.compareTo ignores scale, so "1.0" followed by "1.00" counts as equal and
 			// is rejected.
 			if (i > 0 && v[i].compareTo(v[i-1]) <= 0)
-				throw new QueryException(MessageFormat.format(BREAKS_MUST_BE_INCREASING, breaks.get(i), breaks.get(i-1)), null);
+				throw new QueryException(MessageFormat.format(BREAKS_MUST_BE_INCREASING, breaks.get(i-1), breaks.get(i)), null);
 			}
 		}
 
@@ -196,7 +196,7 @@ public class BinningRow extends Binning implements IConstants,  IAppConstants
 			v[i] = Long.parseLong(breaks.get(i));
 			if (i > 0 && v[i] <= v[i-1])
 				{
-				String from = breaks.get(i), to = breaks.get(i-1);
+				String from = breaks.get(i-1), to = breaks.get(i);
 				// Durations are shown formatted in the error message, while the comparison uses
 				// the raw long values.
 				if (dataType.equals("duration"))
