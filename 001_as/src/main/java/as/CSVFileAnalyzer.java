@@ -426,7 +426,7 @@ public class CSVFileAnalyzer
       for (String line: fSampleLines)
          {
          String[] f = StringUtil.splitCSV(line, ' ');
-         if (!f[3].startsWith("[") && !f[4].endsWith("]"))
+         if (!f[3].startsWith("[") || !f[4].endsWith("]"))
             return;
          // The first word of field 5, the request, must be an HTTP method. Any failing line ends
          // the check with the flag left false.
