@@ -78,16 +78,21 @@ public class CalculatedExpression extends AbstractOperandsExpression {
 	@Override
 	public String getDataType() throws QueryException {
 		boolean anyDecimals = false;
+		boolean anyDuration = false;
 		for ( Expression e : fOperands ) {
 			String type = e.getDataType();
-			// Returns at the first duration operand, so operands after it are not type-checked.
-			if ( type.equals("duration") )
-				return "duration";
+			// A duration operand makes the result a duration; the remaining operands are still type-checked.
+			if ( type.equals("duration") ) {
+				anyDuration = true;
+				continue;
+			}
 			if ( type.equals("decimal") )
 				anyDecimals = true;
 			if ( !validTypeInNumericCalculation(type) )
 				throw new QueryException("Validation Error: non-numeric operand in arithmetic calculation",null);
 		}
+		if ( anyDuration )
+			return "duration";
 		// Division always yields decimal, even for integer operands. For example, an int divided
 		// by an int is typed decimal so that 7 / 2 keeps its fraction.
 		if ( anyDecimals || fOperator.equals("/") )
