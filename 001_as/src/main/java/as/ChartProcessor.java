@@ -283,6 +283,13 @@ public class ChartProcessor extends AbstractViewProcessor {
             return;
         }
 
+        String owner = geoMap.getValue("owner");
+        if (owner != null && !owner.equals(DataServer.getUserDsId())
+                && !DataServer.userHasRole("tenant_admin")) {
+            this.writeJSONUserError(response, "You do not have the necessary role to perform this action");
+            return;
+        }
+
         String oldFileId = geoMap.getValue("file");
         String fileId = this.getParameter(request, "fileId");
         IRow file = Query.querySingleRow("ds_file", fileId);
@@ -367,7 +374,13 @@ public class ChartProcessor extends AbstractViewProcessor {
         query.setValue("label", label);
         query.insert();
 
-        this.analyzeLocationMap(query);
+        try {
+            this.analyzeLocationMap(query);
+        } catch (QueryException e) {
+            query.delete();
+            this.writeJSONUserError(response, ChartProcessor.ERROR_ANALYZING_GEO_MAP);
+            return;
+        }
 
         JSONObject a = new JSONObject();
         a.put("item", JSONUtil.rowToJSON(query, true));
@@ -1180,6 +1193,7 @@ public class ChartProcessor extends AbstractViewProcessor {
             }
             if (subtitleAdded) {
                 // If a subtitle was added to the chart, show it on the canvas
+                label = calendar.getValue("label");
                 if (label.equals("off")) {
                     calendar.setValue("label", "subtitle");
                 } else if (label.equals("title")) {
