@@ -241,6 +241,12 @@ public class CsvuploadProcessor extends FileuploadProcessor implements
 				fFileId = getParameter(request, "file_id");
 				downloadFile(request, response);
 			} else if (checkPathItem(1, ADMIN_CLEANUP_REQUEST)) {
+				if (!DataServer.isSystemAdmin()) {
+					json.put("message",
+							"You do not have the necessary role to perform this action");
+					writeJSONOutput(response, json, false);
+					return;
+				}
 				adminCleanup();
 				writeJSONOutput(response, null, true);
 			}
@@ -583,7 +589,7 @@ public class CsvuploadProcessor extends FileuploadProcessor implements
 
 		String s = buf.toString();
 
-		if (s.length() == 0 || s.equals("-")) {
+		if (s.length() == 0 || s.equals("-") || s.equals("+")) {
 			return null;
 		}
 
@@ -943,19 +949,24 @@ public class CsvuploadProcessor extends FileuploadProcessor implements
 			}
 
 			DBFileInputStream dbf = new DBFileInputStream(fFileId);
-			int c;
-			response.setContentType("application/octet-stream");
-			StringUtil.sendDownloadHeaders(response, file.getValue("name"));
+			try {
+				int c;
+				response.setContentType("application/octet-stream");
+				StringUtil.sendDownloadHeaders(response, file.getValue("name"));
 
-			BufferedOutputStream out = new BufferedOutputStream(
-					response.getOutputStream());
+				BufferedOutputStream out = new BufferedOutputStream(
+						response.getOutputStream());
 
-			while ((c = dbf.read()) != -1) {
-				out.write(c);
+				try {
+					while ((c = dbf.read()) != -1) {
+						out.write(c);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				dbf.close();
 			}
-
-			out.close();
-			dbf.close();
 		} catch (Exception e) {
 			errorPage(request, response, e.getMessage());
 		}
