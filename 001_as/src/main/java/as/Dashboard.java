@@ -229,6 +229,8 @@ public class Dashboard implements IConstants, IAppConstants {
 			if (oldDashboardRow != null)
 				oldDashboardId = oldDashboardRow.getUniqueId();
 		}
+		if (!canCopy(fDashboardRow))
+			throw new QueryException("You do not have the necessary role to perform this action", null);
 		// The delete must come before makeACopy, which inserts the new row under the same ds_id.
 		if (oldDashboardRow != null)
 			deleteWithChildren(oldDashboardRow, false);
