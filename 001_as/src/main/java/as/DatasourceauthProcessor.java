@@ -319,7 +319,7 @@ public class DatasourceauthProcessor extends AbstractViewProcessor
 	
 				// Same id rule as the sso path. Here the user id is the ServiceNow "user_name".
 				String exploreUserId = StringUtil.empty( email) ? tenant + "_" + userId : email; // Use email whenever possible
-				if ( StringUtil.empty( exploreUserId))
+				if ( StringUtil.empty( email) && StringUtil.empty( userId))
 					{
 					throw new DataServerException( "User ID and email are empty in ServiceNow auth response");
 					}
