@@ -162,6 +162,7 @@ public class DateValidator {
         // Example: "01/02/04" matches "MM/dd/yy" first, but "25/02/04" can only match "dd/MM/yy".
         // An array holding both must be day-first, so the dd pattern is returned whichever order
         // the two appear in.
+        if (p1.contains("MMM") || p2.contains("MMM")) return null;
         if (p1.startsWith("MM") && p2.startsWith("dd")) return p2;
         if (p1.startsWith("dd") && p2.startsWith("MM")) return p1;
         // Any other pair, such as a date-only pattern and a date/time pattern, has no single
