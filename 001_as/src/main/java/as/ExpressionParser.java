@@ -68,17 +68,8 @@ public class ExpressionParser {
 	{
 		if (tokens.size () == 0)
 			throw new QueryException ("Calculation is empty!", null);
-		// A leading minus applies to everything parsed after it. For example, "-2+3" becomes minus
-		// applied to (2+3), not (-2)+3.
-		if (tokens.get (0).getType () == 2) {
-			ExpressionTokenArray remainder = tokens.slice (1, tokens.size ());
-			Expression operand = parse (remainder);
-			ArrayList<Expression> operands = new ArrayList<Expression> ();
-			operands.add (operand);
-			return new CalculatedExpression (Expression.OPERATOR_MINUS, operands);
-		}
 		// Precedence runs from lowest to highest: comparisons, then + and -, then * and /, then
-		// single terms.
+		// single terms. A leading minus applies to the single term after it, so "-2+3" is (-2)+3.
 		return parseLogical (tokens);
 	}
 
@@ -146,9 +137,9 @@ public class ExpressionParser {
 				depth++;
 			} else if (type == 6) {
 				depth--;
-			} else if (depth == 0 && (type == 1 || type == 2)) {
+			} else if (depth == 0 && (type == 1 || (type == 2 && i > 0))) {
 				// Splitting at the rightmost operator makes the chain left-associative. For
-				// example, "a-b-c" parses as (a-b)-c.
+				// example, "a-b-c" parses as (a-b)-c. A minus at the start is a sign.
 				operatorLocation = i;
 			}
 		}
@@ -222,6 +213,13 @@ public class ExpressionParser {
 		int firstTokenType = tokens.get (0).getType ();
 		String firstTokenValue = tokens.get (0).getValue ();
 		int len = tokens.size ();
+		if (firstTokenType == 2) {
+			if (len == 1)
+				errorInCalculation (MessageFormat.format (NO_RIGHT_OPERAND, firstTokenValue));
+			ArrayList<Expression> negated = new ArrayList<Expression> ();
+			negated.add (parseArgument (tokens.slice (1, len)));
+			return new CalculatedExpression (Expression.OPERATOR_MINUS, negated);
+		}
 		if (firstTokenType == 5) {
 			// The opening parenthesis must close at the last token. For example, "(a)b" is
 			// rejected here.
