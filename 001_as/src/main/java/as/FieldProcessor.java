@@ -225,6 +225,19 @@ public class FieldProcessor
                writeJSONOutput(resp, json, false);
                return;
             }
+            for(int i=0; i<hierarchy.length(); ++i)
+            {
+               String other = table.getField(hierarchy.getString(i)).getHierarchy();
+               if(other != null && !other.equals(oldName))
+               {
+                  json.put("message", "The field \""+hierarchy.getString(i)
+                     + "\" already belongs to the \"" + other
+                     + "\" hierarchy. A field cannot belong to more "
+                     + "than one hierarchy.");
+                  writeJSONOutput(resp, json, false);
+                  return;
+               }
+            }
             removeHierarchy(tableDsId, oldName);
             createHierarchy(table, name, hierarchy);
             
@@ -291,7 +304,11 @@ public class FieldProcessor
       
       if(!validateRequired(resp, name, "name")) return;
       if(!validateRequired(resp, label, "label")) return;
-      if(!validateChoiceField("ds_field", "type", type)) return;
+      if(!validateChoiceField("ds_field", "type", type))
+      {
+         writeJSONUserError(resp, "invalid field type");
+         return;
+      }
       if(!validateRequired(resp, expression, "expression")) return;
 
       for(FieldDescriptor field : table.getFieldList())
