@@ -334,6 +334,7 @@ public class GoogleAPI implements IConstants, IAppConstants {
     DBFile dbFile = new DBFile();
     dbFile.create(spreadsheetTitle);
     DBFileBufferedWriter writer = new DBFileBufferedWriter(dbFile);
+    try {
 
     // iterate by selected row batches
     for (int i = 0; i < maxRows; i += rowBatchSize) {
@@ -345,17 +346,18 @@ public class GoogleAPI implements IConstants, IAppConstants {
       
       List<CellEntry> entries = getCells(service, worksheet, start, end);
       if (entries.size() == 0) {
-    	break;
+    	continue;
       }
       
       // iterate by cells
+      boolean firstBatch = (row == null);
       for (CellEntry cell : entries) {
         int r = getRowNumber(cell);
         int c = getColNumber(cell);
         
-        if ((i == 0) && (c > actualColumnCount)) {
+        if (firstBatch && (c > actualColumnCount)) {
           // The worksheet may have more columns than are filled,
-          // so the column count is the highest column number found in the first batch.
+          // so the column count is the highest column number found in the first batch with cells.
           actualColumnCount = c;
         }
         
@@ -376,14 +378,18 @@ public class GoogleAPI implements IConstants, IAppConstants {
       matrix = new ArrayList<String[]>(); // clear the array
     }
     
+    // add the last row before closing the file - it was not added in the loop
+    if (row != null) {
+      writer.writeln(StringUtil.joinCSV(row, actualColumnCount));
+    }
+    } finally {
+      writer.close();
+    }
+    
     if (row == null) {
       dbFile.delete(); // clean up
       throw new QueryException("The import failed because the worksheet is empty", null);
     }
-    
-    // add the last row before closing the file - it was not added in the loop
-    writer.writeln(StringUtil.joinCSV(row, actualColumnCount));
-    writer.close();
 
     // get the table name, analyze the imported file and construct the return value
     ExploreDataSource explore = new ExploreDataSource();
