@@ -48,6 +48,7 @@ public class GoogleapiProcessor extends Processor {
       }
     } catch (Exception e) {
       logExceptionAndReturnErrorPage(request, response, e, "error in Google API processing");
+      return;
     }
     
     if (checkParameter(request, "s_action", ACTION_GET_AUTHORIZATION_URL)) {
