@@ -73,6 +73,8 @@ public class JobExport implements IConstants, IAppConstants
         final String pTableName, final String pKeyField, final String pViewField)
         throws XMLStreamException, IOException, DataServerException
         {
+        if (pTableName.equals("as_view_track_trend_task"))
+            createMissingTrendTables(pTableName, pKeyField);
         final Query q = new Query(pTableName);
         try
             {
@@ -86,15 +88,6 @@ public class JobExport implements IConstants, IAppConstants
                 if (pTableName.equals("as_view_track_trend_task"))
                     {
                     final String actualTableName = q.getValue("actual_table_name");
-                    if (StringUtil.empty(actualTableName))
-                        {
-                        // Try to create the trend table one more time
-                        final Row jobRow = Row.rowFromIRow(fJobRow);
-                        jobRow.putAttachedMetaData("create_table_only", "true");
-                        Job.runNow(jobRow);
-                        exportTaskRecord(pXMLStreamWriter, pTableName, pKeyField, pViewField);
-                        return;
-                        }
                     exportTaskTrendTable(pXMLStreamWriter, actualTableName);
                     }
                 XMLUtil.queryRowToXMLStream(q.getTableDescriptor(), q, pXMLStreamWriter);
@@ -113,6 +106,32 @@ public class JobExport implements IConstants, IAppConstants
             }      
         }
     
+    private void createMissingTrendTables(final String pTableName, final String pKeyField)
+        throws XMLStreamException, IOException, DataServerException
+        {
+        final Query q = new Query(pTableName);
+        try
+            {
+            q.addCondition(pKeyField, fJobRow.getUniqueId());
+            q.query();
+            while (q.next())
+                {
+                if (StringUtil.empty(q.getValue("actual_table_name")))
+                    {
+                    // Try to create the trend table one more time
+                    final Row jobRow = Row.rowFromIRow(fJobRow);
+                    jobRow.putAttachedMetaData("create_table_only", "true");
+                    Job.runNow(jobRow);
+                    return;
+                    }
+                }
+            }
+        finally
+            {
+            q.close();
+            }
+        }
+
     private void exportTaskInputDashboardRecord(final XMLStreamWriter pXMLStreamWriter,
         final Query pQuery, final String pViewField)
         throws XMLStreamException, IOException, DataServerException
