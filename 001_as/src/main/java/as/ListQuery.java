@@ -47,7 +47,7 @@ public class ListQuery implements IListQuery, IConstants, IAppConstants
 	//When exporting we allow more list data cells.
 	protected static final int MAX_LIST_EXPORT_DATA_CELLS = Integer.parseInt(DataServer.getProperty("as.max_list_export_data_cells", "360000"));
 	//For CSV streaming export we allow much larger data sets.
-	private static final int MAX_LIST_STREAMING_EXPORT_DATA_CELLS = Integer.parseInt(DataServer.getProperty("as.max_list_export_data_cells", "5000000"));
+	private static final int MAX_LIST_STREAMING_EXPORT_DATA_CELLS = Integer.parseInt(DataServer.getProperty("as.max_list_streaming_export_data_cells", "5000000"));
 	private static final String DATA_SOURCE_URL_UNAVAILABLE = "Error in list hyperlink: a ${ds_data_source_url} is not available for this view. Instead you'll need to enter the URL of your data source directly.";
 	public static final String CALCULATED_ALIAS_PREFIX = "as_calc_"; //The prefix on all calculated field aliases, e.g. as_calc_10
 	private static final String FORMATTER_VIEW_TYPE = "view_type";
