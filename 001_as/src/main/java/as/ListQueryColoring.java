@@ -79,7 +79,7 @@ public class ListQueryColoring implements IConstants, IAppConstants {
 		ColoringRule coloring = new ColoringRule(coloringRule);
 		coloring.setDataType(column.getType());
 		coloring.setTimeZone(fView.getTimeZone());
-		if (!coloring.getType().equals("user defined")) {
+		if (fRangeMin != null && !coloring.getType().equals("user defined")) {
 			coloring.setRange(fRangeMin.toPlainString(), fRangeMax.toPlainString());
 		}
 		for (IRow row : fRowSet) {
