@@ -267,14 +267,19 @@ public class MashupPivot extends Pivot {
         int index;
         // Keys compare in the order level, placement, base item: a smaller existing key moves on,
         // a larger one stops the scan. For example, existing levels a, b, c and a new level b with
-        // larger placement stop at c, giving index 2. The label check only sees rows before the
-        // stop point.
+        // larger placement stop at c, giving index 2. Labels are checked against the whole list
+        // before the scan.
+        for (IRow existing: fCalculatedColumns) {
+            if (existing.getValue("label").equalsIgnoreCase(label)) {
+                return;
+            }
+        }
         for (index = 0; index < fCalculatedColumns.size(); index++) {
             IRow existing = fCalculatedColumns.getRow(index);
             if (existing.getValue("label").equalsIgnoreCase(label)) {
                 return;
             }
-            String existingLevel = existing.getValue("level_field");
+            String existingLevel = fPivotFieldIdMap.get(existing.getValue("level_field"));
             if (StringUtil.compareStrings(existingLevel, level) < 0) {
                 continue;
             } else if (StringUtil.compareStrings(existingLevel, level) > 0) {
