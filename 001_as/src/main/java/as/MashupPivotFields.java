@@ -435,7 +435,7 @@ public class MashupPivotFields implements IAppConstants, IConstants {
 				valueAreaSize++;
 			}
 		}
-		if (valueAreaSize == 1) {
+		if (valueAreaSize <= 1) {
 			return;
 		}
 
