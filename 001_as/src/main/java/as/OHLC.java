@@ -75,12 +75,15 @@ public class OHLC implements IAppConstants, IConstants {
 			setMessage("the necessary fields for an OHLC or Candle chart are not available");
 			return false;
 		}
+		if (getRowAreaDateField() == null) {
+			setMessage("Couldn't locate a date field in the row area");
+			return false;
+		}
 		// Value fields are rearranged only when they are not already open, high, low, close and
 		// optional volume in that order; a failed rearrangement leaves its reason in getMessage.
 		if ( !pivotValueFieldsAreOhlc() &&
 			 !arrangeOhlcValueFields() ) return false;
-		// A missing row area date field also reaches ungroupDateField, which then fails with a
-		// message.
+		// A missing row area date field is reported above, before any pivot edit is made.
 		if ( !dateFieldIsNotGrouped() &&
 			 !ungroupDateField()) return false;
 		// The "values" column stays; every other column area field is deleted.
