@@ -565,7 +565,7 @@ public boolean hasRunningTotalsInOrBy()
     String displayAs = row.getValue( "display_as");
     if (
         row.getValue( "area").equals( "value")
-        && ( displayAs.equals( "running total in") || displayAs.equals( "running total by")))
+        && ( "running total in".equals( displayAs) || "running total by".equals( displayAs)))
       {
       return true;
       }
@@ -583,7 +583,7 @@ public boolean hasPctRunningTotalsInOrBy()
     String displayAs = row.getValue( "display_as");
     if (
         row.getValue( "area").equals( "value")
-        && ( displayAs.equals( "% running total in") || displayAs.equals( "% running total by")))
+        && ( "% running total in".equals( displayAs) || "% running total by".equals( displayAs)))
       {
       return true;
       }
