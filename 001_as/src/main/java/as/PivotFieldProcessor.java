@@ -526,8 +526,6 @@ public class PivotFieldProcessor extends AbstractViewProcessor {
 			return;
 		}
 
-		setCategorySort(sortField, sortDirection, sortStackedBars);
-
 		if (area.equals("row")) {
 
 			String fieldId = fPivot.findRowFieldByName(sortField);
@@ -537,12 +535,15 @@ public class PivotFieldProcessor extends AbstractViewProcessor {
 				return;
 			}
 
+			setCategorySort(sortField, sortDirection, sortStackedBars);
 			processFieldAttributeRequest(rows, fieldId, "sort_direction", sortDirection);
 			fView.invalidatePivotSort();
 			addChartMetadata(json);
 			writeJSONOutput(fResponse, json, true);
 
 		} else {
+
+			setCategorySort(sortField, sortDirection, sortStackedBars);
 
 			if (StringUtil.checkTrue(sortStackedBars)) {
 				
@@ -1273,7 +1274,8 @@ public class PivotFieldProcessor extends AbstractViewProcessor {
 		while (iter.hasNext()) {
 
 			String key = iter.next();
-			if (!key.equals(PARAM_DOM_ID) && !key.equals(PARAM_DONT_SHOW_SETTINGS_DIALOG))
+			if (!key.equals(PARAM_DOM_ID) && !key.equals(PARAM_DONT_SHOW_SETTINGS_DIALOG) &&
+					!key.equals("view") && !key.equals("view_type") && !key.equals("ds_id"))
 				field.setValue(key, StringUtil.emptyToNull(item.getString(key)));
 		}
 	}
