@@ -891,6 +891,7 @@ public class PivotProcessor extends AbstractViewProcessor
     Expression expression = Expression.fromJSONString(pivotField.getValue("calculation"));
 
     StringSet requiredSet = expression.getPivotFieldIds();
+    StringSet indirectSet = new StringSet();
     // Required fields of calculated fields are expanded recursively and added to this set, so the
     // result holds direct and indirect references.
     for (String id : requiredSet)
@@ -901,9 +902,10 @@ public class PivotProcessor extends AbstractViewProcessor
       {
         // if the pivot field for the id is calculated, then get it's required fields and
         // add to our set, too
-        requiredSet.addAll(getCalculatedValueRequiredFieldIds(requiredPivotField));
+        indirectSet.addAll(getCalculatedValueRequiredFieldIds(requiredPivotField));
      }
     }
+    requiredSet.addAll(indirectSet);
 
     return requiredSet;
   }
