@@ -980,12 +980,22 @@ public class PivotQueryCalculateColumns extends PivotPostProcess implements ICon
 		Pivot pivot,IRow calculatedColumn)
 		throws DataServerException, JSONException
 	{
+		StringSet set = new StringSet();
+		addDependentCalculatedColumnsIds(pivot,calculatedColumn,calculatedColumn.getUniqueId(),set);
+		return set;
+	}
+
+	private static void addDependentCalculatedColumnsIds(
+		Pivot pivot,IRow calculatedColumn,String rootId,StringSet set)
+		throws DataServerException, JSONException
+	{
 		String label = calculatedColumn.getValue("label");
 		String levelFieldId = calculatedColumn.getValue("level_field");
-		StringSet set = new StringSet();
 		for (IRow candidate : pivot.getCalculatedColumns())
 		{
-			if (candidate.getUniqueId().equals(calculatedColumn.getUniqueId()))
+			if (candidate.getUniqueId().equals(calculatedColumn.getUniqueId())
+				|| candidate.getUniqueId().equals(rootId)
+				|| set.contains(candidate.getUniqueId()))
 			{
 				continue;
 			}
@@ -1030,10 +1040,9 @@ public class PivotQueryCalculateColumns extends PivotPostProcess implements ICon
 				set.add(candidate.getUniqueId());
 				// Dependents of a dependent are collected too, so deletion removes the whole
 				// chain.
-				set.addAll(getDependentCalculatedColumnsIds(pivot,candidate));
+				addDependentCalculatedColumnsIds(pivot,candidate,rootId,set);
 			}
 		}
-		return set;
 	}
 
 	private boolean isEmptyColumn(int y)
