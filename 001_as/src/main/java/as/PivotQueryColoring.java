@@ -225,6 +225,11 @@ public class PivotQueryColoring extends PivotPostProcess {
 			return;
 		}
 
+		// If displayed as percent, use the same scale as the bin lookup in the second pass.
+		if (fDisplayAsPercent) {
+			value = value.multiply(new BigDecimal(100));
+		}
+
 		// Determine max and min
 		if (fRangeMax == null || fRangeMax.compareTo(value) < 0 ) {
 			fRangeMax = value;
