@@ -137,6 +137,7 @@ public class PivotQueryColumnArray extends ArrayList<PivotColumn> implements IAp
       if (column.isCalculatedValue()) return; // Calculated columns get no drill down
       if (StringUtil.nullToBlank(column.getArea()).equals("value")) return; // Value area columns get no drill down
 
+      if (field.getTable() == null) return; // Fields without a table get no drill down
       String dataSourceId = field.getTable().getDataSource();
       String tableName = field.getTable().getName();
       if (StringUtil.empty(tableName)) return;
