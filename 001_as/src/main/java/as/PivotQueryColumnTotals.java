@@ -168,6 +168,11 @@ public class PivotQueryColumnTotals extends PivotQueryTotals
   {
     for (int i = 0; i < rows.length; i++)
     {
+      // With values stacked in the row area, only the current value field's rows are finished here.
+      if (fValuesFieldInRowArea && fValueAreaSize > 1 &&
+          !getValueField(fValueFieldIndex).getValue("label").equals(rows[i].getValue("ds_values")))
+        continue;
+
       for (int y = 0; y < fColumns.size(); ++y)
       {
         if (rowAreaColumn(y))
