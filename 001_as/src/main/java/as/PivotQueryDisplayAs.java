@@ -243,6 +243,7 @@ public class PivotQueryDisplayAs
         
         fBaseField = pivotField.getValue( "base_field" );
         fBaseItem = pivotField.getValue( "base_item" );
+        fBaseFieldPivotField = null;
         
         if ( baseFieldNeeded() && !StringUtil.empty( fBaseField ) )
             {
