@@ -60,6 +60,7 @@ public class PivotQueryFormatter implements IConstants, IAppConstants {
 
 	public PivotQueryFormatter(View view, String area, String intervalFunction, String type, String aggregate, ChoiceList choiceList) throws QueryException {
 		fView = view;
+		fArea = area;
 		fIntervalFunction = intervalFunction;
 		fType = type;
 		fAggregate = aggregate;
