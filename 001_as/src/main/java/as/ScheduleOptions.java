@@ -84,7 +84,8 @@ public class ScheduleOptions implements IAppConstants, IConstants
 		
 
 		//validate monthly_weekday_day
-		if ( fRepeat.equals( "monthly" ) && Processor.validateChoiceField( "ds_schedule", "monthly_weekday_day", fMonthlyWeekdayDay ) == false )
+		if ( fRepeat.equals( "monthly" ) && fMonthlyBy.equals( "weekday" ) 
+			&& Processor.validateChoiceField( "ds_schedule", "monthly_weekday_day", fMonthlyWeekdayDay ) == false )
 			{
 			response.put( "message", "Invalid value for monthly weekday" );
 			return false;
@@ -100,7 +101,7 @@ public class ScheduleOptions implements IAppConstants, IConstants
 		
 
 		//validate weekly days
-		if ( StringUtil.empty( fWeeklyDays )  )
+		if ( fRepeat.equals( "weekly" ) && StringUtil.empty( fWeeklyDays )  )
 			{
 			response.put( "message", "The field \"Weekly Days\" is required" );
 			return false;

@@ -1789,11 +1789,10 @@ public class ViewProcessor extends AbstractViewProcessor {
 			// zone. Values above 31 become 31.
 			schedule.setValue("monthly_day", makeInt(scheduleOptions.getMonthlyDay(), 1, 31, todayDayOfMonth(scheduleOptions.getTimeZone())));
 			if (scheduleOptions.getMonthlyBy().equals("weekday")) {
-				// The weekday ordinal is set only for weekday mode, but monthly_weekday_day is
-				// written in both monthly modes.
+				// The weekday ordinal and day are set only for weekday mode.
 				schedule.setValue("monthly_weekday_ordinal", scheduleOptions.getMonthlyWeekdayOrdinal());
+				schedule.setValue("monthly_weekday_day", scheduleOptions.getMonthlyWeekdayDay());
 			}
-			schedule.setValue("monthly_weekday_day", scheduleOptions.getMonthlyWeekdayDay());
 		} 
 		// Blank hours, minutes and seconds become "00". Parsed values are written without padding,
 		// so "7" stays "7".
