@@ -59,11 +59,48 @@ public class ScorecardItemSort
             catch (Exception e)
             {
                 DataServer.logError(e, "this obj " + thisObj + " otherRow " + otherObj);
-                // A non-numeric order, or a missing type or position, is logged, and thisObj is
-                // placed after otherObj.
-                return 1;
+                // A non-numeric order, or a missing type or position, is logged. An item without a
+                // type or position sorts after all ranked items, and one with a non-numeric order
+                // sorts after the numeric orders of its rank.
+                int thisRank = getSafeRank(thisObj);
+                int otherRank = getSafeRank(otherObj);
+                if (thisRank != otherRank)
+                {
+                    return Integer.compare(thisRank, otherRank);
+                }
+                Integer thisOrder = getSafeOrder(thisObj);
+                Integer otherOrder = getSafeOrder(otherObj);
+                if (thisOrder == null || otherOrder == null)
+                {
+                    return Boolean.compare(thisOrder == null, otherOrder == null);
+                }
+                return thisOrder - otherOrder;
             }
             return thisType - otherType;
+        }
+
+        private int getSafeRank(JSONObject item)
+        {
+            try
+            {
+                return getPositionRank(item);
+            }
+            catch (Exception e)
+            {
+                return Integer.MAX_VALUE;
+            }
+        }
+
+        private Integer getSafeOrder(JSONObject item)
+        {
+            try
+            {
+                return getOrder(item);
+            }
+            catch (Exception e)
+            {
+                return null;
+            }
         }
 
         private int getOrder(JSONObject item) throws NumberFormatException, JSONException
