@@ -30,7 +30,7 @@ public class ScorecardVariable
         String[] part = split(fVariable);
         
         // The first part must be an integer view index.
-        if (!StringUtil.isInteger(part[0]))
+        if (part.length == 0 || !StringUtil.isInteger(part[0]))
         {
             return false;
         }
