@@ -127,7 +127,7 @@ public class ScorecardView extends AbstractMashupView {
 			if (item.getValue("type").equals("sparkline")) {		
 				// The sparkline stores its input view number as a string, so it is compared with
 				// the string from getInputViewNumber.
-				if (item.getValue("sparkline_input_view_number").equals(inputViewNumber) && item.getValue("sparkline_value_field").equals(oldLabel)) {					
+				if (inputViewNumber.equals(item.getValue("sparkline_input_view_number")) && item.getValue("sparkline_value_field").equals(oldLabel)) {					
 					item.setValue("sparkline_value_field", newLabel);
 					item.update();					
 				}
@@ -264,7 +264,7 @@ public class ScorecardView extends AbstractMashupView {
 			adjustValueFieldReferences(item, "secondary_indicator_label", inputViewNumber, valueFields);
 			adjustValueFieldReferences(item, "calculation", inputViewNumber, valueFields);
 			if (item.getValue("type").equals("sparkline")) {		
-				if (item.getValue("sparkline_input_view_number").equals(inputViewNumber) && 
+				if (inputViewNumber.equals(item.getValue("sparkline_input_view_number")) && 
 					  valueFieldLabelNotValid(item.getValue("sparkline_value_field"), valueFields)) {
 					// An invalid sparkline field falls back to the first non-hidden value field.
 					item.setValue("sparkline_value_field", valueFields.getRow(0).getValue("label"));
