@@ -2125,7 +2125,17 @@ public class ViewProcessor extends AbstractViewProcessor {
 
 		TableDescriptor td = DataServer.getTableDescriptorById(tableDsId);
 		DBFileInputStream dbf = new DBFileInputStream(fileId);
-		Document doc = DOMUtil.parse(dbf);
+		Document doc;
+		boolean parsed = false;
+		try {
+			doc = DOMUtil.parse(dbf);
+			parsed = true;
+		} finally {
+			dbf.close();
+			if (!parsed) {
+				DBFile.cleanupDbFile(fileId, true);	// temp import file deleted with no fanfare
+			}
+		}
 		
 		ViewImport imp = ViewImport.getViewImport(doc);
 		boolean mashup = imp instanceof AbstractMashupViewImport;
