@@ -138,15 +138,21 @@ public class ViewScheduledTask extends ScheduledTask implements IAppConstants, I
 				// Save original truncated content
 				String saveTruncatedContent = view.getViewDataContent();
 
-				// Export has failed then save all content to the view data table
-				view.executeViewAndSaveDataForExport();
-
-				// Export has failed then export the entire view content
 				ExportViewData export2 = new ExportViewData();
-				csv = export2.exportFrozenViewToCSVByteArray(view);
 
-				// Save truncated content
-				new ViewData(view.getViewRow()).saveData(saveTruncatedContent);
+				try
+				{
+					// Export has failed then save all content to the view data table
+					view.executeViewAndSaveDataForExport();
+
+					// Export has failed then export the entire view content
+					csv = export2.exportFrozenViewToCSVByteArray(view);
+				}
+				finally
+				{
+					// Save truncated content
+					new ViewData(view.getViewRow()).saveData(saveTruncatedContent);
+				}
 
 				if (export2.isTruncated())
 					throw new QueryException("Export to CSV failed because it exceeded the maximum view export size.");
