@@ -232,7 +232,7 @@ public class ViewToTable extends AbstractViewToTable {
             // return - create the table only, do not load it
             return;
           }
-          if (isReplace()) {
+          if (isReplace() && p == 0) {
             // clear out the table
             DBInit.truncateTable(fTable);
           }
@@ -935,6 +935,7 @@ public class ViewToTable extends AbstractViewToTable {
       DataServer.removeTableDescriptorFromCache(table);
       // The row takes the widened descriptor, so later rows are checked against the new sizes.
       row.setTableDescriptor(table);
+      fTable = table;
     }
   }
   
