@@ -55,7 +55,7 @@ public class BigDecimalArray extends ArrayList<BigDecimal> implements
 
 		/* Discrete percentile is a value from the list. */
 		if (discrete) {
-			int index = (int) Math.ceil((percentile / 100.0) * n) - 1;
+			int index = (int) ((percentile * (long) n + 99) / 100) - 1;
 			result = list.get(index);
 		} else {
 			/* Interpolated percentile value. */
