@@ -532,7 +532,8 @@ public class Binning implements IConstants
 		}
 		for (int i = 0; i < n; i++) {
 			String low = toBound(bounds.get(i)), high = toBound(bounds.get(i + 1));
-			fBins.add(new Bin(i == 0 ? null : low, i == n - 1 ? null : high, low, high));
+			fBins.add(new Bin(i == 0 && (n > 1 || !isLowEndInclusive()) ? null : low,
+					i == n - 1 && (n > 1 || isLowEndInclusive()) ? null : high, low, high));
 		}
 	}
 
