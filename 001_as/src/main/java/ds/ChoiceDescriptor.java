@@ -101,7 +101,7 @@ public class ChoiceDescriptor extends Descriptor implements IConstants
   
   public String toString()
   {
-    return "Choice field=" + getField().getName() + " name=" + getName() + " label=" + getLabel();
+    return "Choice field=" + (getField() == null ? null : getField().getName()) + " name=" + getName() + " label=" + getLabel();
   }
 
   public String getLabel() 
