@@ -78,9 +78,9 @@ public class ChoiceList extends ArrayList<ChoiceDescriptor> implements IConstant
     for (ChoiceDescriptor otherChoice : other) {
       if (findByName(otherChoice.getName()) == null) {
         ChoiceDescriptor cd = new ChoiceDescriptor(otherChoice);
-        // Only names not yet present are added. The new choice's order is the list size before
-        // adding, so a fourth choice gets order 3.
-        cd.setOrder(size());
+        // Only names not yet present are added. The new choice's order is the list size after
+        // adding, so a fourth choice gets order 4.
+        cd.setOrder(size() + 1);
         if (field != null)
           cd.setField(field);
         add(cd);
