@@ -119,10 +119,11 @@ public class CompanySeparation implements IConstants
     boolean dataSourceNeedsUpdate = false;
     boolean viewSeparationWasFlippedOn = false;
     IRow row = getCompanySeparation();
-    // With no existing row a new one is inserted, and no roles are granted below even when view
+    // With no existing row a new one is inserted, and roles are granted below when view
     // separation is requested.
     if (row == null) {
       update = false;
+      viewSeparationWasFlippedOn = viewSeparation;
       row = new Query("ds_company_separation");
     } else {
       // Check to see if company field was changed
