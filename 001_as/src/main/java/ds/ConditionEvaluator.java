@@ -370,13 +370,13 @@ public class ConditionEvaluator implements IConstants{
 	 * Types other than int, duration, decimal and datetime fall back to string comparison.
 	 */
 	private int compareValues(String value, String operand, String datatype) throws QueryException{
-		if (datatype.equals("int") || (datatype.equals("duration"))){
+		if ("int".equals(datatype) || ("duration".equals(datatype))){
 			return StringUtil.compareIntegers(value, operand);
 		}
-		else if (datatype.equals("decimal")){
+		else if ("decimal".equals(datatype)){
 			return StringUtil.compareDecimals(value, operand);
 		}
-		else if (datatype.equals("datetime")){
+		else if ("datetime".equals(datatype)){
 			try {
 				return StringUtil.compareDates(value, operand); //not strings, assumed date or datetime, flatten for comparison.
 			}
