@@ -33,19 +33,21 @@ public class ConnectionSemaphore extends AbstractConnectionPool{
 	}
 	public ConnectionPermit acquire() throws InterruptedException, DataServerException{ //can block
 		// Counts every attempt, including those that time out.
-		fTransactions++;
+		synchronized (this) { fTransactions++; }
 		Date start = new Date();
 		// Waits at most ACQUIRE_TIMEOUT seconds. On false no permit is held, so none is released.
 		if (fSemaphore.tryAcquire(ACQUIRE_TIMEOUT, TimeUnit.SECONDS)){//blocking
 			long wait = new Date().getTime() - start.getTime(); 
 			// Only waits longer than 1 ms are added to the total.
 			if (wait > 1l) //ignore waits of a millisecond or less
-				fWaitTime += wait;
+				synchronized (this) { fWaitTime += wait; }
 			return new ConnectionPermit(this);
 		}
 		// Time spent on a timed-out wait is always added.
-		fWaitTime += (new Date()).getTime() - start.getTime();
-		fTimesouts++;
+		synchronized (this) {
+			fWaitTime += (new Date()).getTime() - start.getTime();
+			fTimesouts++;
+		}
 		throw new DataServerException("Timeout occurred while waiting for a connection to " + fName, null);
 
 	}
@@ -55,7 +57,7 @@ public class ConnectionSemaphore extends AbstractConnectionPool{
 	protected void release(){
 		fSemaphore.release();
 	}
-	@Override public ConnectionPoolStats getStats(){
+	@Override public synchronized ConnectionPoolStats getStats(){
 		// Example: max 10 with 7 permits available gives 3 active.
 		fStats.setNumActive(fMaxActive - fSemaphore.availablePermits()); //shows how many active via semaphore
 		fStats.setTimeouts(fTimesouts);
