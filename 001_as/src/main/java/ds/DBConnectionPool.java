@@ -83,7 +83,7 @@ public class DBConnectionPool extends AbstractConnectionPool implements IConstan
 	public Connection getConnection() throws DataServerException
 		{
     // Counted before acquiring, so failed acquisitions also appear in the stats.
-    fTransactions++;
+    synchronized (this) { fTransactions++; }
     Connection connection = null;
     try
       {
