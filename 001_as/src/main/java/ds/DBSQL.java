@@ -558,6 +558,7 @@ public class DBSQL implements IConstants {
 
         boolean first = true;
         String s = "";
+        int column = 0;
 
         for (int i = 0; i < selectList.size(); i++) {
             SelectListItem item = selectList.get(i);
@@ -570,9 +571,9 @@ public class DBSQL implements IConstants {
                     s += ", ";
                 }
 
-                // Column numbers are 1-based positions in the select list. For example, [region,
-                // month, sum(amount)] groups by "1, 2".
-                s += String.valueOf(i + 1);
+                // Column numbers are 1-based positions in the built select list, where the grouping
+                // columns come first. For example, [region, month, sum(amount)] groups by "1, 2".
+                s += String.valueOf(++column);
             }
         }
 
@@ -1122,7 +1123,7 @@ public class DBSQL implements IConstants {
                 s += "FORMAT(" + column + ",'YYYY-MM-dd HH:00:00')";
 
             } else if (function.equals("top_of_quarter_hour")) {
-                s += "CONCAT(FORMAT(" + column + ",'YYYY-MM-dd HH:'), FORMAT((FLOOR(FORMAT(" + column + ", 'MM') / 15) * 15),'00'), ':00')";
+                s += "CONCAT(FORMAT(" + column + ",'YYYY-MM-dd HH:'), FORMAT((FLOOR(FORMAT(" + column + ", 'mm') / 15) * 15),'00'), ':00')";
             } else if (function.equals("week_of_year_sunday")) {
                 s += "DATEPART('WW', " + column + ",7)";
             } else if (function.equals("week_of_year_monday")) {
@@ -1678,7 +1679,9 @@ public class DBSQL implements IConstants {
     }
 
     private String translateInterval(Duration duration) {
-        if (duration.equals(Duration.HOURS)) {
+        if (duration.equals(Duration.MINUTES)) {
+            return "MINUTE";
+        } else if (duration.equals(Duration.HOURS)) {
             return "HOUR";
         } else if (duration.equals(Duration.DAYS)) {
             return "DAY";
