@@ -131,15 +131,22 @@ public class DataServer implements IConstants, ITSConstants {
             if (is == null) {
                 throw new DataServerException("failed to load properties from file " + DEFAULT_PROPERTIES);
             }
-            fProperties.load(is);
+            try {
+                fProperties.load(is);
+            } finally {
+                is.close();
+            }
             
             String path = new StringBuilder(getServerConfPath()).append(EXPLORE_PROPERTIES).toString();
             // The conf file is optional and a missing file is only logged. Other I/O errors abort
             // construction.
             try {
                 is = new FileInputStream(path);
-                fProperties.load(is);
-                is.close();
+                try {
+                    fProperties.load(is);
+                } finally {
+                    is.close();
+                }
             } catch (FileNotFoundException e) {
                 log("Properties file " + path + " was not found, not loaded");
             }
@@ -462,35 +469,39 @@ public class DataServer implements IConstants, ITSConstants {
         // Only rows with a null data_source are system tables; all other tables are cached on
         // demand per data source.
         q.addCondition(new PredicateCondition("data_source", Operator.IS_NULL));
-        q.query();
-        q.setFieldNameValidation(false);
+        try {
+            q.query();
+            q.setFieldNameValidation(false);
 
-        while (q.next()) {
-            String tableName = q.getValue("name");
-            String label = q.getValue("label");
-            String dataSource = q.getValue("data_source");
-            String readRoles = q.getValue("read_roles");
-            String writeRoles = q.getValue("write_roles");
-            String dataLength = q.getValue("data_length");
-            String stub = q.getValue("stub");
-            String absoluteBase = q.getValue("absolute_base");
-            String owner = q.getValue("owner");
-            TableDescriptor td = new TableDescriptor();
-            td.setName(tableName);
-            // A null label leaves the descriptor's label untouched.
-            if (label != null) {
-                td.setLabel(label);
+            while (q.next()) {
+                String tableName = q.getValue("name");
+                String label = q.getValue("label");
+                String dataSource = q.getValue("data_source");
+                String readRoles = q.getValue("read_roles");
+                String writeRoles = q.getValue("write_roles");
+                String dataLength = q.getValue("data_length");
+                String stub = q.getValue("stub");
+                String absoluteBase = q.getValue("absolute_base");
+                String owner = q.getValue("owner");
+                TableDescriptor td = new TableDescriptor();
+                td.setName(tableName);
+                // A null label leaves the descriptor's label untouched.
+                if (label != null) {
+                    td.setLabel(label);
+                }
+                td.setDataSource(dataSource);
+                td.setReadRoles(readRoles);
+                td.setWriteRoles(writeRoles);
+                td.setDataLength(dataLength);
+                td.setStub(stub);
+                td.setId(q.getValue("ds_id"));
+                td.setAbsoluteBase(absoluteBase);
+                td.setOwner(owner);
+
+                fTableCache.putSystemTable(td.getName(), td);
             }
-            td.setDataSource(dataSource);
-            td.setReadRoles(readRoles);
-            td.setWriteRoles(writeRoles);
-            td.setDataLength(dataLength);
-            td.setStub(stub);
-            td.setId(q.getValue("ds_id"));
-            td.setAbsoluteBase(absoluteBase);
-            td.setOwner(owner);
-
-            fTableCache.putSystemTable(td.getName(), td);
+        } finally {
+            q.close();
         }
     }
 
@@ -680,7 +691,7 @@ public class DataServer implements IConstants, ITSConstants {
      * @throws QueryException
      * @throws DataServerException 
      */
-    private static AbstractConnectionPool getConnectionPool(String dataSourceId, String dataSourceType) throws QueryException, DataServerException {
+    private static synchronized AbstractConnectionPool getConnectionPool(String dataSourceId, String dataSourceType) throws QueryException, DataServerException {
         if (fDataServer == null) {
             logError("DataServer not initialized");
             return null;
@@ -1969,7 +1980,9 @@ public class DataServer implements IConstants, ITSConstants {
             // keep the existing entries of the key store and add the new one
             if (file.exists()) {
                 file.setWritable(true, true);
-                props.load(new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8")));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
+                    props.load(reader);
+                }
             } else {
                 file.createNewFile();
             }
@@ -2023,7 +2036,9 @@ public class DataServer implements IConstants, ITSConstants {
         String serverId = getServerId();
         Properties props = new Properties();
         try {
-            props.load(new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8")));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
+                props.load(reader);
+            }
             // The entry name is the server id from ds_server_info plus ".key". For a server id
             // "abc" the entry is "abc.key". It must match the id passed to writeAESKeyFile when
             // the database was initialised.
