@@ -137,7 +137,7 @@ public class Dictionary implements IConstants
                 String name = rows.getRow (i).getValue ("name");
                 // The match ignores case, but the table is created under the name the data source
                 // reports.
-                if (name.equalsIgnoreCase (tableName) && !isSystemTableName (tableName)) {
+                if (name.equalsIgnoreCase (tableName) && !isSystemTableName (name)) {
                     String label = rows.getRow (i).getValue ("label");
                     String absoluteBase = rows.getRow (i).getValue ("absolute_base");
                     try {
@@ -754,12 +754,16 @@ public class Dictionary implements IConstants
     {
         String id = null;
         Query field = new Query ("ds_field");
-        field.addCondition ("table", fd.getTable().getId());
-        field.addCondition ("name", fd.getName());
-        field.query();
-        while (field.next()) {
-            id = field.getUniqueId();
-            field.delete();
+        try {
+            field.addCondition ("table", fd.getTable().getId());
+            field.addCondition ("name", fd.getName());
+            field.query();
+            while (field.next()) {
+                id = field.getUniqueId();
+                field.delete();
+            }
+        } finally {
+            field.close();
         }
         return id;
     }
@@ -774,10 +778,14 @@ public class Dictionary implements IConstants
     private void deleteExistingChoiceRecords (FieldDescriptor fd) throws QueryException
     {
         Query choice = new Query ("ds_choice");
-        choice.addCondition ("field", fd.getId());
-        choice.query();
-        while (choice.next()) {
-            choice.delete();
+        try {
+            choice.addCondition ("field", fd.getId());
+            choice.query();
+            while (choice.next()) {
+                choice.delete();
+            }
+        } finally {
+            choice.close();
         }
     }
 
