@@ -162,7 +162,7 @@ public class DurationFormatter extends Formatter
         final int hours = Integer.valueOf(s.substring(i-2,i));
         final int minutes = Integer.valueOf(s.substring(i+1,i+3));
         
-        return daysPart + (hours == 0 ? "" : hours == 1 ? " 1 hour" : " " + hours + " hours") + (minutes == 0 ? "" : minutes == 1 ? " 1 minute" : " " + minutes + " minutes");
+        return (daysPart + (hours == 0 ? "" : hours == 1 ? " 1 hour" : " " + hours + " hours") + (minutes == 0 ? "" : minutes == 1 ? " 1 minute" : " " + minutes + " minutes")).trim();
     }
     
     /**
