@@ -110,7 +110,7 @@ public class Email implements IConstants
 
     /**
      * The queue is processed outside the lock, so queueMail is not blocked while mail is sent. The
-     * flag stays true while a cycle sends at least one message, so the queue is queried again.
+     * flag is set again when a cycle sends at least one message, so the queue is queried again.
      * Failed rows do not count.
      */
     public void doWorkCycle() throws InterruptedException
@@ -120,9 +120,13 @@ public class Email implements IConstants
     		{
     		while (!fWorkToDo)
     			fWork.wait();
-    		}
-    	if (processQueue()==0)
     		fWorkToDo=false;
+    		}
+    	if (processQueue()>0)
+    		synchronized(fWork)
+    			{
+    			fWorkToDo=true;
+    			}
     	}
 
 	private int processQueue()
@@ -275,7 +279,15 @@ public class Email implements IConstants
 			String fileName=file.getValue("name");
 			DBFileInputStream dbf=new DBFileInputStream(fileId);
 			// The whole file is read into memory.
-			ByteArrayDataSource source=new ByteArrayDataSource(dbf,mimeType);
+			ByteArrayDataSource source;
+			try
+				{
+				source=new ByteArrayDataSource(dbf,mimeType);
+				}
+			finally
+				{
+				dbf.close();
+				}
             MimeBodyPart messageBodyPart=new MimeBodyPart();
             messageBodyPart.setDataHandler(new DataHandler(source));
             messageBodyPart.setFileName(fileName);
