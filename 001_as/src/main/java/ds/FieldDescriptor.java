@@ -574,7 +574,9 @@ public class FieldDescriptor extends Descriptor implements Comparable<FieldDescr
         if (!getType().equals("reference")) {
             throw new DataServerException("Not a reference field");
         }
-        FieldDescriptor field = getTargetTableDescriptor().getField(fTargetField);
+        FieldDescriptor field = fTargetField != null
+                ? getTargetTableDescriptor().getField(fTargetField)
+                : getTargetTableDescriptor().getPrimaryKey();
         if (field == null) {
             return null;
         }
@@ -656,6 +658,7 @@ public class FieldDescriptor extends Descriptor implements Comparable<FieldDescr
 
     public void setChoiceSortBy(String sortOrderBy) {
         fChoiceSortBy = sortOrderBy;
+        fSortedChoiceList = null; // reset cache
     }
 
     public String getChoiceSortBy() {
