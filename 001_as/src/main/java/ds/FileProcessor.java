@@ -61,6 +61,7 @@ public class FileProcessor extends Processor {
 			
 			// get the file
 			DBFileInputStream dbf = new DBFileInputStream(fileId);
+			try {
 			// use a MIME type that causes the client to download the file
 			response.setContentType("application/octet-stream");
 			StringUtil.sendDownloadHeaders(response, file.getValue("name"));
@@ -71,7 +72,9 @@ public class FileProcessor extends Processor {
 				out.write(c);
 			}
 			out.close();
-			dbf.close();
+			} finally {
+				dbf.close();
+			}
 		} catch (Exception e) {
 			logExceptionAndReturnErrorPage(request, response, e, "error processing file request");
 			return;
