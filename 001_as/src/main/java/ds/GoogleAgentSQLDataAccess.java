@@ -75,9 +75,14 @@ public class GoogleAgentSQLDataAccess extends AbstractAgentSQLDataAccess {
         data = new StringBuffer();
         // readLine strips line endings, so a newline is appended after every line, the last one
         // included.
-        while ( (line=reader.readLine()) != null ) {
-            data.append(line);
-            data.append('\n');
+        try {
+            while ( (line=reader.readLine()) != null ) {
+                data.append(line);
+                data.append('\n');
+            }
+        }
+        finally {
+            reader.close();
         }
         
         fResponse = new AgentResponse();
