@@ -84,11 +84,14 @@ public class HTTPConnection implements IConstants {
         try {
             // UTF-8 matches the charset declared in the default Content-Type.
             OutputStreamWriter writer = new OutputStreamWriter (fUrlConn.getOutputStream(), "UTF-8");
-            writer.write (request);
-            writer.flush ();
-            // Closing the writer also closes the connection's output stream, so post() can write
-            // only once.
-            writer.close ();
+            try {
+                writer.write (request);
+                writer.flush ();
+            } finally {
+                // Closing the writer also closes the connection's output stream, so post() can write
+                // only once.
+                writer.close ();
+            }
         } catch (IOException e) {
             throw new HTTPConnectionException(e);
         }
