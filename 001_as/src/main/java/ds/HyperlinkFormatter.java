@@ -49,9 +49,10 @@ public class HyperlinkFormatter extends Formatter implements IConstants {
     if (StringUtil.empty(value))
       return "";
     String url = fPattern;
-    // The matcher is rebuilt after every substitution because each replacement shifts later
-    // positions. replaceFirst always hits the leftmost placeholder, which is the one just found.
+    // Placeholders are replaced in a single pass over the pattern, so substituted values are
+    // copied as they are and never scanned for placeholders again.
     Matcher matcher = fRegex.matcher(url);
+    StringBuffer sb = new StringBuffer();
     while (matcher.find()) {
       // Strips the "${" and "}" around the name. For example, "${id}" gives "id".
       String fieldName = url.substring(matcher.start() + 2, matcher.end() - 1);
@@ -63,9 +64,10 @@ public class HyperlinkFormatter extends Formatter implements IConstants {
       // A field with no value becomes empty text in the URL.
       if (fieldValue == null)
         fieldValue = "";
-      url = url.replaceFirst(REGEX, Matcher.quoteReplacement(fieldValue));
-      matcher = fRegex.matcher(url);
+      matcher.appendReplacement(sb, Matcher.quoteReplacement(fieldValue));
     }
+    matcher.appendTail(sb);
+    url = sb.toString();
 
     // A pattern that expands to nothing shows the value as plain escaped text. That includes the
     // empty pattern from the no-argument constructor.
