@@ -43,6 +43,7 @@ public class ImageProcessor extends Processor {
       // The extension match is case-insensitive. Unknown extensions leave the content type unset.
       String contentType = getContentTypeFromExtension(fileName);
       DBFileInputStream dbfi = new DBFileInputStream(fileId);
+      try {
 
       // Must be set before the response output stream is obtained and written.
       if (contentType != null)
@@ -55,7 +56,9 @@ public class ImageProcessor extends Processor {
       while ((c = dbfi.read()) != -1)
         out.write(c);
       out.close();
-      dbfi.close();
+      } finally {
+        dbfi.close();
+      }
 
     } catch (Exception e) {
       logExceptionAndReturnErrorPage(req, outRes, e, "error processing image request");
