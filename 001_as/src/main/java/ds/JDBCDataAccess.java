@@ -100,6 +100,8 @@ public class JDBCDataAccess
             }
         catch (SQLException e)
             {
+            if (connection != null)
+                DataServer.freeConnection(connection);
             throw new QueryException(e);
             }
         // A null connection is reported here; fConnection then stays null because close() already
@@ -257,11 +259,22 @@ public class JDBCDataAccess
                     {
                     // The commit comes before auto-commit is restored, so the whole batch is
                     // committed as one unit.
-                    fStatement.executeBatch();
-                    fConnection.commit();
-                    fStatement.clearBatch();
-                    fConnection.setAutoCommit(fAutoCommit);
-                    fBatchExecution = false;
+                    try
+                        {
+                        fStatement.executeBatch();
+                        fConnection.commit();
+                        }
+                    catch (SQLException e)
+                        {
+                        fConnection.rollback();
+                        throw e;
+                        }
+                    finally
+                        {
+                        fBatchExecution = false;
+                        fConnection.setAutoCommit(fAutoCommit);
+                        fStatement.clearBatch();
+                        }
                     }
                 else
                     fStatement.executeUpdate();
