@@ -5,6 +5,8 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Lists single-column foreign keys as rows of fk_table, fk_column, ref_table and ref_column. Keys
@@ -174,27 +176,31 @@ public class JDBCForeignKeys
         }
 
     /**
-     * For each table, a candidate row is held until the next key row arrives. A KEY_SEQ above 1
-     * discards it, so a composite key's first column is never added. Example: key A (seq 1), then
-     * key B (seq 1, 2): A is added when B1 arrives, and B1 is dropped when B2 arrives.
+     * For each table, candidate rows with KEY_SEQ 1 are held by key name until all its keys are read.
+     * A KEY_SEQ above 1 discards its key's candidate, so a composite key's first column is never
+     * added. Example: key A (seq 1), then key B (seq 1, 2): A is added, and B1 is dropped when B2
+     * arrives.
      */
     private RowSet getForeignKeys (Connection connection, RowSet rows, String desiredSchema)
         throws QueryException
         {
+        ResultSet resultSet = null;
+        ResultSet keys = null;
         try
             {
             DatabaseMetaData metaData = connection.getMetaData();
             String [] desiredTypes = new String []{"TABLE"};
             String catalog, schema, table, ref_table, ref_column, fk_table, fk_column;
             // A null desiredSchema puts no schema filter on the table list.
-            ResultSet resultSet = metaData.getTables(null, desiredSchema, "%", desiredTypes);
+            resultSet = metaData.getTables(null, desiredSchema, "%", desiredTypes);
             while (resultSet.next())
                 {
                 catalog = resultSet.getString(1);
                 schema = resultSet.getString(2); // may be null
                 table = resultSet.getString(3);
-                ResultSet keys = metaData.getImportedKeys(catalog, schema, table);
-                IRow row = null;
+                keys = metaData.getImportedKeys(catalog, schema, table);
+                Map<Object, IRow> candidates = new LinkedHashMap<Object, IRow>();
+                Object last = null;
                 while (keys.next())
                     {
                     ref_table = keys.getString("PKTABLE_NAME");
@@ -202,20 +208,21 @@ public class JDBCForeignKeys
                     fk_table = keys.getString("FKTABLE_NAME");
                     fk_column = keys.getString("FKCOLUMN_NAME");
                     int position = keys.getInt("KEY_SEQ");
+                    String fkName = keys.getString("FK_NAME");
                     if (position > 1)
                         {
-                        row = null; // skip composite keys
+                        candidates.remove(!StringUtil.empty(fkName) ? fkName : last); // skip composite keys
                         continue;
                         }
-                    if (row != null)
-                        rows.add(row);
-                    row = new Row(rows.getTableDescriptor());
+                    last = !StringUtil.empty(fkName) ? fkName : new Object();
+                    IRow row = new Row(rows.getTableDescriptor());
                     row.setValue("fk_table", fk_table);
                     row.setValue("fk_column", fk_column);
                     row.setValue("ref_table", ref_table);
                     row.setValue("ref_column", ref_column);
+                    candidates.put(last, row);
                     }
-                if (row != null)
+                for (IRow row : candidates.values())
                     rows.add(row);
                 keys.close();
                 }
@@ -225,6 +232,13 @@ public class JDBCForeignKeys
         catch (SQLException e)
             {
             throw new QueryException(e);
+            }
+        finally
+            {
+            if (keys != null)
+                try {keys.close(); } catch (SQLException e) { }
+            if (resultSet != null)
+                try {resultSet.close(); } catch (SQLException e) { }
             }
         }
 
