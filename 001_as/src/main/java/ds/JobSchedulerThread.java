@@ -24,6 +24,7 @@ public class JobSchedulerThread extends SchedulerThread implements IConstants {
 	private StringSet fInProcess = new StringSet();
 	private String fNextWakeupDate;
 	private int fJobsProcessed;
+	private final Timer fWakeupTimer = new Timer(true);
 	
 	public JobSchedulerThread() {
 		fWorkerPool = new JobSchedulerWorkerPool(this);
@@ -51,17 +52,24 @@ public class JobSchedulerThread extends SchedulerThread implements IConstants {
 			while (!fWorkToDo) {
 				fWork.wait();
 			}
+			fWorkToDo = false;
 		}
 		// Jobs that are ready to run are added to a ready queue.
-		// When no jobs were queued, work to do is set to false and processPendingWork
+		// When no jobs were queued, work to do stays false and processPendingWork
 		// runs again once notifyOfWorkToDo is called.
-		if (processPendingWork() == 0) {
-			fWorkToDo = false;
+		// A failed scan also leaves work to do, so it runs again after the error pause.
+		int count = -1;
+		try {
+			count = processPendingWork();
+		} finally {
+			if (count != 0) {
+				notifyOfWorkToDo();
+			}
 		}
 	}
 	
 	/**
-	 * One-shot task for a timer made by scheduleWakeup; it only raises the work flag, and the scan
+	 * One-shot task scheduled by scheduleWakeup; it only raises the work flag, and the scan
 	 * then runs on the scheduler thread.
 	 */
 	class Wakeup extends TimerTask {
@@ -142,7 +150,7 @@ public class JobSchedulerThread extends SchedulerThread implements IConstants {
 		if (!StringUtil.empty(nextExecution)) {
 			try {
 				// Reschedules only for an earlier time. Example: wakeup pending at 10:00 and a job
-				// now due at 09:30 gives a second timer at 09:30; the 10:00 timer is not cancelled
+				// now due at 09:30 gives a second wakeup at 09:30; the 10:00 wakeup is not cancelled
 				// and still fires.
 				if (fNextWakeupDate == null || StringUtil.compareDates(fNextWakeupDate, nextExecution) > 0) {
 					scheduleWakeup(nextExecution);
@@ -155,13 +163,13 @@ public class JobSchedulerThread extends SchedulerThread implements IConstants {
     
     
     /**
-     * Each call makes a new daemon Timer, which does not keep the JVM alive. A date already past
+     * Each call schedules a new task on one shared daemon Timer, which does not keep the JVM alive. A date already past
      * makes the task run at once.
      */
     private synchronized void scheduleWakeup(String nextExecution) throws DataServerException {
     	try {
     		Date d = StringUtil.dateFromString(nextExecution);
-    		(new Timer(true)).schedule(new Wakeup(), d);
+    		fWakeupTimer.schedule(new Wakeup(), d);
     		fNextWakeupDate = nextExecution;
     	} catch (ParseException e) {
     		throw new DataServerException(e);
