@@ -17,7 +17,7 @@ public class JobSchedulerWorker extends Thread implements IConstants {
 
 	private JobSchedulerThread fManager;
 	private IRow fJob;
-	private String fWorkerState;
+	private String fWorkerState = STATE_NOT_RUNNING;
 
 	public JobSchedulerWorker(JobSchedulerThread manager, String workerThreadName) {
 		setName(workerThreadName);
@@ -89,6 +89,7 @@ public class JobSchedulerWorker extends Thread implements IConstants {
 			emailTheUserThatJobFailed(job, message);
 		} finally {
 			try {
+			try {
 				nextExecution = StringUtil.dateFromString(job.getValue("next_execution"));
 				String er = job.getValue(END_REPEAT);
 				if (!StringUtil.empty(er)) {
@@ -113,9 +114,11 @@ public class JobSchedulerWorker extends Thread implements IConstants {
 				job.setValue("next_execution", StringUtil.stringFromDate(nextExecution));
 			}
 			job.update();
-			// Called only after update, so the id is released once the new next_execution is
-			// saved.
+			} finally {
+			// Called after update, and also when saving fails, so the id is never left held by
+			// the manager.
 			fManager.doneProcessing(job);
+			}
 		}
 	}
 
