@@ -34,6 +34,7 @@ public class MonthFormatter extends Formatter
 		// The output pattern should contain a month field. Any other field comes from the parsed
 		// date, whose unset fields default to day 1 of 1970.
 		fFormat = new SimpleDateFormat(pattern);
+		fParser.setLenient(false);
 	}
 
 	/**
