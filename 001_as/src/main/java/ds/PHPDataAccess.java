@@ -172,31 +172,35 @@ public class PHPDataAccess implements IDataAccess, IConstants {
 		String line = null;
 		String exLine = null;
 		BufferedReader reader = fHTTPConn.getReader();
-		fRemoteDataAccessUtil = new RemoteDataAccessUtil();
-		fFieldNames = fRemoteDataAccessUtil.readHeaderLineFields(reader);
-		fFieldTypes = translateDataTypes(fRemoteDataAccessUtil.readHeaderLineFields(
-			reader));
-		fFieldSizes = fRemoteDataAccessUtil.readHeaderLineFields(reader);
-		while ((line = fRemoteDataAccessUtil.readLine(reader)) != null) {
-			exLine = line;
-			// A trailing backslash continues the row on the next line: it stands for a newline
-			while (line != null && line.charAt(line.length() - 1) == '\\') {
-				line = fRemoteDataAccessUtil.readLine(reader);
-				if (line != null) {
-					exLine = exLine.substring(0, exLine.length() - 1) + "\n" + line;
+		try {
+			fRemoteDataAccessUtil = new RemoteDataAccessUtil();
+			fFieldNames = fRemoteDataAccessUtil.readHeaderLineFields(reader);
+			fFieldTypes = translateDataTypes(fRemoteDataAccessUtil.readHeaderLineFields(
+				reader));
+			fFieldSizes = fRemoteDataAccessUtil.readHeaderLineFields(reader);
+			while ((line = fRemoteDataAccessUtil.readLine(reader)) != null) {
+				exLine = line;
+				// A trailing backslash continues the row on the next line: it stands for a newline
+				while (line != null && line.length() > 0 && line.charAt(line.length() - 1) == '\\') {
+					line = fRemoteDataAccessUtil.readLine(reader);
+					if (line != null) {
+						exLine = exLine.substring(0, exLine.length() - 1) + "\n" + line;
+					}
 				}
+				// An empty line is one empty value.
+				String[] fieldValues = exLine.length() == 0 ? new String[] {""} : StringUtil.splitCSV(exLine);
+				Row row = fGroupByQuery ? new Row(fGroupByTableDescriptor) : new Row(fTable);
+				row.setSelectList(fSelectList);
+				// Values are matched to names by position, and the loop runs over the header field
+				// count.
+				for (int i = 0; i < fFieldNames.length; i++) {
+					row.setValue(fFieldNames[i], fieldValues[i]);
+				}
+				fRowSet.add(row);
 			}
-			String[] fieldValues = StringUtil.splitCSV(exLine);
-			Row row = fGroupByQuery ? new Row(fGroupByTableDescriptor) : new Row(fTable);
-			row.setSelectList(fSelectList);
-			// Values are matched to names by position, and the loop runs over the header field
-			// count.
-			for (int i = 0; i < fFieldNames.length; i++) {
-				row.setValue(fFieldNames[i], fieldValues[i]);
-			}
-			fRowSet.add(row);
+		} finally {
+			reader.close();
 		}
-		reader.close();
 	}
 
 	/**
