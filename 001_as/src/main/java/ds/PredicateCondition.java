@@ -187,8 +187,6 @@ public class PredicateCondition extends Condition implements IConstants {
 			}
 		}
 
-		setFunction(function);
-
         NodeList values = node.getChildNodes();
         int valueCount = 0;
 
@@ -210,6 +208,7 @@ public class PredicateCondition extends Condition implements IConstants {
         if(valueCount < numOfVars) {
             throw new DataServerException("Too few values in condition XML, expected " + numOfVars + " got " + valueCount);
         }
+		setFunction(function);
 	}
 
 	/**
@@ -509,8 +508,10 @@ public class PredicateCondition extends Condition implements IConstants {
 			types.add(type);
 		}
 		// Outside these two databases the first value of these operators is still a raw count, not
-		// a date, so it is bound as int whatever the field type.
-		if((this.fOperator.equals(Operator.DURING_LAST) || this.fOperator.equals(Operator.DURING_NEXT) || this.fOperator.equals(Operator.EARLIER_THAN) || this.fOperator.equals(Operator.LATER_THAN)) && !rdbms.equals("data_direct_cloud") && !rdbms.equals("postgresql")) {
+		// a date, so it is bound as int whatever the field type. A whole-months during-last holds
+		// dates instead, so it keeps the field type.
+		if((this.fOperator.equals(Operator.DURING_LAST) || this.fOperator.equals(Operator.DURING_NEXT) || this.fOperator.equals(Operator.EARLIER_THAN) || this.fOperator.equals(Operator.LATER_THAN)) && !rdbms.equals("data_direct_cloud") && !rdbms.equals("postgresql")
+				&& !(this.fOperator.equals(Operator.DURING_LAST) && Duration.FULL_MONTHS.equals(this.fDuration))) {
 			types.set(0, "int");
 		}
 		return types.toArray();
