@@ -868,7 +868,8 @@ public class Query implements IRow, IConstants
 			return;
 		
 		row.setValue("ds_updated", StringUtil.now());
-		row.setValue("ds_updated_by", Query.getActorName());
+		if (row.getTableDescriptor().getField("ds_updated_by") != null)
+			row.setValue("ds_updated_by", Query.getActorName());
 	}
 	
 	/**
