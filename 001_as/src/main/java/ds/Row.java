@@ -632,7 +632,7 @@ fFieldFormattedValues.remove(fieldName);
 
     /**
      * Compares in table field order, using each field's "sort_direction" and "interval_function"
-     * meta data. The first nonzero difference decides. Any exception yields 1.
+     * meta data. The first nonzero difference decides. Any exception is logged and yields 0.
      */
     @Override
     public int compareTo(IRow otherRow) {
@@ -652,7 +652,8 @@ fFieldFormattedValues.remove(fieldName);
             }
             return 0;
         } catch (Exception e) {
-            return 1;
+            DataServer.logDebug(e.getMessage() + ": this row " + this + " otherRow " + otherRow);
+            return 0;
         }
     }
 
