@@ -5,7 +5,7 @@ import java.util.Comparator;
 
 /**
  * Orders rows by one field or by an OrderByList. Any error during comparison is logged and yields
- * 1.
+ * 0.
  */
 public class RowComparator implements Comparator<IRow>, IConstants {
     private String fFieldName;
@@ -38,7 +38,7 @@ public class RowComparator implements Comparator<IRow>, IConstants {
             }
         } catch (Exception e) {
             DataServer.logDebug(e.getMessage() + ": this row " + thisRow + " otherRow " + otherRow);
-            return 1;
+            return 0;
         }
     }
 
