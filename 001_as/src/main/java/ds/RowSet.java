@@ -199,7 +199,7 @@ public class RowSet implements Iterable<IRow>, IConstants
 			String value = row.getValue(field); 
 			// Rows with a null value for the field are left out of the map, so a lookup through
 			// the map cannot return them.
-			if (value != null)
+			if (value != null && map.get(value) == null)
 				map.put(value, row);
 		}
 		
