@@ -207,9 +207,12 @@ public class Servlet extends HttpServlet implements IConstants {
 		} catch (ClientAbortException e) {
 			// do nothing.  If the user aborted.  It is no big deal.
 		} catch (Throwable t) {
-			// Any other failure is only logged; no error status is set here, so the client gets
-			// whatever was already written.
+			// Any other failure is logged, and the client gets an error status if the response is
+			// not yet committed.
 			DataServer.log(t);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} finally {
 			// Runs for every outcome, including early returns, so each request is timed and
 			// logged.
