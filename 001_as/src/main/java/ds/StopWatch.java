@@ -24,7 +24,7 @@ public class StopWatch {
 	 * Whole seconds, truncated: 1999 ms gives 1.
 	 */
 	public int getElapsedSeconds() {
-		return (int) getElapsedMilliseconds() / 1000;
+		return (int) (getElapsedMilliseconds() / 1000);
 	}
 
 }
