@@ -38,7 +38,7 @@ public class StringUtil implements IConstants {
 
     public static final String SYSTEM_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
-    private static final String EMAIL_VALIDATION_REGEX = "[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}"; 
+    private static final String EMAIL_VALIDATION_REGEX = "[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}"; 
 
     private static final int MIN_PASSWORD_LENGTH = 8;
     public static final String MINIMUM_PASSWORD_MESSAGE =
@@ -642,8 +642,7 @@ public class StringUtil implements IConstants {
         if (i == -1) {
             return string;
         } else {
-            return string.substring(0, i) + replacement +
-                    replaceAll(string.substring(i + pattern.length()), pattern, replacement);
+            return string.replace(pattern, replacement);
         }
     }
 
@@ -1044,7 +1043,7 @@ public class StringUtil implements IConstants {
         String[] params = urlParameters.split("&");
         for (String p : params) {
             if (!empty(p)) {
-                String[] item = p.split("=");
+                String[] item = p.split("=", 2);
                 if (item.length == 2) {
                     result = addURLQueryParameter(result, item[0], item[1], false);
                 } else if (item.length == 1) {
