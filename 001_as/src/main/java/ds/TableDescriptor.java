@@ -456,8 +456,8 @@ public class TableDescriptor extends Descriptor implements IConstants {
 	public String toString() {
 
 		return new StringBuilder().append("Table ").append("ds_id").append("=").append(getId()).append("ds_created")
-				.append("=").append(getCreated().toString()).append("ds_tenant").append("ds_updated_by").append("=")
-				.append(getUpdatedBy().toString()).append("=").append(getTenant())
+				.append("=").append(getCreated()).append("ds_tenant").append("=").append(getTenant())
+				.append("ds_updated_by").append("=").append(getUpdatedBy())
 
 				.append("name").append("=").append(getName()).append(" ").append("dataSource").append("=")
 				.append(getDataSource()).append(" ").append("label").append("=").append(getLabel()).append(" ")
