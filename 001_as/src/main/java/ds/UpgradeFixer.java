@@ -67,7 +67,7 @@ public class UpgradeFixer implements IConstants, IAppConstants, IRegConstants, I
 			fix1951();
 		}
 
-		if (oldBuild < 2035 && newBuild >= 2023) {
+		if (oldBuild < 2035 && newBuild >= 2035) {
 			fix2035();
 		}
 
@@ -629,6 +629,7 @@ public class UpgradeFixer implements IConstants, IAppConstants, IRegConstants, I
 				systemUserDsId = query.getUniqueId();
 			} else {
 				DataServer.logError("Fix1917: could not find the system user ds_id");
+				return;
 			}
 
 		} catch (Exception e) {
