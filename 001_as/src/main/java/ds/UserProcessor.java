@@ -272,14 +272,14 @@ public class UserProcessor extends Processor {
                 }
                 UserAuthenticator auth = new UserAuthenticator();
                 String password = auth.getRandomToken();
+                if (!validateUserId(response, userId, false)) {
+                    return;
+                }
                 String tenantId = getTenantId(tenant);
                 boolean newTenant = false;
                 if (tenantId == null) {
                     tenantId = new Tenant().createTenant(tenant);
                     newTenant = true;
-                }
-                if (!validateUserId(response, userId, false)) {
-                    return;
                 }
                 User user = new User();
                 IRow ur = user.create(tenantId, userId, password, 
@@ -653,6 +653,9 @@ public class UserProcessor extends Processor {
 
 	private void processDeactivate(HttpServletRequest request, HttpServletResponse response)
     		throws IOException, JSONException, DataServerException {
+        if (!checkAdmin(response, false)) {
+            return;
+        }
         boolean multiple = getBooleanParameter(request, "multiple");
         if (multiple) {
             deactivateMultiple(request, response);
@@ -702,6 +705,9 @@ public class UserProcessor extends Processor {
 
 	private void processReactivate(HttpServletRequest request, HttpServletResponse response)
     		throws IOException, DataServerException, JSONException {
+        if (!checkAdmin(response, false)) {
+            return;
+        }
         boolean multiple = getBooleanParameter(request, "multiple");
         if (multiple) {
             reactivateMultiple(request, response);
@@ -799,6 +805,10 @@ public class UserProcessor extends Processor {
             agent = getOrCreateAgent();
         } else {
         	agent = user.getUser(agentId);
+        	if (agent == null || !user.canWrite(agent)) {
+        		writeJSONUserError(response, "You do not have the necessary role to perform this action");
+        		return;
+        	}
         }
         String baseURL = StringUtil.servletAddress(request);
         String config = user.getServiceAccountConfig(agent, baseURL);
