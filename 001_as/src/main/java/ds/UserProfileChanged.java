@@ -38,7 +38,7 @@ public class UserProfileChanged extends EventTask implements IConstants
       {
         String oldEmail = parameters.getString("old_email");
         
-        String recipient2 = StringUtil.empty(userSMSEmail) ? oldEmail : null;
+        String recipient2 = StringUtil.empty(userSMSEmail) && !oldEmail.equals(email) ? oldEmail : null;
         
         notify(recipient1, email, userId, server);
         notify(recipient2, email, userId, server);
