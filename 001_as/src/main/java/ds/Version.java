@@ -38,11 +38,13 @@ public class Version {
     /**
      * The next getter call after this re-reads the version file.
      */
-    public synchronized void clear() {
-        fVersion = null;
+    public void clear() {
+        synchronized (Version.class) {
+            fVersion = null;
+        }
     }
 
-    private synchronized void init() throws DataServerException {
+    private void init() throws DataServerException {
 
         if (fVersion == null) {
 
@@ -85,28 +87,38 @@ public class Version {
     }
 
     public String getName() throws DataServerException {
-        init();
-        return fVersion.fName;
+        synchronized (Version.class) {
+            init();
+            return fVersion.fName;
+        }
     }
 
     public String getBuild() throws DataServerException {
-        init();
-        return fVersion.fBuild;
+        synchronized (Version.class) {
+            init();
+            return fVersion.fBuild;
+        }
     }
 
     public String getDatabaseBuild() throws DataServerException {
-        init();
-        return fVersion.fDatabaseBuild;
+        synchronized (Version.class) {
+            init();
+            return fVersion.fDatabaseBuild;
+        }
     }
 
     public String getStatus() throws DataServerException {
-        init();
-        return fVersion.fStatus;
+        synchronized (Version.class) {
+            init();
+            return fVersion.fStatus;
+        }
     }
 
     public String getDate() throws DataServerException {
-        init();
-        return fVersion.fDate;
+        synchronized (Version.class) {
+            init();
+            return fVersion.fDate;
+        }
     }
 
     /**
