@@ -84,6 +84,10 @@ public class WorkManager
 		else
 			{
 			DataServer.log("Agent response received for request: " + aAgentRequest.getRequestId());
+			synchronized (fResponseQueues)
+				{
+				fResponseQueues.remove(aAgentRequest.getRequestId());
+				}
 			return (response);
 			}
 		}
@@ -144,7 +148,11 @@ public class WorkManager
 		{
 		// Get the response queue for the specific request
 		String requestId = aAgentResponse.getRequestId();
-		LinkedBlockingQueue<AgentResponse> responseQueue = fResponseQueues.get(requestId);
+		LinkedBlockingQueue<AgentResponse> responseQueue;
+		synchronized (fResponseQueues)
+			{
+			responseQueue = fResponseQueues.get(requestId);
+			}
 		if (responseQueue == null)
 			{
 			DataServer.log("Agent response for requestId " + requestId + " arrived, but the request is no longer in progress");
