@@ -55,8 +55,8 @@ public class RegistrationActivateProcessor extends Processor implements IConstan
 		// Check the activation code and get the user if there is one
 		if (!StringUtil.empty(code)) {
 			try {
-				// An unknown code stops here with an error page. A lookup failure is ignored,
-				// which leaves user null and leads to the 404 below.
+				// An unknown code stops here with an error page. A lookup failure is logged
+				// and also ends with an error page.
 				IRow row = new SecurityToken().getSecurityToken(null, code);
 				if (row == null) {
 					errorPage(req, resp,
@@ -66,7 +66,9 @@ public class RegistrationActivateProcessor extends Processor implements IConstan
 				String userId = row.getValue("user");
 				user = new User().getUser(userId);
 			} catch (DataServerException dse) {
-				// Ignore
+				logExceptionAndReturnErrorPage(req, resp, dse,
+						"An error occurred during activation");
+				return;
 			}
 		}
 
