@@ -126,6 +126,9 @@ public class RegistrationProcessor extends Processor implements IConstants, IReg
 				email = session.get(SESSION_EXTERNAL_EMAIL);
 				firstName = session.get(SESSION_EXTERNAL_FIRST_NAME);
 				lastName = session.get(SESSION_EXTERNAL_LAST_NAME);
+				if (StringUtil.empty(company)) {
+					company = session.get(SESSION_EXTERNAL_COMPANY);
+				}
 				password = new UserAuthenticator().getRandomToken();
 				externalRegistration = true;
 			}
