@@ -191,7 +191,7 @@ public class SubscriptionAmazonIpnProcessor extends SubscriptionAbstractIpnProce
         fCurrency = transactionAmountParts[0];
         fPaymentGross = transactionAmountParts.length > 1 ? transactionAmountParts[1] : "";
         String buyerName = getParameter(request, "buyerName");
-        String[] buyerNameParts = buyerName.split(" ");
+        String[] buyerNameParts = buyerName.split(" ", 2);
         fFirstName = buyerNameParts[0];
         fLastName = buyerNameParts.length > 1 ? buyerNameParts[1] : "";
         fPayerEmail = getParameter(request, "buyerEmail");
