@@ -63,9 +63,9 @@ public class TestdashboardProcessor extends Processor implements IConstants, IAp
 			item.setValue("view", viewRow.getUniqueId());
 			// The item title is copied from the view's label.
 			item.setValue("title", viewRow.getValue("label"));
-			// Order is the left-column item count plus one, for example 3 left items give "4",
-			// while the item itself goes to the center area.
-			item.setValue("order", String.valueOf(dashboardLeftColumnItems.size()+1));
+			// Order is the center-area item count plus one, for example 3 center items give "4",
+			// matching the center area the item goes to.
+			item.setValue("order", String.valueOf(dashboardFirstTabItems.filter("drop_area", "center").size()+1));
 			item.setValue("height", "500");
 			item.insert();
 
