@@ -39,7 +39,7 @@ public class TestfixProcessor extends Processor implements IAppConstants, IConst
         httpResp.setContentType("text/html;charset=UTF-8");
         fOut = httpResp.getWriter();
         fOut.println("<!DOCTYPE HTML>\n" + "<html><body>");
-        Query q;
+        Query q = null;
         int rcnt = 0;
         try {
             q = new Query("as_chart_category");
@@ -58,6 +58,13 @@ public class TestfixProcessor extends Processor implements IAppConstants, IConst
         } finally {
             // Runs on both success and failure, so the page is always closed and the writer
             // released.
+            if (q != null) {
+                try {
+                    q.close();
+                } catch (Exception e) {
+                    DataServer.logError(e, "error closing query");
+                }
+            }
             fOut.println("</body></html>\n");
             fOut.close();
         }
