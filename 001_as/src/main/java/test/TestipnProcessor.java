@@ -42,13 +42,14 @@ public class TestipnProcessor extends Processor implements IConstants {
             // openConnection only prepares the request. It is sent when getInputStream is called,
             // and an HTTP error status makes that call throw.
             URLConnection yc = sandbox.openConnection();
-            BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                // Each response line is HTML-escaped before it is written.
-                paragraph(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()))) {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null) {
+                    // Each response line is HTML-escaped before it is written.
+                    paragraph(inputLine);
+                }
+                in.close();
             }
-            in.close();
         } catch (Throwable t) {
             DataServer.logError(t, "error in testagent");
             paragraph(t.getMessage(), true);
