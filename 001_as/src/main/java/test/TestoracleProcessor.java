@@ -82,6 +82,7 @@ public class TestoracleProcessor extends Processor implements IConstants {
             }
             catch (DataServerException dse) {
                 DataServer.log(dse.getMessage());
+                paragraph(dse.getMessage(), true);
             }
 
         }
