@@ -48,8 +48,8 @@ public class Testsso2Processor extends Processor implements IAppConstants, ICons
 
       // client_id, token, client_password; secret values are masked
       DataServer.log("client_id: " + jsonObject.get("client_id"));
-      DataServer.log("client_password: " + (jsonObject.get("client_password") == null ? "" : "****"));
-      DataServer.log("token: " + (jsonObject.get("token") == null ? "" : "****"));
+      DataServer.log("client_password: " + (jsonObject.opt("client_password") == null ? "" : "****"));
+      DataServer.log("token: " + (jsonObject.opt("token") == null ? "" : "****"));
 
       // respond
       JSONObject answer = new JSONObject();
@@ -68,9 +68,9 @@ public class Testsso2Processor extends Processor implements IAppConstants, ICons
 
     } catch (Throwable t) {
       DataServer.logError(t, "error in testcondition");
+      response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
     } finally {
-      fOut.println(
-          "</body></html>\n");
+      fOut.println();
       fOut.close();
     }
   }
