@@ -43,9 +43,8 @@ public class ExploreCipher {
 			return;
 		}
 
-		try {
-			FileInputStream inputFile = new FileInputStream(args[1]);
-			FileOutputStream outputFile = openOutputFile(args, encrypt);
+		try (FileInputStream inputFile = new FileInputStream(args[1]);
+				FileOutputStream outputFile = openOutputFile(args, encrypt)) {
 
 			String password = args[2];
 			byte[] salt = SALT;
