@@ -756,7 +756,9 @@ public class AppProcessor extends Processor implements IConstants, IAppConstants
 			writeJSONUserError(response, message);
 			return;
 		}
-		publishMultipleViews(request, response, appRow, views);
+		for (View view : views) {
+			publishView(request, appRow, view);
+		}
 		// publish dashboards
 		ArrayList<Dashboard> dashboards = app.getAppDashboards(appRow, false);
 		StringArray dashboardMissingOptions = new StringArray();
