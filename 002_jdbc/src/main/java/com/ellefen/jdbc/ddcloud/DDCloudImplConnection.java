@@ -165,7 +165,13 @@ class DDCloudImplConnection extends BaseImplConnection {
     /** A new session after the service lost the old one; newClient also drops the HTTP connections. */
     void reconnect(boolean newClient) throws SQLException {
         if (newClient) {
+            HttpClient oldClient = httpClient;
             httpClient = newClient();
+            try {
+                ((CloseableHttpClient) oldClient).close();
+            } catch (IOException e) {
+                // the old connections are dropped already
+            }
         }
         login();
         if (!autoCommit) {
