@@ -16,6 +16,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
+import org.apache.http.util.EntityUtils;
 import com.ellefen.ddcloudutil.DataBuffer;
 import com.ellefen.jdbc.ddcloudbase.BaseImplConnection;
 
@@ -341,6 +342,13 @@ class HttpTransport {
     		return this.replyMessage;
     	}
     	else {
+    		if (entity != null) {
+    			try {
+    				EntityUtils.consume(entity);
+    			} catch (IOException ex) {
+    				// the status error below is reported instead
+    			}
+    		}
     		int statusCode = statusLine.getStatusCode();
     		String reason = statusLine.getReasonPhrase() ;
     		
