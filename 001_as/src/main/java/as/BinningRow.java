@@ -169,7 +169,7 @@ public class BinningRow extends Binning implements IConstants,  IAppConstants
 			v[i] = StringUtil.dateFromStringUTC(breaks.get(i));
 			// Order must be strict, so two equal adjacent dates are rejected.
 			if (i > 0 && v[i].compareTo(v[i-1]) <= 0)
-				throw new QueryException(MessageFormat.format(BREAKS_MUST_BE_INCREASING, breaks.get(i), breaks.get(i-1)), null);
+				throw new QueryException(MessageFormat.format(BREAKS_MUST_BE_INCREASING, breaks.get(i-1), breaks.get(i)), null);
 			}
 		}
 
