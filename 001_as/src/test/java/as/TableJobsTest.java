@@ -1,7 +1,9 @@
 package as;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +75,28 @@ class TableJobsTest {
 
         assertEquals(Arrays.asList("Pen 6.000000", "Book 24.000000"),
             listRows(browser, table, "tables_orders_list", "item", "total_unformatted"));
+    }
+
+    @Test
+    void uploadCleanupByAnotherUserOfTheTenantLeavesTheUploadedFile() throws Exception {
+        EmbeddedServer server = EmbeddedServer.get();
+        EmbeddedServer.Client owner = server.registerAndLogIn("owner@cleanup.test", "Olga", "Owner");
+        byte[] csv = "city,visits\nOslo,12\n".getBytes(StandardCharsets.UTF_8);
+        String fileId = new JSONArray(owner.postFile("/csvupload/file", "tables_cleanup.csv", csv).body).getJSONObject(0).getString("fileId");
+        server.update("UPDATE ds_file SET ds_created = NOW() - INTERVAL 3 HOUR WHERE ds_id = ?", fileId);
+
+        String email = "other@cleanup.test";
+        owner.post("/user", "s_ajax", "yes", "s_action", "create", "user_id", email, "email", email,
+            "first_name", "Otto", "last_name", "Other", "type", "regular").succeeded();
+        owner.post("/user", "s_ajax", "yes", "s_action", "reset_user_password", "ds_id",
+            server.row("SELECT ds_id FROM ds_user WHERE email = ?", email).get("ds_id")).succeeded();
+        EmbeddedServer.Client other = server.client();
+        other.post("/registration/passwordreset", "code", URLDecoder.decode(server.mailedCode(email, "passwordreset"), "UTF-8"),
+            "password", "secret123");
+        assertEquals(302, other.post("/login", "username", email, "password", "secret123").status);
+        other.post("/csvupload/admin_cleanup", "s_ajax", "yes");
+
+        assertNotNull(server.row("SELECT ds_id FROM ds_file WHERE ds_id = ?", fileId));
     }
 
     /** The rows of a new list view of the table, each as its fields' values joined by spaces. */
