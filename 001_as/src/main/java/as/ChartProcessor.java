@@ -531,7 +531,14 @@ public class ChartProcessor extends AbstractViewProcessor {
         locationMap.setValue("file", fileId);
         locationMap.update();
 
-        this.analyzeLocationMap(locationMap);
+        try {
+            this.analyzeLocationMap(locationMap);
+        } catch (QueryException e) {
+            locationMap.setValue("file", oldFileId);
+            locationMap.update();
+            this.writeJSONUserError(response, ChartProcessor.ERROR_ANALYZING_GEO_MAP);
+            return;
+        }
 
         // Everything is OK, now we can delete the old MapData file
         DBFile.cleanupDbFile(oldFileId);
