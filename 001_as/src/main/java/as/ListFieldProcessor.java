@@ -286,7 +286,7 @@ public class ListFieldProcessor extends AbstractViewProcessor
     }
     
     /**
-     * Sets all values of the JSON item (except the dom id) in the given view field row.
+     * Sets all values of the JSON item (except the dom id, the owning view and the id) in the given view field row.
      * 
      * @param viewFieldRow
      * @param jsonObject
@@ -300,7 +300,7 @@ public class ListFieldProcessor extends AbstractViewProcessor
 		{
 			String key = iter.next();
 			
-			if (key.equals("dom_id"))
+			if (key.equals("dom_id") || key.equals("view") || key.equals("ds_id"))
             {
                 continue;
             }
@@ -318,8 +318,7 @@ public class ListFieldProcessor extends AbstractViewProcessor
 				}
 			}
 			
-			// Every key except dom_id is written as a column value; an empty string is stored as
-			// null.
+			// Every other key is written as a column value; an empty string is stored as null.
 			viewFieldRow.setValue(key, StringUtil.emptyToNull(jsonObject.getString(key)));
 		}
 
