@@ -109,7 +109,7 @@ public class PivotQueryColoring extends PivotPostProcess {
 		fRangeMin = null;
 		
 		// Display as percent?
-		fDisplayAsPercent = PivotQueryDisplayAs.isPercent(valueField.getValue("display_as"));
+		fDisplayAsPercent = PivotQueryDisplayAs.isPercent(StringUtil.nullToBlank(valueField.getValue("display_as")));
 
 		// The first pass determines min and max
 		fPass = 1;
