@@ -67,6 +67,22 @@ class ListAndChartViewTest {
     }
 
     @Test
+    void coloringRuleOnAColumnLeftEmptyByTheFilterKeepsTheList() throws Exception {
+        EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("coloring@views.test", "Ada", "Views");
+        String list = browser.listView("views_coloring_sales", "Region,Product,Amount,Discount\nEast,Apples,10,\nWest,Pears,20,3\nEast,Plums,5,\n");
+
+        JSONObject east = new JSONObject().put("type", "predicate").put("operator", "=").put("field", "Region")
+            .put("values", new JSONArray().put("East"));
+        browser.post("/view/" + list, "s_ajax", "yes", "s_action", "set_filter", "filter", east.toString()).succeeded();
+        browser.post("/list/" + list, "s_ajax", "yes", "s_action", "set_coloring_rule", "label", "Discount", "dataType", "int",
+            "binning_type", "linear", "binning_n", "2", "binning_inclusive_of", "low end",
+            "binning_colors", "red,green", "binning_bgcolors", ",", "binning_font_weights", ",").succeeded();
+
+        JSONArray rows = browser.getData("/list/" + list).getJSONArray("tableData");
+        assertEquals(Arrays.asList("Apples", "Plums"), EmbeddedServer.column(rows, "Product"));
+    }
+
+    @Test
     void categoryChartSumsTheAmountsOfEachRegion() throws Exception {
         EmbeddedServer server = EmbeddedServer.get();
         EmbeddedServer.Client browser = server.registerAndLogIn("chart@views.test", "Ada", "Views");
