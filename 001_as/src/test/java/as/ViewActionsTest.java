@@ -7,6 +7,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +54,26 @@ class ViewActionsTest {
             JSONObject row = rows.getJSONObject(i);
             assertEquals(0, number(row, "ds_gt0").multiply(new BigDecimal(2)).compareTo(number(row, "ds_gt1")), row.toString());
         }
+    }
+
+    @Test
+    void requiredValueFieldsReachThroughTheCalculatedValuesAFormulaUses() throws Exception {
+        String email = "required@actions.test";
+        EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn(email, "Ada", "Actions");
+        String view = EmbeddedServer.get().demoView(email, "sales_by_country_by_product_category");
+        String pivot = "/pivot/" + view;
+        String[][] values = {{"\"Sales\" * 2", "Double Sales"}, {"\"Sales\" * 3", "Triple Sales"}, {"\"Double Sales\" + \"Triple Sales\"", "Both"}};
+        for (String[] value : values) {
+            browser.post(pivot, "s_ajax", "yes", "s_action", "calculated_value", "calculation", value[0],
+                "calculation_data_type", "decimal", "label", value[1], "name", value[1].toLowerCase().replace(' ', '_')).succeeded();
+        }
+        Map<String, String> ids = EmbeddedServer.get().query("SELECT label, ds_id FROM as_pivot_field WHERE view = ? AND area = 'value'", view);
+
+        JSONArray required = browser.post(pivot, "s_ajax", "yes", "s_action", "get_required_value_fields", "pivotFieldId", ids.get("Both"))
+            .succeeded().getJSONArray("required");
+
+        assertEquals(new TreeSet<>(Arrays.asList(ids.get("Double Sales"), ids.get("Triple Sales"), ids.get("Sales"))),
+            new TreeSet<>(required.toList()));
     }
 
     @Test
