@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
@@ -18,7 +19,8 @@ import ds.EmbeddedServer;
 
 /**
  * Actions of a tenant admin on the demo views that registration copies: the pivot field dialog's
- * aggregates, a calculated value and its totals, and a scorecard group made of two scorecards.
+ * aggregates, a calculated value and its totals, a pivot with a page-level field saved to a table,
+ * and a scorecard group made of two scorecards.
  */
 class ViewActionsTest {
 
@@ -74,6 +76,33 @@ class ViewActionsTest {
 
         assertEquals(new TreeSet<>(Arrays.asList(ids.get("Double Sales"), ids.get("Triple Sales"), ids.get("Sales"))),
             new TreeSet<>(required.toList()));
+    }
+
+    @Test
+    void pivotWithAPageFieldIsSavedToATableHoldingEveryPage() throws Exception {
+        String email = "pages@actions.test";
+        EmbeddedServer server = EmbeddedServer.get();
+        EmbeddedServer.Client browser = server.registerAndLogIn(email, "Ada", "Actions");
+        String view = server.demoView(email, "sales_by_country_by_product_category");
+        // the product categories, the column headings of the pivot
+        Set<String> categories = new TreeSet<>();
+        JSONArray columns = browser.getData("/pivot/" + view).getJSONArray("tableColumns");
+        for (int i = 0; i < columns.length(); i++) {
+            JSONObject column = columns.getJSONObject(i);
+            if (column.getString("area").equals("column") && !column.has("grand_total_column")) {
+                categories.add(column.getString("label"));
+            }
+        }
+        // the product category becomes the page-level field: a page per category
+        server.update("UPDATE as_pivot_field SET area = 'page' WHERE view = ? AND name = 'product.category'", view);
+
+        String table = browser.post("/view/" + view, "s_ajax", "yes", "s_action", "save_to_table", "name", "sales_pages",
+            "replace", "true").succeeded().getString("tableDsId");
+
+        browser.post("/view", "s_ajax", "yes", "s_action", "create", "tableDsId", table, "name", "sales_pages_list",
+            "label", "Pages").succeeded();
+        JSONArray rows = browser.getData("/list/sales_pages_list").getJSONArray("tableData");
+        assertEquals(categories, new TreeSet<>(EmbeddedServer.column(rows, "page_level")));
     }
 
     @Test
