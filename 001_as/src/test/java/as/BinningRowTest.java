@@ -83,6 +83,18 @@ class BinningRowTest {
     }
 
     @Test
+    void aSingleLinearBinHoldsTheRangeAndDrillsDownToOneCondition() throws Exception {
+        BinningRow binning = binning("binning_type", "linear", "binning_n", "1");
+        binning.setDataType("int");
+        binning.setRange("1", "9");
+
+        assertArrayEquals(new String[] {"1 - 9"}, labels(binning));
+        assertEquals(0, binning.findProperBinForValue("9"));
+        String key = binning.getChoiceList().get(0).getName();
+        assertEquals("`amount` >= ?", Condition.addBinCondition(null, "amount", key).toSQLString(new DBSQL("mysql")));
+    }
+
+    @Test
     void divergingBinsAreCentredOnTheNeutralValue() throws Exception {
         BinningRow binning = binning("binning_type", "diverging", "binning_n", "3", "binning_neutral", "0");
         binning.setDataType("int");
