@@ -52,6 +52,22 @@ class UserAdminJobsTest {
     }
 
     @Test
+    void aRegularUserMayNotDeactivateAnotherUser() throws Exception {
+        EmbeddedServer server = EmbeddedServer.get();
+        EmbeddedServer.Client admin = server.registerAndLogIn("dee@deactivate.test", "Dee", "Admin");
+        String email = "rex@deactivate.test";
+        admin.post("/user", "s_ajax", "yes", "s_action", "create", "user_id", email, "email", email,
+            "first_name", "Rex", "last_name", "Regular", "type", "regular").succeeded();
+        String rex = server.row("SELECT ds_id FROM ds_user WHERE email = ?", email).get("ds_id");
+        String dee = server.row("SELECT ds_id FROM ds_user WHERE email = 'dee@deactivate.test'").get("ds_id");
+
+        EmbeddedServer.Client regular = logIn(admin, rex, email);
+        EmbeddedServer.Response refused = regular.post("/user", "s_ajax", "yes", "s_action", "deactivate", "ds_id", dee);
+        assertFalse(new JSONObject(refused.body).getBoolean("success"), refused.body);
+        assertEquals("true", server.row("SELECT active FROM ds_user WHERE ds_id = ?", dee).get("active"));
+    }
+
+    @Test
     void systemAdministratorActsAsTheImpersonatedUserUntilStopping() throws Exception {
         EmbeddedServer server = EmbeddedServer.get();
         String email = "ivy@impersonate.test";
