@@ -68,6 +68,26 @@ class UserAdminJobsTest {
     }
 
     @Test
+    void aRegularUserMayNotGetTheAgentSettingsByTheAgentsId() throws Exception {
+        EmbeddedServer server = EmbeddedServer.get();
+        EmbeddedServer.Client admin = server.registerAndLogIn("ava@agentconfig.test", "Ava", "Admin");
+        // the first download makes the tenant's service account
+        admin.get("/user?s_action=get_agent_config");
+        Map<String, String> agent = server.row("SELECT a.ds_id, a.password FROM ds_user a, ds_user u "
+            + "WHERE a.service = 'true' AND a.ds_tenant = u.ds_tenant AND u.email = 'ava@agentconfig.test'");
+        String email = "rob@agentconfig.test";
+        admin.post("/user", "s_ajax", "yes", "s_action", "create", "user_id", email, "email", email,
+            "first_name", "Rob", "last_name", "Regular", "type", "regular").succeeded();
+        String rob = server.row("SELECT ds_id FROM ds_user WHERE email = ?", email).get("ds_id");
+
+        EmbeddedServer.Client regular = logIn(admin, rob, email);
+        EmbeddedServer.Response refused = regular.post("/user", "s_ajax", "yes", "s_action", "get_agent_config",
+            "agent_id", agent.get("ds_id"));
+        assertFalse(new JSONObject(refused.body).getBoolean("success"), refused.body);
+        assertEquals(agent.get("password"), server.row("SELECT password FROM ds_user WHERE ds_id = ?", agent.get("ds_id")).get("password"));
+    }
+
+    @Test
     void systemAdministratorActsAsTheImpersonatedUserUntilStopping() throws Exception {
         EmbeddedServer server = EmbeddedServer.get();
         String email = "ivy@impersonate.test";
