@@ -2,6 +2,7 @@ package xs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 
@@ -54,6 +55,24 @@ class AppTransferTest {
         String copy = server.row("SELECT v.ds_id FROM as_view v JOIN xs_app_view a ON a.view = v.ds_id JOIN xs_app x ON a.app = x.ds_id "
             + "JOIN ds_user u ON x.`user` = u.ds_id WHERE u.email = 'mover@apps.test'").get("ds_id");
         assertEquals(original.toString(), mover.getData("/list/" + copy).getJSONArray("tableData").toString());
+    }
+
+    @Test
+    void publishingAllOfAnAppTellsOfADashboardWithoutPublishingOptions() throws Exception {
+        EmbeddedServer server = EmbeddedServer.get();
+        EmbeddedServer.Client publisher = server.registerAndLogIn("publisher@apps.test", "Pia", "Publisher");
+        publisher.post("/app", "s_ajax", "yes", "s_action", "create", "name", "Board Publisher", "description", "publishes").succeeded();
+        String app = server.row("SELECT ds_id FROM xs_app WHERE name = 'Board Publisher'").get("ds_id");
+        String dashboard = publisher.post("/dashboard", "s_ajax", "yes", "s_action", "create", "name", "Unpublished board")
+            .succeeded().getJSONObject("dashboard").getString("ds_id");
+        publisher.post("/app", "s_ajax", "yes", "s_action", "add_dashboard_to_app", "appId", app, "dashboardId", dashboard).succeeded();
+
+        EmbeddedServer.Response published = publisher.post("/app", "s_ajax", "yes", "s_action", "publish_all_views_and_dashboards",
+            "appId", app);
+        assertEquals(200, published.status, published.body);
+        JSONObject json = new JSONObject(published.body);
+        assertFalse(json.getBoolean("success"), published.body);
+        assertTrue(json.getString("message").contains("Unpublished board"), published.body);
     }
 
     private static String explore(JSONArray choices) {
