@@ -126,6 +126,13 @@ public class ChunkedBinaryResponse extends BaseBlobValue implements ValueVisitor
                 if (len == -1) {
                     isNull = true;
                 }
+                else if (len == -2) {
+                    // read the error and throw
+                    reader.nextSection();
+                    final ErrorMessage resp = new ErrorMessage(5);
+                    resp.read(reader);
+                    throw stmt.connection.createException(resp);
+                }
                 else if (len == -4) { // chunked value
                     if (this.message == null) {
                         this.message = new ContinuationMessage();
