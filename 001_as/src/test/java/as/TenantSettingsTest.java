@@ -2,6 +2,7 @@ package as;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -16,7 +17,8 @@ import ds.EmbeddedServer;
  * Settings of a tenant and of its users, each set through its URL as the front-end calls it: the system
  * administrator renames a tenant (/tenant rename), a user stores and reads back a preference (/preference set,
  * get), a tenant admin picks the tenant's date format (/apptenant set_global_settings) that a list view then
- * shows, reorders the favorites (/favorite change_order), and suspends and reactivates a scheduled view
+ * shows, turns on company separation (/apptenant set_global_settings) after assigning a user's company (/tenant
+ * assign_user_company), reorders the favorites (/favorite change_order), and suspends and reactivates a scheduled view
  * (/job suspend, reactivate).
  */
 class TenantSettingsTest {
@@ -56,6 +58,26 @@ class TenantSettingsTest {
         JSONArray rows = browser.getData("/list/" + list).getJSONArray("tableData");
         assertEquals("25/12/2023", rows.getJSONObject(0).getString("held_on"));
         assertEquals("05/01/2024", rows.getJSONObject(1).getString("held_on"));
+    }
+
+    @Test
+    void turningOnViewSeparationGrantsEachUserTheRoleOfItsCompany() throws Exception {
+        String email = "company@settings.test";
+        EmbeddedServer server = EmbeddedServer.get();
+        EmbeddedServer.Client browser = server.registerAndLogIn(email, "Cora", "Company");
+        String table = browser.uploadTable("settings_companies", "company_id,company_name\n101,Acme\n102,Globex\n");
+        String user = server.row("SELECT ds_id FROM ds_user WHERE email = ?", email).get("ds_id");
+        browser.post("/tenant", "s_ajax", "yes", "s_action", "assign_user_company", "userDsId", user, "company", "101").succeeded();
+        Map<String, String> companies = server.row("SELECT data_source, name FROM ds_table WHERE ds_id = ?", table);
+
+        // the first time the tenant sets up company separation
+        browser.post("/apptenant", "s_ajax", "yes", "s_action", "set_global_settings", "datetime_choice", "system",
+            "company_separation", "true", "company_table_data_source", companies.get("data_source"), "company_table",
+            companies.get("name"), "company_field", "company_id", "display_field", "company_name", "view_separation", "true")
+            .succeeded();
+
+        Map<String, String> roles = server.query("SELECT role, `user` FROM ds_user_has_role WHERE `user` = ?", user);
+        assertTrue(roles.containsKey("company Acme"), roles.toString());
     }
 
     @Test
