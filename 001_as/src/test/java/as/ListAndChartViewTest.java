@@ -83,6 +83,20 @@ class ListAndChartViewTest {
     }
 
     @Test
+    void filterOnMinutesBetweenTwoTimesLeavesTheLongerRows() throws Exception {
+        EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("minutes@views.test", "Ada", "Views");
+        String list = browser.listView("views_filter_calls", "Caller,Started,Ended\nAnn,2024-03-01 10:00:00,2024-03-01 10:45:00\n"
+            + "Bob,2024-03-01 11:00:00,2024-03-01 11:10:00\n");
+
+        JSONObject longCalls = new JSONObject().put("type", "predicate").put("operator", "IS MORE THAN").put("field", "Ended")
+            .put("other_field", "Started").put("duration", "minutes").put("time_relative", "after").put("values", new JSONArray().put("30"));
+        browser.post("/view/" + list, "s_ajax", "yes", "s_action", "set_filter", "filter", longCalls.toString()).succeeded();
+
+        JSONArray rows = browser.getData("/list/" + list).getJSONArray("tableData");
+        assertEquals(Arrays.asList("Ann"), EmbeddedServer.column(rows, "Caller"));
+    }
+
+    @Test
     void categoryChartSumsTheAmountsOfEachRegion() throws Exception {
         EmbeddedServer server = EmbeddedServer.get();
         EmbeddedServer.Client browser = server.registerAndLogIn("chart@views.test", "Ada", "Views");
