@@ -658,13 +658,16 @@ public class StringUtil implements IConstants {
         if (item.length() == 0) {
             return text;
         }
-        int index = text.toLowerCase().indexOf(item.toLowerCase());
-        if (index == -1) {
-            return text;
-        } else {
-            return text.substring(0, index) + replacement +
-                    caseInsensitiveReplaceAll(text.substring(index+item.length()), item, replacement);
+        String lowerText = text.toLowerCase();
+        String lowerItem = item.toLowerCase();
+        StringBuilder result = new StringBuilder();
+        int start = 0;
+        int index;
+        while ((index = lowerText.indexOf(lowerItem, start)) != -1) {
+            result.append(text, start, index).append(replacement);
+            start = index + item.length();
         }
+        return result.append(text.substring(start)).toString();
     }
 
     /**
