@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +62,48 @@ class DDCloudDataSourceTest {
             assertEquals("174000", burgos.getString("POPULATION"));
             // density is computed by the service's database (integer division of population by area)
             assertEquals("1626.0", burgos.getString("DENSITY_unformatted"));
+        } finally {
+            service.stop();
+        }
+    }
+
+    @Test
+    void onlySingleColumnForeignKeysBecomeReferences() throws Exception {
+        EmbeddedServer server = EmbeddedServer.get();
+        DDCloudStub service = new DDCloudStub(0, "jdbc:hsqldb:mem:{db}", 1048576, 32768);
+        try {
+            String db = "astest_cloud_keys";
+            String url = "jdbc:datadirect:ddcloud://127.0.0.1:" + service.getPort() + ";useSSL=false;databaseName=" + db;
+            try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement s = c.createStatement()) {
+                s.executeUpdate("CREATE TABLE holder (id INT PRIMARY KEY, name VARCHAR(40))");
+                s.executeUpdate("CREATE TABLE plot (a INT, b INT, c INT, d INT, PRIMARY KEY (a, b), UNIQUE (c, d))");
+                // two keys of two columns each to the same table, and one key of one column
+                s.executeUpdate("CREATE TABLE lot (id INT PRIMARY KEY, holder_id INT REFERENCES holder (id),"
+                    + " a INT, b INT, c INT, d INT, FOREIGN KEY (a, b) REFERENCES plot (a, b), FOREIGN KEY (c, d) REFERENCES plot (c, d))");
+            }
+            String dataSource = StringUtil.genUUID();
+            server.update("INSERT INTO ds_data_source (ds_id, ds_created, ds_updated, name, label, type, rdbms, driver, url,"
+                + " user, catalog, max_active) VALUES (?, NOW(), NOW(), ?, ?, 'jdbc', 'data_direct_cloud', ?, ?, 'sa', ?, 2)",
+                dataSource, "cloud_lots", "Cloud lots", "com.ellefen.jdbc.ddcloud.DDCloudDriver", url, db);
+            for (String table : new String[] {"HOLDER", "PLOT", "LOT"}) {
+                server.update("INSERT INTO ds_table (ds_id, ds_created, ds_updated, name, label, data_source, stub)"
+                    + " VALUES (?, NOW(), NOW(), ?, ?, ?, 'true')", StringUtil.genUUID(), table, table, dataSource);
+            }
+
+            EmbeddedServer.Client admin = server.client();
+            admin.loginAsSystemAdmin();
+            JSONObject created = new JSONObject(admin.post("/view", "s_ajax", "yes", "s_action", "create_new_view",
+                "dataSourceId", dataSource, "tableName", "LOT", "viewName", "cloud_lot_list", "viewType", "list").body);
+            assertTrue(created.getBoolean("success"), created.toString());
+
+            Map<String, String> expected = new TreeMap<>();
+            expected.put("ID", "int");
+            expected.put("HOLDER_ID", "reference");
+            for (String column : new String[] {"A", "B", "C", "D"}) {
+                expected.put(column, "int");
+            }
+            assertEquals(expected, server.query("SELECT f.name, f.type FROM ds_field f JOIN ds_table t ON f.`table` = t.ds_id"
+                + " WHERE t.data_source = ? AND t.name = 'LOT'", dataSource));
         } finally {
             service.stop();
         }
