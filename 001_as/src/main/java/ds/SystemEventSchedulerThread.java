@@ -36,17 +36,20 @@ public class SystemEventSchedulerThread extends SchedulerThread implements ICons
 			while (fWorkToDo == false) {
 				fWork.wait();
 			}
+			fWorkToDo = false;
 		}
 		
 		// Runs outside the lock, so callers of notifyOfWorkToDo are not blocked while events are
 		// processed.
-		int eventsProcessed = processPendingWork();
-		
-		// No more work to do.
-		if (eventsProcessed == 0) {
-			// Cleared only after a pass finds nothing, so any pass that did work is followed by
-			// another pass.
-			fWorkToDo = false;
+		int eventsProcessed = -1;
+		try {
+			eventsProcessed = processPendingWork();
+		} finally {
+			// A pass that did work, or failed, is followed by another pass. A notification that
+			// arrives during the pass also sets the flag again.
+			if (eventsProcessed != 0) {
+				notifyOfWorkToDo();
+			}
 		}
 		
 	}
