@@ -46,7 +46,7 @@ public class LookupManager
 		// as the caller passed them, so a table given once by name and once by label yields two
 		// separate cache entries. Empty options go through emptyToNull before joining.
 		String tuple = tuple(dataSourceName, tableName, keyField, valueField, caseSensitive, options);
-		Lookup lookup = (Lookup)fLookups.get(tuple);
+		Lookup lookup = fLookups.get(tuple);
 		if (lookup != null)
 		{
 			return lookup;

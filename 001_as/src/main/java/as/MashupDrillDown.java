@@ -142,7 +142,7 @@ public class MashupDrillDown extends DrillDown
 		{
 			throw new QueryException(NO_INPUT_VIEWS);
 		}
-		View firstInputView = (View)inputViews.get(0);
+		View firstInputView = inputViews.get(0);
 		IRow firstInputPivotField = locatePivotField(firstInputView, fieldArea, fieldOrder);
 		DrillPath path = locatePath(firstInputPivotField,  type, drillToLabel);
 		return path.getLabel();

@@ -79,7 +79,7 @@ public class MashupListColumns
 
 		for (int index = 0; index < fInputViewListQuery.size(); ++index)
 		{
-			IListQuery listQuery = (IListQuery)(fInputViewListQuery.get(index));
+			IListQuery listQuery = fInputViewListQuery.get(index);
 			mergeListColumnArray(listQuery.getListColumnArray(), index, merge);
 		}
 

@@ -137,7 +137,7 @@ public class OutputFilterUtil implements IAppConstants {
 
 	private Condition decomposeOutputFilter(LogicalCondition condition, String pageLevelFieldLabel, String pageLevelFieldName, String pageLevelFieldType) {
 		ConditionList list = new ConditionList();
-		for (Condition operand : ((LogicalCondition) condition).getOperands()) {
+		for (Condition operand : condition.getOperands()) {
 			// Operands are matched on the label and rewritten to the page-level field name and
 			// type. An other field is rewritten only when it also names the page field.
 			if (operand instanceof PredicateCondition && ((PredicateCondition) operand).getFieldName().equals(pageLevelFieldLabel)) {

@@ -29,7 +29,7 @@ public class FromList extends ArrayList<FromListItem> {
 
 		// An empty list gives a zero-length array, never null.
 		for (int i = 0; i < size(); i++) {
-			item = (FromListItem) get(i);
+			item = get(i);
 			tableName[i] = item.getTableName();
 		}
 
@@ -41,7 +41,7 @@ public class FromList extends ArrayList<FromListItem> {
 		FromListItem	item	= null;
 
 		for (int i = 0; i < size(); i++) {
-			item = (FromListItem) get(i);
+			item = get(i);
 			alias[i] = item.getAlias();
 		}
 		return alias;
@@ -52,7 +52,7 @@ public class FromList extends ArrayList<FromListItem> {
 		FromListItem	item		= null;
 
 		for (int i = 0; i < size(); i++) {
-			item = (FromListItem) get(i);
+			item = get(i);
 			primaryKey[i] = item.getPrimaryKey();
 		}
 		return primaryKey;
@@ -63,7 +63,7 @@ public class FromList extends ArrayList<FromListItem> {
 		FromListItem	item			= null;
 
 		for (int i = 0; i < size(); i++) {
-			item = (FromListItem) get(i);
+			item = get(i);
 			leftForeignKey[i] = item.getLeftForeignKey();
 		}
 		return leftForeignKey;
@@ -74,7 +74,7 @@ public class FromList extends ArrayList<FromListItem> {
 		FromListItem	item			= null;
 
 		for (int i = 0; i < size(); i++) {
-			item = (FromListItem) get(i);
+			item = get(i);
 			leftTableAlias[i] = item.getLeftTableAlias();
 		}
 		return leftTableAlias;

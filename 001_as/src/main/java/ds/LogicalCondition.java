@@ -97,7 +97,7 @@ public class LogicalCondition extends Condition implements IConstants {
 		Iterator<String> attributes = json.keys();
 		String attrName;
 		while (attributes.hasNext()) {
-			attrName = (String) attributes.next();
+			attrName = attributes.next();
 			if (attrName.equals("operator")) {
 				setOperator(new Operator(json.getString(attrName)));
 			}

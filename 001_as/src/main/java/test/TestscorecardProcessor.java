@@ -47,7 +47,7 @@ public class TestscorecardProcessor extends Processor implements IAppConstants, 
 
       View input = (new ViewFactory()).getViewByName("scorecard input");
       
-      ScorecardView scorecard = (ScorecardView) (new ScorecardViewCreator()).createEmptyScorecardView("Sales Scorecard", true);
+      ScorecardView scorecard = (new ScorecardViewCreator()).createEmptyScorecardView("Sales Scorecard", true);
       scorecard.addInputView(input);
       
       

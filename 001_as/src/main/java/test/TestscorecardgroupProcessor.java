@@ -42,7 +42,7 @@ public class TestscorecardgroupProcessor extends Processor implements IAppConsta
       View input1 = (new ViewFactory()).getViewByName("Scorecard List - Sales");
       View input2 = (new ViewFactory()).getViewByName("Scorecard List - Refunds");
 
-      ScorecardGroup scorecardGroup = (ScorecardGroup) (new ScorecardGroupCreator()).createEmptyScorecardGroup("Scorecard Group", true);
+      ScorecardGroup scorecardGroup = (new ScorecardGroupCreator()).createEmptyScorecardGroup("Scorecard Group", true);
       scorecardGroup.addInputView(input1);
       scorecardGroup.addInputView(input2);
 

@@ -759,7 +759,7 @@ public class App implements IConstants, IAppConstants, IXSConstants {
 			if (!query.next()) {
 				return null;
 			}
-			return (IRow) query.getRow();
+			return query.getRow();
 		} finally {
 			query.close();
 		}
@@ -773,7 +773,7 @@ public class App implements IConstants, IAppConstants, IXSConstants {
 			if (!query.next()) {
 				return null;
 			}
-			return (IRow) query.getRow();
+			return query.getRow();
 		} finally {
 			query.close();
 		}
@@ -787,7 +787,7 @@ public class App implements IConstants, IAppConstants, IXSConstants {
 			if (!query.next()) {
 				return null;
 			}
-			return (IRow) query.getRow();
+			return query.getRow();
 		} finally {
 			query.close();
 		}
@@ -1303,7 +1303,7 @@ public class App implements IConstants, IAppConstants, IXSConstants {
 			if (!query.next()) {
 				return null;
 			}
-			return (IRow) query.getRow();
+			return query.getRow();
 		} finally {
 			query.close();
 		}
