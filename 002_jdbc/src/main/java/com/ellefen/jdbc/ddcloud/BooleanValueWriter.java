@@ -34,7 +34,7 @@ class BooleanValueWriter extends ValueWriter
 			{
 				final boolean value =
 					cd.getBoolean(
-						((BaseImplConnection)connection).exceptions);
+						connection.exceptions);
 
 				outParamStream.writeFlag(value?1:0);
 			}
@@ -42,7 +42,7 @@ class BooleanValueWriter extends ValueWriter
 		catch(IOException ioe)
 		{
 			throw
-				((BaseImplConnection)connection).exceptions.create(
+				connection.exceptions.create(
 					ioe);
 		}
 	}

@@ -37,7 +37,7 @@ class ByteArrayValueWriter extends ValueWriter
 				final byte[] value =
 					cd.getBytes(
 						-1,
-						((BaseImplConnection)connection).exceptions);
+						connection.exceptions);
 
 				// lastNull guards the first value, when lastValue is still null. A length mismatch
 				// skips the byte compare: [1,2] after [1,2] sends a repeat, while [1,3] or [1,2,3]
@@ -74,7 +74,7 @@ class ByteArrayValueWriter extends ValueWriter
 		catch(IOException ioe)
 		{
 			throw
-				((BaseImplConnection)connection).exceptions.create(
+				connection.exceptions.create(
 					ioe);
 		}
 	}

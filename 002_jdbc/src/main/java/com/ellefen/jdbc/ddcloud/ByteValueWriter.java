@@ -40,7 +40,7 @@ class ByteValueWriter extends ValueWriter
 			{
 				final byte value =
 					cd.getByte(
-						((BaseImplConnection)connection).exceptions);
+						connection.exceptions);
 					
 				// After a null the next byte is always written in full, so the sequence 5, null, 5
 				// sends full, null, full.
@@ -60,7 +60,7 @@ class ByteValueWriter extends ValueWriter
 		catch(IOException ioe)
 		{
 			throw
-				((BaseImplConnection)connection).exceptions.create(
+				connection.exceptions.create(
 					ioe);
 		}
 	}

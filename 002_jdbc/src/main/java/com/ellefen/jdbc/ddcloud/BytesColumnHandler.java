@@ -46,7 +46,7 @@ public class BytesColumnHandler extends ValueWriter
 				writer.writeNullData();
 			else
 			{
-				InputStream in = data.getBinaryStream(-1, ((BaseConnection) connection).streamContext, ((BaseConnection) connection).exceptions);
+				InputStream in = data.getBinaryStream(-1, connection.streamContext, connection.exceptions);
 				int len = 0; 
 				// read may return fewer bytes than asked, so keep reading until the buffer is full
 				// or the stream ends.
@@ -79,7 +79,7 @@ public class BytesColumnHandler extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.create(e);
+			throw connection.exceptions.create(e);
 		}
 	}
 }

@@ -47,7 +47,7 @@ class CharacterColumnHandler extends ValueWriter
 			}
 			else
 			{
-				Reader reader = data.getCharacterStream(-1, ((BaseConnection) connection).streamContext, ((BaseConnection) connection).exceptions);
+				Reader reader = data.getCharacterStream(-1, connection.streamContext, connection.exceptions);
 				// The char buffer belongs to the connection's shared converter, so it is sized
 				// before each use.
 				converter.ensureCapacity(bufferSize);
@@ -86,12 +86,12 @@ class CharacterColumnHandler extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.create(e);
+			throw connection.exceptions.create(e);
 		}
 		catch (com.ellefen.ddcloudutil.ConversionException e)
 		{
 			// Chars the converter cannot encode are reported as SQLException.
-			throw ((BaseConnection) connection).exceptions.create(e);
+			throw connection.exceptions.create(e);
 		}
 	}
 }

@@ -99,7 +99,7 @@ class CloudExecutor {
                         code = reader.readUnsignedByte();
                         break;
                     default:
-                        throw ((BaseImplConnection) connection).exceptions.create(18001);
+                        throw connection.exceptions.create(18001);
                     }
                 }
             } catch (IOException e) {
@@ -265,7 +265,7 @@ loop:	  for(code = reader.readUnsignedByte(); code != 255; code = reader.readUns
                     code = fetchMore();
                     break;
                 default:
-                    throw ((BaseImplConnection) connection).exceptions.create(18001);
+                    throw connection.exceptions.create(18001);
                 }
             }
             if (head != null) {
@@ -341,7 +341,7 @@ loop:	  for(code = reader.readUnsignedByte(); code != 255; code = reader.readUns
                     code = fetchMore();
                     break;
                 default:
-                    throw ((BaseImplConnection) connection).exceptions.create(18001);
+                    throw connection.exceptions.create(18001);
                 }
             }
         } catch (IOException e) {
@@ -397,7 +397,7 @@ loop:	  for(code = reader.readUnsignedByte(); code != 255; code = reader.readUns
                     code = fetchMore();
                     break;
                 default:
-                    throw ((BaseImplConnection) connection).exceptions.create(18001);
+                    throw connection.exceptions.create(18001);
                 }
             }
         } catch (IOException e) {
@@ -435,7 +435,7 @@ loop:	  for(code = reader.readUnsignedByte(); code != 255; code = reader.readUns
                     code = fetchMore();
                     break;
                 default:
-                    throw ((BaseImplConnection) connection).exceptions.create(18001);
+                    throw connection.exceptions.create(18001);
                 }
             }
             readColumns(reader);
@@ -459,7 +459,7 @@ loop:	  for(code = reader.readUnsignedByte(); code != 255; code = reader.readUns
             col.nullable = in.readByte();
             col.label = in.readString();
             col.autoIncrement = in.readBoolean();
-            ((ColumnMetadata) col).length = in.readInt();
+            col.length = in.readInt();
             col.caseSensitive = in.readBoolean();
             col.currency = in.readBoolean();
             col.signed = in.readBoolean();
@@ -469,7 +469,7 @@ loop:	  for(code = reader.readUnsignedByte(); code != 255; code = reader.readUns
             // A zero byte marks the column read-only, and any other value marks it writable.
             col.readOnly = (c == 0);
             col.writable = (c != 0);
-            ((ColumnMetadata) col).columnName = in.readString();
+            col.columnName = in.readString();
             col.tableName = in.readString();
             col.schemaName = in.readString();
             col.catalogName = in.readString();
@@ -478,78 +478,78 @@ loop:	  for(code = reader.readUnsignedByte(); code != 255; code = reader.readUns
             switch (col.sqlType) {
             case -3:
             case -2:
-                col.response = new BytesResponse(((BaseImplConnection) this.connection).baseConnection, col.precision);
+                col.response = new BytesResponse(this.connection.baseConnection, col.precision);
                 col.typeCode = 156;
                 break;
             // Type 0 (NULL) is read as character data.
             case 0:
             case 1:
             case 12:
-                col.response = new CharBlockResponse(((BaseImplConnection) this.connection).baseConnection, ((ColumnMetadata) col).length, this.connection.charConverter);
+                col.response = new CharBlockResponse(this.connection.baseConnection, col.length, this.connection.charConverter);
                 col.typeCode = 51;
                 break;
             case 4:
-                col.response = new IntResponse(((BaseImplConnection) this.connection).baseConnection);
+                col.response = new IntResponse(this.connection.baseConnection);
                 col.typeCode = 52;
                 break;
             case 16:
             case -7:
-                col.response = new BooleanResponse(((BaseImplConnection) this.connection).baseConnection);
+                col.response = new BooleanResponse(this.connection.baseConnection);
                 col.typeCode = 55;
                 break;
             case -6:
-                col.response = new ByteResponse(((BaseImplConnection) this.connection).baseConnection);
+                col.response = new ByteResponse(this.connection.baseConnection);
                 col.typeCode = 59;
                 break;
             case 8:
-                col.response = new DoubleResponse(((BaseImplConnection) this.connection).baseConnection);
+                col.response = new DoubleResponse(this.connection.baseConnection);
                 col.typeCode = 54;
                 break;
             case 3:
             case 2:
-                col.response = new DecimalResponse(((BaseImplConnection) this.connection).baseConnection, 32, col.precision, col.scale);
+                col.response = new DecimalResponse(this.connection.baseConnection, 32, col.precision, col.scale);
                 col.typeCode = 155;
                 break;
             case -5:
-                col.response = new LongResponse(((BaseImplConnection) this.connection).baseConnection);
+                col.response = new LongResponse(this.connection.baseConnection);
                 col.typeCode = 58;
                 break;
             case 6:
-                col.response = new FloatResponse(((BaseImplConnection) this.connection).baseConnection);
+                col.response = new FloatResponse(this.connection.baseConnection);
                 col.typeCode = 56;
                 break;
             case 5:
-                col.response = new ShortResponse(((BaseImplConnection) this.connection).baseConnection);
+                col.response = new ShortResponse(this.connection.baseConnection);
                 col.typeCode = 53;
                 break;
             case 93:
-                col.response = new DateTimeReader(((BaseImplConnection) this.connection).baseConnection, col.scale);
+                col.response = new DateTimeReader(this.connection.baseConnection, col.scale);
                 col.typeCode = 151;
                 break;
             // 2100 is read with TimestampReader, but callers then see it as 93 (TIMESTAMP).
             case 2100:
-                col.response = new TimestampReader(((BaseImplConnection) this.connection).baseConnection, col.scale);
+                col.response = new TimestampReader(this.connection.baseConnection, col.scale);
                 col.typeCode = 152;
                 col.sqlType = 93;
                 break;
             case 92:
-                col.response = new TimeReader(((BaseImplConnection) this.connection).baseConnection);
+                col.response = new TimeReader(this.connection.baseConnection);
                 col.typeCode = 154;
                 break;
             case 91:
-                col.response = new DateResponse(((BaseImplConnection) this.connection).baseConnection);
+                col.response = new DateResponse(this.connection.baseConnection);
                 col.typeCode = 153;
                 break;
             case -1:
-                col.response = new ChunkedCharResponse(((BaseImplConnection) this.connection).baseConnection, this.connection, this.connection.charConverter);
+                col.response = new ChunkedCharResponse(this.connection.baseConnection, this.connection, this.connection.charConverter);
                 col.typeCode = 57;
                 break;
             case -4:
-                col.response = new ChunkedBinaryResponse(((BaseImplConnection) this.connection).baseConnection, this.connection, this.connection.charConverter);
+                col.response = new ChunkedBinaryResponse(this.connection.baseConnection, this.connection, this.connection.charConverter);
                 col.typeCode = 60;
                 break;
             default:
-                throw ((BaseImplConnection) connection).exceptions.create(18001);
+                throw connection.exceptions.create(18001);
             }
             // The reader is the same object as the response, so every response class used above
             // must implement ValueVisitor or this cast fails.
@@ -577,7 +577,7 @@ loop:	  for(code = reader.readUnsignedByte(); code != 255; code = reader.readUns
                     error.read(reader);
                     throw connection.createException(error);
                 }
-                throw ((BaseImplConnection) connection).exceptions.create(18001);
+                throw connection.exceptions.create(18001);
             }
             for (int i = 0; i < columns.length; ++i) {
                 columns[i].reader.readFrom(this);
@@ -600,7 +600,7 @@ loop:	  for(code = reader.readUnsignedByte(); code != 255; code = reader.readUns
         frame.read(reader);
         execId = frame.execId;
         if (connection.operationTimeout > 0 && connection.operationTimeout * 1000 < System.currentTimeMillis() - startTime) {
-            throw ((BaseImplConnection) connection).exceptions.create(6085);
+            throw connection.exceptions.create(6085);
         }
         // The continued response replaces reader, so any code still holding the old reader must
         // not read from it again.
@@ -780,7 +780,7 @@ loop:	  for(code = reader.readUnsignedByte(); code != 255; code = reader.readUns
             } catch (IOException e) {
                 throw connection.handleIOException(e, false);
             } catch (ConversionException e2) {
-                throw ((BaseImplConnection) connection).exceptions.create(e2);
+                throw connection.exceptions.create(e2);
             }
             return new UploadResult(total, first);
         }
@@ -821,7 +821,7 @@ loop:	  for(code = reader.readUnsignedByte(); code != 255; code = reader.readUns
                         }
                         break;
                     default:
-                        throw ((BaseImplConnection) connection).exceptions.create(18001);
+                        throw connection.exceptions.create(18001);
                     }
                 }
             } catch (IOException e) {

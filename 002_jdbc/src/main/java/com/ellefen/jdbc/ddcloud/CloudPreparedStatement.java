@@ -144,7 +144,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 		if(mode == 1)
 		{
 			throw
-				((BaseImplConnection)connection).exceptions.create(
+				connection.exceptions.create(
 					6053);
 		}
 
@@ -408,7 +408,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 					// stays a short string. If property 31 were 4000, a 4000-character value would
 					// go long and a 3999-character value would not.
 					if(value != null && !value.isNull()
-						&& value.getString(-1, ((BaseImplConnection)connection).exceptions).length()
+						&& value.getString(-1, connection.exceptions).length()
 							>= connection.connectionProperties.getIntValue(31))
 					{
 						columnType = -1;
@@ -466,7 +466,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 
 					// The same rule applies as for strings, measured in bytes against property 32.
 					if(value != null && !value.isNull()
-						&& value.getBytes(-1, ((BaseImplConnection)connection).exceptions).length
+						&& value.getBytes(-1, connection.exceptions).length
 							>= connection.connectionProperties.getIntValue(32))
 					{
 						columnType = -4;
@@ -544,7 +544,7 @@ public class CloudPreparedStatement extends BaseImplStatement
 			default:
 			{
 				throw
-					((BaseImplConnection)connection).exceptions.create(
+					connection.exceptions.create(
 						6022);
 			}
 		}

@@ -36,7 +36,7 @@ class DateValueWriter extends ValueWriter
 			}
 			else
 			{
-				Date value = data.getDate(((BaseConnection) connection).exceptions);
+				Date value = data.getDate(connection.exceptions);
 				if (lastNull || !value.equals(lastDate))
 				{
 					LocalDate date = value.toLocalDate();
@@ -53,7 +53,7 @@ class DateValueWriter extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.create(e);
+			throw connection.exceptions.create(e);
 		}
 	}
 }

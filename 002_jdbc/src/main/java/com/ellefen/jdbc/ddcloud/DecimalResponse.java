@@ -41,12 +41,12 @@ public class DecimalResponse extends BaseDecimalValue implements ValueVisitor {
                 }
             }
             // Rejects lengths larger than the fixed buffer before reading into it.
-            if (len > ((BaseBigDecimalValue)this).bytes.length) {
+            if (len > this.bytes.length) {
                 throw new IOException("Invalid field length: " + len);
             }
             isNull = false;
-            reader.read(((BaseBigDecimalValue)this).bytes, 0, (int)len);
-            ((BaseBigDecimalValue)this).length = (int)len;
+            reader.read(this.bytes, 0, (int)len);
+            this.length = (int)len;
         }
         catch (IOException ex) {
             throw connection.getExceptions().create(ex);
@@ -63,10 +63,10 @@ public class DecimalResponse extends BaseDecimalValue implements ValueVisitor {
     protected BigDecimal getBigDecimal() throws SQLException {
         // Example: bytes 0x02 0x04 0xD2 give scale 2 and unscaled 0x04D2 = 1234, so the result is
         // 12.34.
-        final int scale = ((BaseBigDecimalValue)this).bytes[0];
-        final int ulen = ((BaseBigDecimalValue)this).length - 1;
+        final int scale = this.bytes[0];
+        final int ulen = this.length - 1;
         final byte[] ubuf = getCacheBuffer(ulen);
-        System.arraycopy(((BaseBigDecimalValue)this).bytes, 1, ubuf, 0, ulen);
+        System.arraycopy(this.bytes, 1, ubuf, 0, ulen);
         final BigInteger unscaled = new BigInteger(ubuf);
         return new BigDecimal(unscaled, scale);
     }

@@ -35,7 +35,7 @@ class DecimalValueWriter extends ValueWriter
 			}
 			else
 			{
-				BigDecimal value = data.getBigDecimal(((BaseConnection) connection).exceptions);
+				BigDecimal value = data.getBigDecimal(connection.exceptions);
 				// A negative scale has no wire form, so such values are sent with scale 0.
 				if (value.scale() < 0)
 					value = value.setScale(0);
@@ -54,7 +54,7 @@ class DecimalValueWriter extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.create(e);
+			throw connection.exceptions.create(e);
 		}
 	}
 }

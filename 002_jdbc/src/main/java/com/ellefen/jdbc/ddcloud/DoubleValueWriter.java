@@ -37,7 +37,7 @@ class DoubleValueWriter extends ValueWriter
 			}
 			else
 			{
-				double value = data.getDouble(((BaseConnection) connection).exceptions);
+				double value = data.getDouble(connection.exceptions);
 				if (lastNull || value != lastValue)
 				{
 					writer.writeByte(TYPE_CODE);
@@ -51,7 +51,7 @@ class DoubleValueWriter extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.create(e);
+			throw connection.exceptions.create(e);
 		}
 	}
 }

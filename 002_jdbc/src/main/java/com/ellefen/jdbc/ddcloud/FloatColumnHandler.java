@@ -46,7 +46,7 @@ class FloatColumnHandler extends ValueWriter
 			}
 			else
 			{
-				float value = data.getFloat(((BaseConnection) connection).exceptions); 
+				float value = data.getFloat(connection.exceptions); 
 				// NaN never equals itself, so a NaN value is always written in full, never as
 				// unchanged.
 				if (lastNull || value != lastValue)
@@ -62,7 +62,7 @@ class FloatColumnHandler extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.create(e);
+			throw connection.exceptions.create(e);
 		}
 	}
 }

@@ -234,7 +234,7 @@ class HttpTransport {
                     break;
     
                 default:
-                    throw ((BaseImplConnection)connection).exceptions.create(18001);
+                    throw connection.exceptions.create(18001);
                 }
             }
         } catch( IOException ex ) {
@@ -297,7 +297,7 @@ class HttpTransport {
     			
     			//check and adjust response size if necessary
     			if (contentLength > MAX_RESPONSE_SIZE) { //1st size check
-    				throw ((BaseImplConnection)this.connection).exceptions.create(18001);
+    				throw this.connection.exceptions.create(18001);
     			}if(contentLength >= 0)
         			buffer.ensureCapacity((int)contentLength);
     			
@@ -315,14 +315,14 @@ class HttpTransport {
     			int statusCode = statusLine.getStatusCode();
     			
     			if (statusCode != 200) {
-    				throw ((BaseImplConnection)this.connection).exceptions.createWithArgs(18002, 
+    				throw this.connection.exceptions.createWithArgs(18002, 
     						                          new String[]{Integer.toString(statusCode), statusLine.getReasonPhrase()});
     			}
     			
     			// This is an exact string match, so a content type with parameters, such as a
     			// charset suffix, is rejected with 18003.
     			if (contentType.equals("application/octet-stream") == false) {
-    				throw ((BaseImplConnection)this.connection).exceptions.createWithArgs(18003, 
+    				throw this.connection.exceptions.createWithArgs(18003, 
     						                          new String[]{contentType});
     		    }
     		} catch (IOException ex) {
@@ -356,7 +356,7 @@ class HttpTransport {
     			logger.logp(Level.INFO, logger.getName(), "readResponse", "REQUEST RETURNED: " + statusCode + " " + reason);
     		}
     		
-    		throw ((BaseImplConnection)this.connection).exceptions.createWithState(18002, 
+    		throw this.connection.exceptions.createWithState(18002, 
                     new String[]{Integer.toString(statusCode), reason}, "08S01");
     	}
     }

@@ -47,7 +47,7 @@ class IntColumnHandler extends ValueWriter
 			}
 			else
 			{
-				int value = data.getInt(((BaseConnection) connection).exceptions); 
+				int value = data.getInt(connection.exceptions); 
 				// lastNull is tested first so a value after a null is always sent in full, even if
 				// it equals the value cached before that null.
 				if (lastNull || value != lastValue)
@@ -64,7 +64,7 @@ class IntColumnHandler extends ValueWriter
 		catch (IOException e)
 		{
 			// Failures writing the message surface to the caller as SQLException.
-			throw ((BaseConnection) connection).exceptions.create(e);
+			throw connection.exceptions.create(e);
 		}
 	}
 }

@@ -50,7 +50,7 @@ class LongColumnHandler extends ValueWriter
 			}
 			else
 			{
-				long value = data.getLong(((BaseConnection) connection).exceptions); 
+				long value = data.getLong(connection.exceptions); 
 				// Order matters: after a null the comparison with lastValue is skipped and the
 				// value is always written.
 				if (lastNull || value != lastValue)
@@ -66,7 +66,7 @@ class LongColumnHandler extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.create(e);
+			throw connection.exceptions.create(e);
 		}
 	}
 }

@@ -51,7 +51,7 @@ class ShortColumnHandler extends ValueWriter
 			}
 			else
 			{
-				short value = data.getShort(((BaseConnection) connection).exceptions); 
+				short value = data.getShort(connection.exceptions); 
 				// Short-circuit order: once a null was written, lastValue is not compared at all.
 				if (lastNull || value != lastValue)
 				{
@@ -66,7 +66,7 @@ class ShortColumnHandler extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.create(e);
+			throw connection.exceptions.create(e);
 		}
 	}
 }

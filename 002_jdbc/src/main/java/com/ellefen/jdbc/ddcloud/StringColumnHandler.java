@@ -46,7 +46,7 @@ class StringColumnHandler extends ValueWriter
 			}
 			else
 			{
-				String value = data.getString(-1, ((BaseConnection) connection).exceptions); 
+				String value = data.getString(-1, connection.exceptions); 
 				// lastNull is tested first, so lastValue is dereferenced only when not
 				// short-circuited. The length check is a cheap early mismatch before equals.
 				if (lastNull || value.length() != lastValue.length() || !value.equals(lastValue))
@@ -61,7 +61,7 @@ class StringColumnHandler extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.create(e);
+			throw connection.exceptions.create(e);
 		}
 	}
 }

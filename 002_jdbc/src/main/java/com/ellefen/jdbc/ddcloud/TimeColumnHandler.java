@@ -49,7 +49,7 @@ class TimeColumnHandler extends ValueWriter
 			}
 			else
 			{
-				Time value = data.getTime(((BaseConnection) connection).exceptions); 
+				Time value = data.getTime(connection.exceptions); 
 				// Time.equals compares full milliseconds, so times that differ only below one
 				// second are resent with identical bytes.
 				if (lastNull || !value.equals(lastTime))
@@ -67,7 +67,7 @@ class TimeColumnHandler extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.create(e);
+			throw connection.exceptions.create(e);
 		}
 	}
 }

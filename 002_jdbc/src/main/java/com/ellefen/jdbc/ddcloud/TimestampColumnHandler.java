@@ -47,7 +47,7 @@ class TimestampColumnHandler extends ValueWriter
 			}
 			else
 			{
-				DateTimeValue value = data.getTimestamp(((BaseConnection) connection).exceptions);
+				DateTimeValue value = data.getTimestamp(connection.exceptions);
 				long millis = value.getMillis();
 				int nanos = value.getNanos();
 				// Both parts must match for "unchanged": equal millis with different nanos is a
@@ -77,7 +77,7 @@ class TimestampColumnHandler extends ValueWriter
 		}
 		catch (IOException e)
 		{
-			throw ((BaseConnection) connection).exceptions.create(e);
+			throw connection.exceptions.create(e);
 		}
 	}
 }
