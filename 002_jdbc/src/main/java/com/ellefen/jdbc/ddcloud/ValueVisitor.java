@@ -26,10 +26,10 @@ public interface ValueVisitor {
     /**
      * Reads this column's value of the current row from the executor's reader.
      */
-    void readFrom(CloudExecutor p0) throws SQLException;
+    void readFrom(CloudExecutor stmt) throws SQLException;
     
     /**
      * Discards this column's value of the current row.
      */
-    void skipFrom(CloudExecutor p0) throws SQLException;
+    void skipFrom(CloudExecutor stmt) throws SQLException;
 }
