@@ -72,8 +72,7 @@ public class CalculatedListField implements IAppConstants,IConstants {
 	public Expression getExpression() throws QueryException,DataServerException {
 		try {
 			String calculation = fListField.getValue("calculation");
-			Expression expression = Expression.fromJSONString(calculation);
-			return expression;
+			return Expression.fromJSONString(calculation);
 		} catch (JSONException e) {
 			throw new QueryException(e);
 		}

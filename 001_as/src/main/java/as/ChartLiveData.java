@@ -525,8 +525,7 @@ public class ChartLiveData extends AbstractPivotLiveData {
 			throws DataServerException, JSONException {
 		PivotQueryColumnArray columnAreaColumns=fPivotQuery.getColumnAreaColumnArray();
         // Relies on the caller having checked that the column area is not empty.
-        PivotColumn column=columnAreaColumns.get(0);
-		return column;
+        return columnAreaColumns.get(0);
 	}
 	
 	

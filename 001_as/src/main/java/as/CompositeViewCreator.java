@@ -146,8 +146,7 @@ public class CompositeViewCreator extends AbstractMashupViewCreator {
         insert.setValue("purpose", "user_view");
         insert.setValue("composite", "true");
         insert.insert();
-        IRow view = insert.getRow();
-        return view;
+        return insert.getRow();
     }
 
 }

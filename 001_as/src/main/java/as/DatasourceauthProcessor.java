@@ -381,8 +381,7 @@ public class DatasourceauthProcessor extends AbstractViewProcessor
 			return null;
 			}
 
-		DataSourceDescriptor dsd = new DataSourceDescriptor( dataSourceId);
-		return dsd;
+		return new DataSourceDescriptor( dataSourceId);
 		}
 
 	//--------------------------------------------------------------------------------------------------------------------------

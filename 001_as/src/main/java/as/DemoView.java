@@ -146,8 +146,7 @@ public class DemoView implements IConstants, IAppConstants {
 	protected static TableDescriptor findTable(String dataSource, String table) {
 		try {
 			// A failed lookup is reported as null instead of being thrown.
-			TableDescriptor tDesc = DataServer.getTableDescriptor(dataSource, table);
-			return tDesc;
+			return DataServer.getTableDescriptor(dataSource, table);
 		} catch (DataServerException bnf) { return null; }
 	}
 

@@ -534,8 +534,7 @@ public class JobImport extends ObjectWithViewsImport
         if (list.getLength() > 1)
             throw new QueryException(ERROR_MULTIPLE_TASKS, null);
 
-        Node node = list.item(0);
-        return node;
+        return list.item(0);
         }
 
     /**
@@ -557,8 +556,7 @@ public class JobImport extends ObjectWithViewsImport
         if (list.getLength() > 1)
             throw new QueryException(ERROR_MULTIPLE_TABLES, null);
 
-        Node node = list.item(0);
-        return node;
+        return list.item(0);
         }
 
     /**
@@ -588,8 +586,7 @@ public class JobImport extends ObjectWithViewsImport
         if (list.getLength() > 1)
             throw new QueryException(ERROR_MULTIPLE_JOBS, null);
 
-        Node node = list.item(0);
-        return node;
+        return list.item(0);
         }
 
     /**
@@ -609,8 +606,7 @@ public class JobImport extends ObjectWithViewsImport
         if (list.getLength() > 1)
             throw new QueryException(ERROR_MULTIPLE_SCHEDULES, null);
 
-        Node node = list.item(0);
-        return node;
+        return list.item(0);
         }
 
     /**

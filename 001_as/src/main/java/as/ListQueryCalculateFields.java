@@ -306,8 +306,7 @@ public class ListQueryCalculateFields implements IConstants, IAppConstants {
 
 	static public Expression getExpression(ListColumn listColumn) throws QueryException, DataServerException, JSONException {
 		String calculation = listColumn.getCalculation();
-		Expression expression = Expression.fromJSONString(calculation);
-		return expression;
+		return Expression.fromJSONString(calculation);
 	}
 
 }

@@ -203,8 +203,7 @@ public class MashupViewCreator extends AbstractMashupViewCreator {
 		insert.setValue("purpose", purpose);
 		insert.setValue("mashup", "true");
 		insert.insert();
-		IRow view = insert.getRow();
-		return view;
+		return insert.getRow();
 	}
 
 	@Override

@@ -96,8 +96,7 @@ public class PivotLiveData extends AbstractPivotLiveData {
 		if (td == null) {
 			return null;
 		}
-		PivotQueryColumnArray result = new PivotQueryColumnArray(td, fPivot);
-		return result;
+		return new PivotQueryColumnArray(td, fPivot);
 	}
 
 	private void addRowSetDataToJSON(JSONObject json, RowSet rowset, PivotQueryColumnArray columnArray, PivotQueryColumnArray columnHeadingColumnArray, int rowCount, PivotQueryTransform transform) throws JSONException, DataServerException {

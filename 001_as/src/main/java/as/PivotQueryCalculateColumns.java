@@ -844,8 +844,7 @@ public class PivotQueryCalculateColumns extends PivotPostProcess implements ICon
 		,DataServerException,JSONException
 	{
 		String calculation = calculatedColumn.getValue("calculation");
-		Expression expression = Expression.fromJSONString(calculation);
-		return expression;
+		return Expression.fromJSONString(calculation);
 	}
 
 	private IRow getValueField(CalculatedColumn calculatedColumn)
@@ -856,8 +855,7 @@ public class PivotQueryCalculateColumns extends PivotPostProcess implements ICon
 		{
 			return null;
 		}
-		IRow row = fPivot.getPivotRowById(valueFieldId);
-		return row;
+		return fPivot.getPivotRowById(valueFieldId);
 	}
 
 

@@ -485,8 +485,7 @@ public class PivotQueryCalculateValues implements IConstants, IAppConstants {
 	 */
 	public static Expression getExpression(IRow row) throws QueryException, DataServerException, JSONException {
 		String calculation = row.getValue("calculation");
-		Expression expression = Expression.fromJSONString(calculation);
-		return expression;
+		return Expression.fromJSONString(calculation);
 	}
 
 	/**

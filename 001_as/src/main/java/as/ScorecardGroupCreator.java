@@ -107,8 +107,7 @@ public class ScorecardGroupCreator extends AbstractMashupViewCreator
 		// Marks the as_view record as a scorecard group rather than a plain view.
 		insert.setValue( "scorecard_group", "true" );
 		insert.insert();
-		IRow view = insert.getRow();
-		return view;
+		return insert.getRow();
 		} // end of insertScorecardGroup() method
 	
 	@Override

@@ -85,8 +85,7 @@ public class ScorecardViewCreator extends AbstractMashupViewCreator {
 		// The scorecard flag is stored as the string "true".
 		insert.setValue("scorecard", "true");
 		insert.insert();
-		IRow view = insert.getRow();
-		return view;
+		return insert.getRow();
 	}
 
 }

@@ -298,8 +298,7 @@ public class BinnedQuery implements IConstants {
         // In no-data mode an empty row set is returned without connecting to the data source.
         if (fNoData) {
             TableDescriptor rowSetTable = queryDefinition.getTableDescriptor();
-            RowSet rows = new RowSet(rowSetTable);
-            return rows;
+            return new RowSet(rowSetTable);
         }
 
         TableDescriptor table = queryDefinition.getUnderlyingTableDescriptor();
