@@ -333,7 +333,7 @@ public abstract class AbstractViewProcessor extends Processor implements IAppCon
 	 * For example, a limit of 12345 is shown as "12,345".
 	 */
 	protected static String resultsTruncatedMessage(int limit) throws QueryException {
-		DecimalFormat formatter = new DecimalFormat("#,##0");
+		DecimalFormat formatter = new DecimalFormat(INTEGER_WITH_SEPARATORS_FORMAT);
 		return "Results were truncated; the first " + formatter.format(limit) + " rows are shown";
 	}
 

@@ -469,7 +469,7 @@ public class ChartLiveData extends AbstractPivotLiveData {
         if (chartType.equals("timeline") || chartType.equals("xy") || chartType.equals("map")) {
             return "Chart data exceeded the limit and results were truncated; some categories are not show";
         }
-        DecimalFormat formatter = new DecimalFormat("#,##0");
+        DecimalFormat formatter = new DecimalFormat(INTEGER_WITH_SEPARATORS_FORMAT);
         return "Chart data exceeded the limit of " + formatter.format(limit) + " rows and was truncated. " +
                         "Therefore, the option to show an \"Other\" category and the option to display the " +
                         "data as a pie are not available";

@@ -54,16 +54,16 @@ public class CustomNumberFormatter implements IConstants, IAppConstants
 
 			if (type.equals("decimal"))
 			{
-				return new DecimalFormatter("#,##0.00");
+				return new DecimalFormatter(DECIMAL_WITH_SEPARATORS_FORMAT);
 			}
 			else if (type.equals("int"))
 			{
-				return new DecimalFormatter("#,##0");
+				return new DecimalFormatter(INTEGER_WITH_SEPARATORS_FORMAT);
 			}
 			else if (type.equals("percent"))
 			{
 				// The "%" pattern multiplies by 100, so 0.1234 is shown as "12.34%".
-				return new DecimalFormatter("#,##0.##%");
+				return new DecimalFormatter(PERCENT_FORMAT);
 			}
 			else if (type.equals("duration"))
 			{

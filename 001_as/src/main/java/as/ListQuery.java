@@ -545,7 +545,7 @@ public class ListQuery implements IListQuery, IConstants, IAppConstants
 		// A format that isn't a custom number format falls back to two decimals with grouping, for
 		// example 1,234.50.
 		if (!CustomNumberFormatter.isNumberFormat(format))
-			return new DecimalFormatter("#,##0.00");
+			return new DecimalFormatter(DECIMAL_WITH_SEPARATORS_FORMAT);
 		return CustomNumberFormatter.getFormatter(format);
 		}
 	

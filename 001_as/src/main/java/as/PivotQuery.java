@@ -1064,7 +1064,7 @@ public class PivotQuery implements IAppConstants, IConstants {
   }
 
   public static DecimalFormatter getDecimalFormatter() throws QueryException {
-    return new DecimalFormatter("#,##0.00");
+    return new DecimalFormatter(DECIMAL_WITH_SEPARATORS_FORMAT);
   }
 
   public static DecimalFormatter getIntegerFormatter() throws QueryException {
@@ -1072,7 +1072,7 @@ public class PivotQuery implements IAppConstants, IConstants {
   }
 
   public static DecimalFormatter getIntegerWithSeparatorsFormatter() throws QueryException {
-    return new DecimalFormatter("#,##0");
+    return new DecimalFormatter(INTEGER_WITH_SEPARATORS_FORMAT);
   }
 
   public ChoiceList getChartColumnChoiceList() {

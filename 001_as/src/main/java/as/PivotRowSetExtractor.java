@@ -272,7 +272,7 @@ public class PivotRowSetExtractor implements IAppConstants, IConstants {
 		// Checked in order: percent, then duration, then a custom number format, then int;
 		// anything else uses the decimal formatter.
 		if (percent)
-			value = new DecimalFormatter("#,##0.##%").format(value, null);
+			value = new DecimalFormatter(PERCENT_FORMAT).format(value, null);
 		else if (columnType.equals("duration"))
 			value = new DurationFormatter(format).format(value);
 		else if (CustomNumberFormatter.isNumberFormat(format))

@@ -219,7 +219,7 @@ public class ScorecardCalculator implements IAppConstants, IConstants
 						else if ( formatType.equals( "percent" ) )
 							{
 							//format as percentage
-							formattedValue = new DecimalFormatter( "#,##0.##%" ).format( value.getUnformattedValue(), null );
+							formattedValue = new DecimalFormatter( PERCENT_FORMAT ).format( value.getUnformattedValue(), null );
 							
 							} // end of if percentage type requested
 						else

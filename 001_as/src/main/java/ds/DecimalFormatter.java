@@ -22,7 +22,7 @@ public class DecimalFormatter extends Formatter implements IConstants
 	 */
 	public DecimalFormatter() throws QueryException
 	{
-		this("#,##0.00");		// instantiate a decimal formatter with a default value
+		this(DECIMAL_WITH_SEPARATORS_FORMAT);		// instantiate a decimal formatter with a default value
 	}
 
 
