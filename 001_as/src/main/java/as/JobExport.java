@@ -107,7 +107,7 @@ public class JobExport implements IConstants, IAppConstants
         }
     
     private void createMissingTrendTables(final String pTableName, final String pKeyField)
-        throws XMLStreamException, IOException, DataServerException
+        throws DataServerException
         {
         final Query q = new Query(pTableName);
         try

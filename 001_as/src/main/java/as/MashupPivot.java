@@ -276,9 +276,6 @@ public class MashupPivot extends Pivot {
         }
         for (index = 0; index < fCalculatedColumns.size(); index++) {
             IRow existing = fCalculatedColumns.getRow(index);
-            if (existing.getValue("label").equalsIgnoreCase(label)) {
-                return;
-            }
             String existingLevel = fPivotFieldIdMap.get(existing.getValue("level_field"));
             if (StringUtil.compareStrings(existingLevel, level) < 0) {
                 continue;

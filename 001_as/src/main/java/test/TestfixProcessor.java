@@ -59,11 +59,7 @@ public class TestfixProcessor extends Processor implements IAppConstants, IConst
             // Runs on both success and failure, so the page is always closed and the writer
             // released.
             if (q != null) {
-                try {
-                    q.close();
-                } catch (Exception e) {
-                    DataServer.logError(e, "error closing query");
-                }
+                q.close();
             }
             fOut.println("</body></html>\n");
             fOut.close();

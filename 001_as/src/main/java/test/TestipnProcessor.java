@@ -48,7 +48,6 @@ public class TestipnProcessor extends Processor implements IConstants {
                     // Each response line is HTML-escaped before it is written.
                     paragraph(inputLine);
                 }
-                in.close();
             }
         } catch (Throwable t) {
             DataServer.logError(t, "error in testagent");

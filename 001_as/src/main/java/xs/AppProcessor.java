@@ -756,9 +756,7 @@ public class AppProcessor extends Processor implements IConstants, IAppConstants
 			writeJSONUserError(response, message);
 			return;
 		}
-		for (View view : views) {
-			publishView(request, appRow, view);
-		}
+		publishMultipleViews(request, response, appRow, views);
 		// publish dashboards
 		ArrayList<Dashboard> dashboards = app.getAppDashboards(appRow, false);
 		StringArray dashboardMissingOptions = new StringArray();
@@ -874,7 +872,6 @@ public class AppProcessor extends Processor implements IConstants, IAppConstants
 		for (View view : views) {
 			publishView(request, appRow, view);
 		}
-		writeJSONOutput(response, null, true);
 	}
 
 	/**
