@@ -7,9 +7,9 @@ public class DBFilePurgeScheduledTask extends ScheduledTask implements IConstant
   @Override
   public void process(IRow job) throws QueryException
     {
+    Query query = new Query("ds_file");
     try
       {
-      Query query = new Query("ds_file");
       query.addCondition("type", "data");
       // Purges only "data" files created more than 30 days ago. force makes the purge run even
       // while upload debugging is on.
@@ -23,6 +23,10 @@ public class DBFilePurgeScheduledTask extends ScheduledTask implements IConstant
       // Any failure, including a failed cleanup, stops the purge and is rethrown as a
       // QueryException.
       throw new QueryException(e);
+      }
+    finally
+      {
+      query.close();
       }
     }
 
