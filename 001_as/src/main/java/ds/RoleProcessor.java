@@ -180,9 +180,10 @@ public class RoleProcessor extends Processor
 	 */
 	private void updateUserRoles( IRow user, String[] roles) throws DataServerException, JSONException
 	{
-		// Revoke roles not in the list
+		// Collect the roles not in the list; they are revoked only once the rest are granted
 		//
 		StringArray grantRoles = new StringArray( roles);
+		StringArray revokeRoles = new StringArray();
 		Query query = new Query( "ds_user_has_role");
 		try
 		{
@@ -199,13 +200,17 @@ public class RoleProcessor extends Processor
 				}
 				else
 				{
-					DataServer.revokeUserRole( user, role);
+					revokeRoles.add( role);
 				}
 			}
 			
-			// Grant the rest
+			// Grant the rest, then revoke
 			//
 			grantUserRoles( user, grantRoles);
+			for( String role: revokeRoles)
+			{
+				DataServer.revokeUserRole( user, role);
+			}
 		}
 		finally
 		{

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLDecoder;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -49,6 +50,28 @@ class UserAdminJobsTest {
         assertEquals(new HashSet<>(Arrays.asList("explorer", "app_builder", "publisher", "scheduler", "uploader", "tenant_admin")),
             new HashSet<>(una.post("/role", "s_ajax", "yes", "s_action", "get_user_roles", "ds_id", user.get("ds_id")).succeeded()
                 .getJSONArray("roles").toList()));
+    }
+
+    @Test
+    void aLimitedUserRefusedExplorerForLackOfFullUsersKeepsTheRolesItHad() throws Exception {
+        EmbeddedServer server = EmbeddedServer.get();
+        EmbeddedServer.Client admin = server.registerAndLogIn("lee@limited.test", "Lee", "Admin");
+        // one full user (the admin) allowed and used, room for limited users
+        server.update("UPDATE rs_subscription SET user_quota = 1, user_quota_grace = 0, limited_user_quota = 5 "
+            + "WHERE ds_tenant = (SELECT ds_tenant FROM ds_user WHERE email = 'lee@limited.test')");
+        String email = "lou@limited.test";
+        admin.post("/user", "s_ajax", "yes", "s_action", "create", "user_id", email, "email", email,
+            "first_name", "Lou", "last_name", "Limited", "type", "readonly").succeeded();
+        String lou = server.row("SELECT ds_id FROM ds_user WHERE email = ?", email).get("ds_id");
+        admin.post("/role", "s_ajax", "yes", "s_action", "update_user_roles", "ds_id", lou, "roles", "report_reader").succeeded();
+
+        EmbeddedServer.Response refused = admin.post("/role", "s_ajax", "yes", "s_action", "update_user_roles", "ds_id", lou,
+            "roles", "explorer");
+        JSONObject json = new JSONObject(refused.body);
+        assertFalse(json.getBoolean("success"), refused.body);
+        assertTrue(json.getString("message").startsWith("Turning this user into a full user would exceed"), refused.body);
+        assertEquals(Collections.singletonMap("report_reader", "true"),
+            server.query("SELECT u.role, l.limited FROM ds_user_has_role u JOIN ds_user l ON u.`user` = l.ds_id WHERE l.ds_id = ?", lou));
     }
 
     @Test
