@@ -22,6 +22,7 @@ import ds.DatasourceProcessor;
 import ds.FieldDescriptor;
 import ds.IConstants;
 import ds.IRow;
+import ds.Job;
 import ds.Operator;
 import ds.PredicateCondition;
 import ds.Preference;
@@ -1455,12 +1456,16 @@ public class AppProcessor extends Processor implements IConstants, IAppConstants
 
 	/**
 	 * @param jobId
-	 * @return if jobRow is found otherwise return null
+	 * @return if jobRow is found and it can be edited by the user otherwise a JSON user error is written to the caller and we return null
 	 */
-	private IRow getAndValidateJob(HttpServletResponse response, String jobId) throws QueryException, JSONException, IOException {
+	private IRow getAndValidateJob(HttpServletResponse response, String jobId) throws JSONException, IOException, DataServerException {
 		IRow jobRow = Query.querySingleRow("ds_job", jobId);
 		if (jobRow == null) {
 			writeJSONUserError(response, MESSAGE_JOB_NOT_FOUND);
+			return null;
+		}
+		if (!Job.canWrite(jobRow)) {
+			writeJSONUserError(response, "You do not have the necessary role to perform this action");
 			return null;
 		}
 		return jobRow;

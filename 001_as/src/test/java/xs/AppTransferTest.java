@@ -2,8 +2,10 @@ package xs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -73,6 +75,36 @@ class AppTransferTest {
         JSONObject json = new JSONObject(published.body);
         assertFalse(json.getBoolean("success"), published.body);
         assertTrue(json.getString("message").contains("Unpublished board"), published.body);
+    }
+
+    @Test
+    void anAppBuilderMayNotAddAnotherUsersJobToTheirApp() throws Exception {
+        EmbeddedServer server = EmbeddedServer.get();
+        String ownerEmail = "jobowner@apps.test";
+        EmbeddedServer.Client owner = server.registerAndLogIn(ownerEmail, "Joe", "Owner");
+        owner.post("/view/" + server.demoView(ownerEmail, "customers_by_country"), "s_ajax", "yes", "s_action", "schedule",
+            "name", "apps_owned_job", "label", "Owned", "require_login", "true", "email_list", ownerEmail,
+            "repeat", "daily", "every", "1", "weekly_days", "Monday", "time_hours", "5", "time_minutes", "0",
+            "time_seconds", "0", "time_zone", "UTC").succeeded();
+        String job = server.row("SELECT j.ds_id FROM ds_job j JOIN ds_user u ON j.`user` = u.ds_id WHERE u.email = ?", ownerEmail)
+            .get("ds_id");
+
+        String email = "jobtaker@apps.test";
+        owner.post("/user", "s_ajax", "yes", "s_action", "create", "user_id", email, "email", email,
+            "first_name", "Tia", "last_name", "Taker", "type", "regular").succeeded();
+        owner.post("/user", "s_ajax", "yes", "s_action", "reset_user_password", "ds_id",
+            server.row("SELECT ds_id FROM ds_user WHERE email = ?", email).get("ds_id")).succeeded();
+        EmbeddedServer.Client taker = server.client();
+        taker.post("/registration/passwordreset", "code", URLDecoder.decode(server.mailedCode(email, "passwordreset"), "UTF-8"),
+            "password", "secret123");
+        assertEquals(302, taker.post("/login", "username", email, "password", "secret123").status);
+        taker.post("/app", "s_ajax", "yes", "s_action", "create", "name", "Job Taker", "description", "takes").succeeded();
+        String app = server.row("SELECT ds_id FROM xs_app WHERE name = 'Job Taker'").get("ds_id");
+
+        EmbeddedServer.Response refused = taker.post("/app", "s_ajax", "yes", "s_action", "add_job_to_app", "appId", app, "jobId", job);
+        assertEquals("false You do not have the necessary role to perform this action",
+            new JSONObject(refused.body).getBoolean("success") + " " + new JSONObject(refused.body).optString("message"), refused.body);
+        assertNull(server.row("SELECT ds_id FROM xs_app_job WHERE job = ?", job));
     }
 
     private static String explore(JSONArray choices) {
