@@ -110,6 +110,8 @@ public class CsvuploadProcessor extends FileuploadProcessor implements
 
 	private TableDescriptor fTable;
 
+	private TableDescriptor fOldRows;
+
 	private String fExistingTableName;
 
 	private int[] fVarcharMaxSizes;
@@ -411,9 +413,11 @@ public class CsvuploadProcessor extends FileuploadProcessor implements
 		}
 
 		int totalRowsInserted = 0;
+		boolean loaded = false;
 
 		try {
 			totalRowsInserted = loadData();
+			loaded = true;
 		} catch (IOException e) {
 			if (!loadExisting) {
 				dropTable();
@@ -432,6 +436,13 @@ public class CsvuploadProcessor extends FileuploadProcessor implements
 				throw e;
 			}
 		} finally {
+			if (fOldRows != null) {
+				if (!loaded) {
+					DBInit.truncateTable(fTable);
+					DBInit.copyRows(fOldRows, fTable, false);
+				}
+				DBInit.dropUserTable(fOldRows);
+			}
 			cleanupDbFile();
 		}
 
@@ -809,6 +820,9 @@ public class CsvuploadProcessor extends FileuploadProcessor implements
 
 		if (fReplace) {
 			try {
+				fOldRows = fTable.copyShallow();
+				fOldRows.setName("copy_" + StringUtil.genUUID());
+				DBInit.copyRows(fTable, fOldRows, true);
 				DBInit.truncateTable(fTable);
 			} catch (DataServerException e) {
 				throw new QueryException(e);

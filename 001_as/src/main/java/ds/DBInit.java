@@ -274,6 +274,30 @@ public abstract class DBInit implements IConstants {
   }
 
   /**
+   * Copy every row of one table into another, creating the other table first if create is true.
+   */
+  public static void copyRows(TableDescriptor from, TableDescriptor to, boolean create) throws DataServerException {
+    DBSQL dBSQL = new DBSQL();
+    Connection connection = null;
+    Statement s = null;
+    try {
+      try {
+        String sql = dBSQL.copyRows(from, to, create);
+        connection = DataServer.getConnection(to.getDataSource());
+        s = connection.createStatement();
+        DataServer.log(sql);
+        s.executeUpdate(sql);
+      } finally {
+        if ( s != null ) s.close();
+      }
+    } catch (SQLException e) {
+      throw new DataServerException(e);
+    } finally {
+      DataServer.freeConnection(connection);
+    }
+  }
+
+  /**
    * Insert records into the database from an XML resource file
    */
   public void loadData(String dataResource) throws DataServerException {

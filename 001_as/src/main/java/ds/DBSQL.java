@@ -125,6 +125,15 @@ public class DBSQL implements IConstants {
         return "TRUNCATE TABLE " + addIdentifierQuotes(td.getName());
     }
 
+    /**
+     * Create the SQL to copy every row of one table into another; with create, the other table is
+     * created from the copied rows.
+     */
+    public String copyRows(TableDescriptor from, TableDescriptor to, boolean create) {
+        return (create ? "CREATE TABLE " + addIdentifierQuotes(to.getName()) + " AS" : "INSERT INTO " + addIdentifierQuotes(to.getName()))
+                + " SELECT * FROM " + addIdentifierQuotes(from.getName());
+    }
+
     private String tableFields(FieldDescriptorArray fields) {
 
         String s = "";

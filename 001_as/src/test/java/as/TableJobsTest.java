@@ -2,6 +2,7 @@ package as;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +40,26 @@ class TableJobsTest {
         assertEquals(2, table.getInt("totalRowsInserted"));
         assertEquals(Arrays.asList("Pen 2024-03-01 00:00:00 1.500000 4", "Book 2024-03-02 00:00:00 12.000000 2"),
             listRows(browser, table.getString("tableDsId"), "tables_upload_list", "item", "sold_on", "price_unformatted", "qty"));
+    }
+
+    @Test
+    void replaceUploadWithABadValueInALaterRowKeepsTheOldRows() throws Exception {
+        EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("replace@tables.test", "Rex", "Replace");
+        String table = browser.uploadTable("tables_replace", "item,sold_on\nPen,2024-03-01\nBook,2024-03-02\n");
+        StringBuilder csv = new StringBuilder("item,sold_on\n");
+        for (int i = 0; i < 1000; i++) {
+            csv.append("Ink,2024-03-03\n");
+        }
+        csv.append("Cap,soon\n");
+        String fileId = new JSONArray(browser.postFile("/csvupload/file", "tables_replace.csv", csv.toString().getBytes(StandardCharsets.UTF_8))
+            .body).getJSONObject(0).getString("fileId");
+
+        String reply = browser.post("/csvupload/create", "s_ajax", "yes", "fileId", fileId, "delimiter", ",", "encoding", "UTF-8",
+            "enclosed_by_quotes", "true", "tableName", "tables_replace", "tableLabel", "tables_replace", "has_column_names", "true",
+            "replace", "true").body;
+
+        assertTrue(new JSONObject(reply).getString("message").startsWith("Bad value for date/time field: soon"), reply);
+        assertEquals(Arrays.asList("Pen", "Book"), listRows(browser, table, "tables_replace_list", "item"));
     }
 
     @Test
