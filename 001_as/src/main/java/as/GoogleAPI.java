@@ -22,11 +22,13 @@ import ds.StringUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -112,9 +114,11 @@ public class GoogleAPI implements IConstants, IAppConstants {
    * @throws UnsupportedEncodingException
    */
   public String getAuthorizationURL(boolean offline) throws UnsupportedEncodingException {
+    String antiForgeryToken = new BigInteger(130, new SecureRandom()).toString(32);
+    DataServer.getUserSession().put("anti_forgery_token", antiForgeryToken);
     return
       GOOGLE_AUTH_SERVER + "?scope=" + URLEncoder.encode(SCOPE, "UTF-8") + "&" + 
-        "state=" + "spreadsheet" + "&" + 
+        "state=" + URLEncoder.encode("security_token=" + antiForgeryToken + "&spreadsheet", "UTF-8") + "&" + 
         "redirect_uri=" + URLEncoder.encode(fRedirectURI, "UTF-8") + "&" +  
         "response_type=code&" + 
         "client_id=" + CLIENT_ID + "&" +

@@ -97,16 +97,16 @@ public class Oauth2callbackProcessor extends  AbstractViewProcessor {
 
 			String state = getParameter(request, PARAM_STATE);
 			String code = getParameter(request, PARAM_CODE);
-			// The spreadsheet import state is handled before the sign-in state check and does not
-			// go through the anti-forgery token check.
-			if (state.equals("spreadsheet")) {
+			// The spreadsheet import state is handled before the sign-in state; both go through
+			// the anti-forgery token check.
+			if (checkSignInWithGoogleState(state, "spreadsheet")) {
 				GoogleAPI googleAPI = new GoogleAPI(request);
 				googleAPI.requestAndSaveToken(code);
 	 			DataServer.getUserSession().put("GoogleImport", "true");
 	 			response.sendRedirect("/home");
 	 			return;
 			}
-			if (checkSignInWithGoogleState(state)) {
+			if (checkSignInWithGoogleState(state, "signin")) {
 				GoogleAPI googleAPI = new GoogleAPI(request);
 				JSONObject token = googleAPI.requestToken(code);
 				String accessToken = token.getString("access_token");
@@ -186,20 +186,21 @@ public class Oauth2callbackProcessor extends  AbstractViewProcessor {
 	
 	/**
 	 * Check if state parameter sent back to us from google on the sign 
-	 * in with google callout is from us.
+	 * in with google or spreadsheet callout is from us.
 	 * 
 	 * @param 	state	State value sent to us by google on the redirect
+	 * @param 	purpose	The expected state value, 'signin' or 'spreadsheet'
 	 * @return	True if state has a valid security token and the state 
-	 * 			value 'signin'
+	 * 			value purpose
 	 * @throws 	DataServerException	
 	 */
-	private boolean checkSignInWithGoogleState(String state) 
+	private boolean checkSignInWithGoogleState(String state, String purpose) 
 	throws DataServerException {
-		// State must have the form "security_token=<value>&signin"; any other shape returns false,
-		// which leads to the unexpected state error page.
+		// State must have the form "security_token=<value>&<purpose>"; any other shape returns false,
+		// which leads to the next check or the unexpected state error page.
 		String[] stateFields = state.split("&");
 		if (stateFields.length != 2) return false;
-		if (!stateFields[1].equals("signin")) return false;
+		if (!stateFields[1].equals(purpose)) return false;
 		String[] tokenFields = stateFields[0].split("=");
 		if (!tokenFields[0].equals("security_token")) return false;
 		String securityToken = DataServer.getUserSession().get("anti_forgery_token");

@@ -1,6 +1,8 @@
 package as;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ds.EmbeddedServer;
@@ -34,7 +36,7 @@ class GoogleSpreadsheetImportTest {
 
         String authorize = admin.get("/googleapi?s_ajax=yes&s_action=get_authorization_url").succeeded().getString("url");
         String callback = WebServiceStandIns.signIn(authorize, "email", "dana.reyes@example.com", "password", "dana-pass", "action", "allow");
-        assertTrue(callback.startsWith("/oauth2callback?state=spreadsheet&code="), callback);
+        assertTrue(callback.matches("/oauth2callback\\?state=security_token%3D\\w+%26spreadsheet&code=.+"), callback);
         assertEquals("/home", admin.get(callback).location);
 
         JSONArray spreadsheets = admin.get("/googleapi?s_ajax=yes&s_action=get_spreadsheet_list").succeeded().getJSONArray("list");
@@ -63,6 +65,19 @@ class GoogleSpreadsheetImportTest {
         assertEquals("Equipment", rows.getJSONObject(0).getString("Category"));
         assertEquals("4200.500000", rows.getJSONObject(0).getString("Amount_unformatted"));
         assertEquals("Conference tickets", rows.getJSONObject(5).getString("Item"));
+    }
+
+    @Test
+    void aCallbackFromAnotherUsersSpreadsheetFlowIsRefused() throws Exception {
+        EmbeddedServer.Client admin = fServer.client();
+        admin.loginAsSystemAdmin();
+        String authorize = admin.get("/googleapi?s_ajax=yes&s_action=get_authorization_url").succeeded().getString("url");
+        String callback = WebServiceStandIns.signIn(authorize, "email", "dana.reyes@example.com", "password", "dana-pass", "action", "allow");
+
+        EmbeddedServer.Client victim = fServer.registerAndLogIn("lee.park@example.com", "Lee", "Park");
+        assertNotEquals("/home", victim.get(callback).location);
+        assertNull(fServer.row("SELECT t.ds_id FROM as_oauth_token t JOIN ds_user u ON t.`user` = u.ds_id WHERE u.email = ?",
+            "lee.park@example.com"));
     }
 
     @Test
