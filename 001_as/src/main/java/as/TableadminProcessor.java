@@ -200,13 +200,15 @@ public class TableadminProcessor extends AbstractViewProcessor {
 		boolean multiple = getBooleanParameter(request, "multiple");
 		String tableId = getParameter(request, "tableId");
 		
-		// When multiple is set, tableId is a comma-separated list. A failing table throws, which
-		// stops the loop, and tables dropped before it stay dropped.
+		// When multiple is set, tableId is a comma-separated list and the reply lists each dropped
+		// table under "tables". A failing table throws, which stops the loop, and tables dropped
+		// before it stay dropped.
 		if(multiple) {
+			JSONObject a = new JSONObject();
 			for(String id : StringUtil.splitCSV(tableId)) {
-				deleteSingleTable(response, id);
-				writeJSONOutput(response, null, true);
+				a.append("tables", deleteSingleTable(response, id));
 			}
+			writeJSONOutput(response, a, true);
 		} else {
 			JSONObject a = deleteSingleTable(response, tableId);
 			writeJSONOutput(response, a, true);

@@ -87,6 +87,19 @@ class TableJobsTest {
     }
 
     @Test
+    void severalTablesDroppedInOneRequestAreListedInOneReply() throws Exception {
+        EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("drop@tables.test", "Dora", "Drop");
+        String first = browser.uploadTable("tables_drop_one", "city,visits\nOslo,12\n");
+        String second = browser.uploadTable("tables_drop_two", "city,visits\nLima,7\n");
+
+        JSONArray tables = browser.post("/tableadmin/drop", "s_ajax", "yes", "multiple", "true", "tableId", first + "," + second)
+            .succeeded().getJSONArray("tables");
+
+        assertEquals(Arrays.asList("tables_drop_one", "tables_drop_two"),
+            Arrays.asList(tables.getJSONObject(0).getString("tableName"), tables.getJSONObject(1).getString("tableName")));
+    }
+
+    @Test
     void sqlExpressionFieldIsComputedForEachRow() throws Exception {
         EmbeddedServer.Client browser = EmbeddedServer.get().registerAndLogIn("expression@tables.test", "Ez", "Expression");
         String table = browser.uploadTable("tables_orders", "item,price,qty\nPen,1.50,4\nBook,12.00,2\n");
