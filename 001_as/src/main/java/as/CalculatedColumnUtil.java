@@ -109,6 +109,8 @@ public class CalculatedColumnUtil implements IAppConstants,IConstants {
 				if ( !fSelectedValueFieldLabel.equals(valueFieldLabel) )
 					return false;
 		}
+		// add the tuple to the column area table
+		fTransform.addColumnTuple(tuple);
 		// set the spreadsheet column name
 		field.setLabel(getLabelFromTuple(tuple));
 		try {
@@ -166,7 +168,7 @@ public class CalculatedColumnUtil implements IAppConstants,IConstants {
 	}
 
 	/*
-	 * Make a tuple and add it to the column area table with ds_name set to the new calculated field name.
+	 * Make a tuple for the column area table with ds_name set to the new calculated field name.
 	 * A tuple in the column area table is just a path through the column areas of the pivot: the complete
 	 * path which was arrived at by going down the above dimensions to the current location and then
 	 * substituting the calculated column's value for the below dimension at the calculated column's level.
@@ -201,8 +203,6 @@ public class CalculatedColumnUtil implements IAppConstants,IConstants {
 		}
 		// set the data set name for this tuple, which is also the name for this calculated field
 		tuple.setValue("ds_name",name);
-		// add the tuple to the column area table descriptor
-		fTransform.addColumnTuple(tuple);
 		return tuple;
 	}
 
