@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,12 +121,7 @@ class TableJobsTest {
         String email = "other@cleanup.test";
         owner.post("/user", "s_ajax", "yes", "s_action", "create", "user_id", email, "email", email,
             "first_name", "Otto", "last_name", "Other", "type", "regular").succeeded();
-        owner.post("/user", "s_ajax", "yes", "s_action", "reset_user_password", "ds_id",
-            server.row("SELECT ds_id FROM ds_user WHERE email = ?", email).get("ds_id")).succeeded();
-        EmbeddedServer.Client other = server.client();
-        other.post("/registration/passwordreset", "code", URLDecoder.decode(server.mailedCode(email, "passwordreset"), "UTF-8"),
-            "password", "secret123");
-        assertEquals(302, other.post("/login", "username", email, "password", "secret123").status);
+        EmbeddedServer.Client other = server.logInAfterReset(owner, server.row("SELECT ds_id FROM ds_user WHERE email = ?", email).get("ds_id"), email);
         other.post("/csvupload/admin_cleanup", "s_ajax", "yes");
 
         assertNotNull(server.row("SELECT ds_id FROM ds_file WHERE ds_id = ?", fileId));

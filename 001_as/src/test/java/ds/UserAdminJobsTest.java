@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -42,7 +41,7 @@ class UserAdminJobsTest {
         assertTrue(mail.get("content").contains("An account has been set for you"), mail.get("content"));
 
         // a regular user may not read roles; with tenant_admin added the same call answers them
-        EmbeddedServer.Client una = logIn(admin, user.get("ds_id"), email);
+        EmbeddedServer.Client una = EmbeddedServer.get().logInAfterReset(admin, user.get("ds_id"), email);
         EmbeddedServer.Response refused = una.post("/role", "s_ajax", "yes", "s_action", "get_user_roles", "ds_id", user.get("ds_id"));
         assertFalse(new JSONObject(refused.body).getBoolean("success"), refused.body);
         admin.post("/role", "s_ajax", "yes", "s_action", "update_user_roles", "ds_id", user.get("ds_id"),
@@ -84,7 +83,7 @@ class UserAdminJobsTest {
         String rex = server.row("SELECT ds_id FROM ds_user WHERE email = ?", email).get("ds_id");
         String dee = server.row("SELECT ds_id FROM ds_user WHERE email = 'dee@deactivate.test'").get("ds_id");
 
-        EmbeddedServer.Client regular = logIn(admin, rex, email);
+        EmbeddedServer.Client regular = EmbeddedServer.get().logInAfterReset(admin, rex, email);
         EmbeddedServer.Response refused = regular.post("/user", "s_ajax", "yes", "s_action", "deactivate", "ds_id", dee);
         assertFalse(new JSONObject(refused.body).getBoolean("success"), refused.body);
         assertEquals("true", server.row("SELECT active FROM ds_user WHERE ds_id = ?", dee).get("active"));
@@ -103,7 +102,7 @@ class UserAdminJobsTest {
             "first_name", "Rob", "last_name", "Regular", "type", "regular").succeeded();
         String rob = server.row("SELECT ds_id FROM ds_user WHERE email = ?", email).get("ds_id");
 
-        EmbeddedServer.Client regular = logIn(admin, rob, email);
+        EmbeddedServer.Client regular = EmbeddedServer.get().logInAfterReset(admin, rob, email);
         EmbeddedServer.Response refused = regular.post("/user", "s_ajax", "yes", "s_action", "get_agent_config",
             "agent_id", agent.get("ds_id"));
         assertFalse(new JSONObject(refused.body).getBoolean("success"), refused.body);
@@ -141,22 +140,11 @@ class UserAdminJobsTest {
         String sam = server.row("SELECT ds_id FROM ds_user WHERE email = ? AND ds_tenant = ?", email, IConstants.SYSTEM_TENANT_DS_ID).get("ds_id");
 
         // this client connects from 127.0.0.1, an address the new user never logged in from
-        logIn(admin, sam, email);
+        EmbeddedServer.get().logInAfterReset(admin, sam, email);
 
         assertEquals(sam, server.row("SELECT `user` FROM ds_ip_history WHERE ip_address = '127.0.0.1' AND `user` = ?", sam).get("user"));
         String security = "Security: " + email + " logged in from a new Address 127.0.0.1. Server 127.0.0.1";
         EmbeddedServer.await(() -> mail(email, security));
-    }
-
-    /** Sets the password secret123 through the reset link that the admin has mailed to the user, then logs in. */
-    private static EmbeddedServer.Client logIn(EmbeddedServer.Client admin, String userDsId, String email) throws Exception {
-        admin.post("/user", "s_ajax", "yes", "s_action", "reset_user_password", "ds_id", userDsId).succeeded();
-        String code = URLDecoder.decode(EmbeddedServer.get().mailedCode(email, "passwordreset"), "UTF-8");
-        EmbeddedServer.Client browser = EmbeddedServer.get().client();
-        assertTrue(browser.post("/registration/passwordreset", "code", code, "password", "secret123").body
-            .contains("Your new password is now active"));
-        assertEquals(302, browser.post("/login", "username", email, "password", "secret123").status);
-        return browser;
     }
 
     /** A mail to the address whose content is like the pattern, or null. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -92,12 +91,7 @@ class AppTransferTest {
         String email = "jobtaker@apps.test";
         owner.post("/user", "s_ajax", "yes", "s_action", "create", "user_id", email, "email", email,
             "first_name", "Tia", "last_name", "Taker", "type", "regular").succeeded();
-        owner.post("/user", "s_ajax", "yes", "s_action", "reset_user_password", "ds_id",
-            server.row("SELECT ds_id FROM ds_user WHERE email = ?", email).get("ds_id")).succeeded();
-        EmbeddedServer.Client taker = server.client();
-        taker.post("/registration/passwordreset", "code", URLDecoder.decode(server.mailedCode(email, "passwordreset"), "UTF-8"),
-            "password", "secret123");
-        assertEquals(302, taker.post("/login", "username", email, "password", "secret123").status);
+        EmbeddedServer.Client taker = server.logInAfterReset(owner, server.row("SELECT ds_id FROM ds_user WHERE email = ?", email).get("ds_id"), email);
         taker.post("/app", "s_ajax", "yes", "s_action", "create", "name", "Job Taker", "description", "takes").succeeded();
         String app = server.row("SELECT ds_id FROM xs_app WHERE name = 'Job Taker'").get("ds_id");
 
